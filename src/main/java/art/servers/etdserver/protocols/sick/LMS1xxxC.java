@@ -1,0 +1,245 @@
+package art.servers.etdserver.protocols.sick;
+
+import art.library.model.devices.etd.information.EtdInformationConnection_SICKLIDAR_Detector;
+import art.servers.Shared;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Runs as its own thread and keeps one TCP link to an LMS scanner open. Each loop reads one
+ * telegram and applies its lane states. On any failure it drops the link and retries.
+ */
+public class LMS1xxxC extends SICK_Detector
+{
+	private Socket					socket		= null;
+	private OutputStream			output		= null;
+	private BufferedReader			input		= null;
+
+
+	public LMS1xxxC (EtdInformationConnection_SICKLIDAR_Detector detector)
+	{
+		super (detector);
+		setName("Controller LMS1xxxC " + detector.address);
+		name = getName();
+	}
+
+
+	@Override
+	public void run()
+	{
+		while (!isInterrupted())
+		{
+			try
+			{
+				// connect() returns at once while the socket is still set. A telegram is then read
+				// each time round the loop.
+				connect();
+				if (isConnected())
+				{
+					online();
+					analyse(receive());
+				}
+			}
+			catch (Exception ex)
+			{
+				Shared.printstack (name, ex);
+				disconnect();
+				// Wait 1 s before reconnecting so an unreachable scanner is not retried in a tight
+				// loop.
+				try {this.sleep(1000);} catch (Exception ex2) {;}
+			}
+		}
+	}
+
+
+	@Override
+	public boolean isConnected()
+	{
+		// Socket.isConnected() stays true after the peer goes away. A lost link only shows up as
+		// -1 from read() in receive().
+		if (socket != null && socket.isConnected())
+			return true;
+		else
+			return false;
+	}
+
+
+
+	// CONNECTION/DISCONNECTION
+
+	public void connect() throws Exception
+	{
+		if (isConnected())
+			return;
+
+		try
+		{
+			socket = new Socket (detector.address, detector.port);
+			output = socket.getOutputStream();
+			input = new BufferedReader (new InputStreamReader(socket.getInputStream()));
+			socket.setSoTimeout(detector.timeout);
+
+			// Enter full access
+			send("sMN SetAccessMode " + detector.user + " " + detector.password);
+			String answer = receive();
+			if (!answer.equals("sAN SetAccessMode 1"))
+				throw new Exception ("Connected, but could not change user-level");
+
+			// Start measurements
+			send("sMN LMCstartmeas");
+			answer = receive();
+			if (!answer.equals("sAN LMCstartmeas 0"))
+				throw new Exception ("Connected, but error when starting measurements");
+
+			// Start sensor outputs
+			send("sEN LIDoutputstate 1");
+			answer = receive();
+			if (!answer.equals("sEA LIDoutputstate 1"))
+				throw new Exception ("Connected, but error when starting outputs");
+
+		}
+		catch (Exception ex)
+		{
+			disconnect();
+			throw ex;
+		}
+	}
+
+	public void disconnect()
+	{
+		// Lanes first close any ongoing occupancy and go to ERROR. The closes tolerate null
+		// streams, so this may run more than once.
+		offline();
+
+		try {input.close();} catch (Exception ex) {;}
+		try {output.close();} catch (Exception ex) {;}
+		try {socket.close();} catch (Exception ex) {;}
+		input = null;  output = null;  socket = null;
+	}
+
+
+
+	// COMMUNICATION (sending/receiving)
+
+	private void send (String command) throws Exception
+	{
+		// Telegram framing: STX (0x02), ASCII command, ETX (0x03), then a zero byte.
+		output.write(0x02);
+		output.write(command.getBytes());
+		output.write(0x03);
+		output.write(0x00);
+		output.flush();
+	}
+
+	private String receive() throws Exception
+	{
+		if (!isConnected())
+			return null;
+
+		StringBuffer result = new StringBuffer();
+		int byte1 = 0;
+		// Zero bytes are skipped, and the first non-zero byte is taken as STX and not kept. A read
+		// timeout from setSoTimeout sends "sMN Run" and keeps waiting.
+		do
+		{
+			try {byte1 = input.read();}
+			catch (IOException ex) {Shared.printstack(name, ex); alive();}
+		}
+		while (byte1 == 0x00);  // Skip until a non-zero byte arrives
+
+		while (true)
+		{
+			byte1 = input.read();
+			switch (byte1)
+			{
+			// End of stream: throwing makes run() disconnect and reconnect.
+			case -1: throw new Exception ("Socket error");
+			case 3: return result.toString();  // Successful reception
+			default:
+				result.append((char)byte1);
+			}
+		}
+	}
+
+
+
+	// DATA ANALYSIS
+
+	private long lastMicroseconds = 0;
+	private void analyse (String data)
+	{
+		// A null, short or malformed telegram is logged and dropped. Lanes after the failing field
+		// keep their previous state.
+		try
+		{
+			String[] dataparts = data.trim().split(" ");
+			if (dataparts[0].equals("sSN"))  // Status notification
+			{
+				if (dataparts[1].equals("LIDoutputstate"))
+				{
+					long microseconds = Long.parseLong(dataparts[3], 16);
+					if (lastMicroseconds == 0)
+						lastMicroseconds = microseconds;  // Initial value
+					long interval = microseconds - lastMicroseconds;
+					lastMicroseconds = microseconds;
+					// Lane a reads its state (decimal) from part 2a+4 and a hex field from part
+					// 2a+5. For example, lane 1 uses parts 6 and 7.
+					for (int a=0; a<detector.lanes; a++)
+					{
+						int active = Integer.parseInt((String)dataparts[a*2+4]);
+						int errors = (int)Long.parseLong((String)dataparts[a*2+5], 16);
+						lanes.get(a).update(active);
+					}
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			Shared.printstack(name, ex);
+		}
+	}
+
+
+
+	// ALIVE
+	private void alive() throws Exception
+	{
+		String command = "sMN Run";
+		output.write(0x02);
+		output.write(command.getBytes());
+		output.write(0x03);
+		output.write(0x00);
+		output.flush();
+	}
+
+
+
+	// ONLINE/OFFLINE
+	private void online()
+	{
+		try
+		{
+			for (int a=0; a<detector.lanes; a++)
+				lanes.get(a).status = 1;  // 1=RUN,  7=ERROR
+		}
+		catch (Exception ex) {;}
+	}
+
+	private void offline()
+	{
+		try
+		{
+			for (int a=0; a<detector.lanes; a++)
+			{
+				lanes.get(a).update(0);
+				lanes.get(a).status = 7;  // 1=RUN,  7=ERROR
+			}
+		}
+		catch (Exception ex) {;}
+	}
+
+}
