@@ -1,9 +1,9 @@
 package art.library.model.devices.orchestrator;
 
 import art.library.model.devices.DeviceConfiguration;
-import art.library.model.devices.orchestrator.configuration.OrchestratorConfiguration_Consumer;
-import art.library.model.devices.orchestrator.configuration.OrchestratorConfiguration_Counter;
-import art.library.model.devices.orchestrator.configuration.OrchestratorConfiguration_Neural;
+import art.library.model.devices.orchestrator.types.configuration.OrchestratorConfiguration_Consumer;
+import art.library.model.devices.orchestrator.types.configuration.OrchestratorConfiguration_Counter;
+import art.library.model.devices.orchestrator.types.configuration.OrchestratorConfiguration_Neural;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;

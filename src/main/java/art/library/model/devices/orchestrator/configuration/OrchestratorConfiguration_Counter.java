@@ -1,5 +1,7 @@
 package art.library.model.devices.orchestrator.configuration;
 
+import art.library.model.devices.orchestrator.types.configuration.OrchestratorConfiguration_Counter_Modbus;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
