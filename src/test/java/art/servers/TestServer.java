@@ -26,11 +26,12 @@ import java.util.function.BooleanSupplier;
  * stored in the timeless table, and EtdServer.main runs. Each test class runs in its own JVM.
  */
 public class TestServer {
-    public static final String DATABASE = "etdserver_test";
+    public static final String DATABASE = System.getProperty("test.database", "etdserver_test");
+    public static final String EXAMPLES = System.getProperty("basedir", "../..") + "/examples/";
     public static int port;
 
     public static Configuration configuration() throws Exception {
-        return Serialization.deserialize(Configuration.class, new File("../../examples/art.servers.etdserver.json"));
+        return Serialization.deserialize(Configuration.class, new File(EXAMPLES + "art.servers.etdserver.json"));
     }
 
     public static void start(Configuration configuration, Device... devices) throws Exception {
@@ -63,7 +64,7 @@ public class TestServer {
             statement.execute("DROP TABLE IF EXISTS devices, devices_timeless CASCADE");
             statement.execute("TRUNCATE data_traffic_periods, data_traffic_periods_originals, data_traffic_raw, data_traffic_base_year, reconstructions");
             // The example devices are loaded when the test names none
-            for (String sql : Files.readString(Path.of("../../examples/devices.sql")).split(";\n")) {
+            for (String sql : Files.readString(Path.of(EXAMPLES + "devices.sql")).split(";\n")) {
                 if (sql.contains("CREATE TABLE") || (devices.length == 0 && sql.contains("INSERT"))) statement.execute(sql);
             }
             try (PreparedStatement insert = connection.prepareStatement("INSERT INTO devices_timeless (identifier, type, value) VALUES (?,?,?::jsonb)")) {
