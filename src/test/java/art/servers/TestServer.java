@@ -53,7 +53,7 @@ public class TestServer {
         return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE, "postgres", "");
     }
 
-    private static void prepareDatabase(Device... devices) throws Exception {
+    public static void prepareDatabase(Device... devices) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
              Statement statement = connection.createStatement();
              ResultSet resultSet = statement.executeQuery("SELECT 1 FROM pg_database WHERE datname='" + DATABASE + "'")) {

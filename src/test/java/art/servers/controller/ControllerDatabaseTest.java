@@ -1,0 +1,49 @@
+package art.servers.controller;
+
+import art.library.model.devices.DevicePersistenceHistorical;
+import art.library.model.devices.DevicePersistenceTimeless;
+import art.library.model.devices.etd.Etd;
+import art.library.persistence.PersistenceDatabaseParameters;
+import art.servers.TestServer;
+import art.servers.etdserver.configuration.Configuration;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+public class ControllerDatabaseTest {
+
+    @Test
+    public void objectIsAddedReadUpdatedAndDeleted() throws Exception {
+        TestServer.prepareDatabase();
+        Configuration configuration = TestServer.configuration();
+        for (PersistenceDatabaseParameters parameters : configuration.database) {
+            parameters.connectionString = "jdbc:postgresql://127.0.0.1:5432/" + TestServer.DATABASE;
+        }
+        ControllerDatabase database = new ControllerDatabase(configuration);
+
+        Etd etd = new Etd();
+        etd.information.identifier = "etd-db";
+        etd.information.name = "First";
+        database.timeless_addObject(new DevicePersistenceTimeless(etd));
+        String className = DevicePersistenceTimeless.class.getName();
+        List<Object> lobject = database.timeless_getObject(className, "identifier='etd-db'");
+        assertEquals("First", ((Etd) ((DevicePersistenceTimeless) lobject.get(0)).device).information.name);
+
+        etd.information.name = "Second";
+        database.timeless_updateObject(new DevicePersistenceTimeless(etd));
+        lobject = database.timeless_getObject(className, "identifier='etd-db'");
+        assertEquals("Second", ((Etd) ((DevicePersistenceTimeless) lobject.get(0)).device).information.name);
+
+        database.timeless_deleteObject(new DevicePersistenceTimeless(etd));
+        assertFalse(database.timeless_existObject(className, "identifier='etd-db'"));
+
+        // Historical rows go to a monthly partition that the first insert creates
+        etd.status.measurementTimestamp = 1700000000000L;
+        database.historical_addObject(new DevicePersistenceHistorical<Etd>(etd, etd.status.measurementTimestamp));
+        assertTrue(database.historical_existObject(DevicePersistenceHistorical.class.getCanonicalName(), "identifier='etd-db' AND timestamp=1700000000000"));
+    }
+}
