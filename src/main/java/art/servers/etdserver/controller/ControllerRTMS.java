@@ -115,7 +115,7 @@ public class ControllerRTMS extends ControllerEtd
 		}
 		catch ( Exception exception )
 		{
-			// Logged once when the etd starts failing, not on every cycle
+			// Logged while the etd is failing, but no longer once it is offline
 			if ( ((DeviceAlarms)etdclone.alarms).alarm_offline <= 0 || firstTime )
 			{
 				firstTime = false;

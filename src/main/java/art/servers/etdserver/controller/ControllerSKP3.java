@@ -193,7 +193,7 @@ public class ControllerSKP3 extends ControllerEtd
 		// Obtiene la información que ha leido
 		int serialNumber = SKP3_ProtocolAnalyser.analyseReadSerialNumberResponse(response);
 		// Modifica el etd
-		if ( !etdclone.getDeviceInformation().serialNumber.equalsIgnoreCase(""+serialNumber) )
+		if ( !(""+serialNumber).equalsIgnoreCase(etdclone.getDeviceInformation().serialNumber) )
 			etdclone.getDeviceInformation().serialNumber = ""+serialNumber;
 	}
 	

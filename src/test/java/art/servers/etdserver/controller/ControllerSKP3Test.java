@@ -1,0 +1,73 @@
+package art.servers.etdserver.controller;
+
+import art.library.interop.serialization.Serialization;
+import art.library.model.devices.DevicePersistenceTimeless;
+import art.library.model.devices.etd.Etd;
+import art.library.model.devices.etd.status.EtdStatusAggregation;
+import art.library.model.devices.etd.status.EtdStatusLane;
+import art.servers.TestServer;
+import org.junit.jupiter.api.Test;
+import stubs.Skp3Device;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+public class ControllerSKP3Test {
+
+    @Test
+    public void countsSpeedsAndAlarmsOfTheCounterReachModelHistoryAndAggregationThenItGoesOffline() throws Exception {
+        Etd etd = exampleEtd("etd-skp3");
+        etd.getDeviceInformation().polling = 1;
+        etd.getDeviceInformation().connection.port = TestServer.freePort();
+        Skp3Device device = new Skp3Device(etd.getDeviceInformation().connection.port, 4321, 60);
+        // The same vehicles in the last finished minute and in this one, whichever the first poll reads
+        long minute = System.currentTimeMillis() / 60000 * 60000;
+        for (long start : new long[] {minute - 60000, minute}) {
+            device.addVehicle(start + 1000, 1, 44, 4);
+            device.addVehicle(start + 2000, 1, 58, 12);
+            device.addVehicle(start + 3000, 2, 93, 4);
+        }
+        device.raiseAlarm(64, 65530);
+        TestServer.start(etd);
+
+        TestServer.waitFor("the counter's period in the model", 30, () -> TestServer.etd("etd-skp3").getDeviceStatus().total.counting == 3);
+        Etd model = TestServer.etd("etd-skp3");
+        assertEquals("4321", model.getDeviceInformation().serialNumber);
+        EtdStatusLane lane1 = model.getDeviceStatus().getLane(1);
+        assertEquals(2, lane1.counting);
+        assertEquals(51.0, lane1.speed);
+        assertEquals(1, lane1.speeds[4]);
+        assertEquals(1, lane1.speeds[5]);
+        assertArrayEquals(new int[] {1, 1}, lane1.lengths);
+        assertEquals(93.0, model.getDeviceStatus().getLane(2).speed);
+        assertEquals(3, model.getDeviceStatus().getSection(1).counting);
+        assertTrue(model.getAlarm("alarm_cpld_hw_overflow") > 0);
+        long timestamp = model.getDeviceStatus().measurementTimestamp;
+        assertEquals(0, timestamp % 60000);
+        Thread.sleep(1000);
+        assertTrue(TestServer.historicalRows("etd-skp3") > 0);
+
+        EtdStatusAggregation aggregation = (EtdStatusAggregation) TestServer.request("getAggregationData", null, "etd", "etd-skp3", "lane", "1",
+                "from", "" + timestamp, "to", "" + (timestamp + 60000), "aggregationPeriod", "60").getValue()[0];
+        assertEquals(2, aggregation.ldata.get(0).lane.counting);
+        assertEquals(51.0, aggregation.ldata.get(0).lane.speed);
+
+        // Three failed cycles in a row take the counter offline
+        device.close();
+        TestServer.waitFor("the offline alarm", 40, () -> TestServer.etd("etd-skp3").getAlarm("alarm_offline") > 0);
+    }
+
+    static Etd exampleEtd(String identifier) throws Exception {
+        for (String sql : Files.readString(Path.of(TestServer.EXAMPLES + "devices.sql")).split(";\n")) {
+            if (sql.contains("('" + identifier + "'")) {
+                String json = sql.substring(sql.indexOf("'{") + 1, sql.lastIndexOf("}'") + 1);
+                return (Etd) Serialization.deserialize(DevicePersistenceTimeless.class, json).device;
+            }
+        }
+        return null;
+    }
+}
