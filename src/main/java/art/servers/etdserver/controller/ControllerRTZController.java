@@ -510,7 +510,7 @@ public class ControllerRTZController extends ControllerEtd {
 		try {
 			// A query failure returns false, so the insert is attempted anyway and relies on ON
 			// CONFLICT.
-			String command = "SELECT counting FROM data_traffic_raw WHERE identifier=? AND datetime=? AND lane=?";
+			String command = "SELECT counting FROM data_traffic_raw WHERE identifier=? AND datetime=? AND detector=?";
 			statement = connection.prepareStatement(command);
 			statement.setString(1, identifier);
 			statement.setTimestamp(2, new Timestamp(toUTC(timestamp)));
