@@ -248,11 +248,11 @@ public class ControllerDPS extends Controller
 					// Matches the whole device name, unlike the substring match used for query
 					// traces.
 					if (vehicle.device.equalsIgnoreCase(Shared.deviceLog) && vehicle.lane==1)
-						System.out.println(Device.getDate(System.currentTimeMillis()) + ";" + Device.getDate(vehicle.timestamp) + ";" + "device=" + vehicle.device + "lane=" + vehicle.lane + ";speed=" + vehicle.speed + ";occupancy=" + vehicle.occupancy);
+						System.out.println(Device.getDate(System.currentTimeMillis()) + ";" + Device.getDate(vehicle.timestamp) + ";" + "device=" + vehicle.device + ";lane=" + vehicle.lane + ";speed=" + vehicle.speed + ";occupancy=" + vehicle.occupancy);
 				}
 				
 				else {
-					System.out.println(Device.getDate(System.currentTimeMillis()) + ";" + Device.getDate(vehicle.timestamp) + ";" + "device=" + vehicle.device + "lane=" + vehicle.lane + ";speed=" + vehicle.speed + ";occupancy=" + vehicle.occupancy);
+					System.out.println(Device.getDate(System.currentTimeMillis()) + ";" + Device.getDate(vehicle.timestamp) + ";" + "device=" + vehicle.device + ";lane=" + vehicle.lane + ";speed=" + vehicle.speed + ";occupancy=" + vehicle.occupancy);
 				}
 			}
 		}catch(Exception e) {
