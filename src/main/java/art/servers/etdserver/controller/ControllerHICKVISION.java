@@ -172,6 +172,8 @@ public class ControllerHICKVISION extends ControllerEtd {
 
                                 if (etdData.getDeviceStatus().measurementTimestamp > maxtimestamp) {
                                     maxtimestamp = etdData.getDeviceStatus().measurementTimestamp;
+                                    // The newest file is also the status the device shows
+                                    clone.status = etdStatus;
                                 }
                             } else {
                                 Shared.println(this.name, "File analyzed without data: " + file.getAbsolutePath());

@@ -3,28 +3,41 @@ package art.servers.etdserver.controller;
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdInformation;
+import art.library.model.devices.etd.EtdStatus;
+import art.library.model.devices.etd.information.EtdInformationLane;
+import art.library.model.devices.etd.information.EtdInformationSection;
+import art.library.model.devices.etd.status.EtdStatusLane;
 import art.library.model.transactions.traces.Trace;
+import art.library.utils.common.NumberUtils;
+import art.library.utils.common.TimeUtils;
 import art.servers.etdserver.Shared;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.ws.BindingProvider;
 
+import trax.skp5.CarClassMeasurement;
 import trax.skp5.CheckSkpDataRequest;
 import trax.skp5.CheckSkpDataResponse;
 import trax.skp5.CheckSkpStatusRequest;
 import trax.skp5.CheckSkpStatusResponse;
+import trax.skp5.MaxSpeed;
+import trax.skp5.OnOffType;
 import trax.skp5.SkpAlarmRequest;
 import trax.skp5.SkpData;
 import trax.skp5.SkpPortType;
 import trax.skp5.SkpPortTypeService;
 import trax.skp5.SkpStatus;
+import trax.skp5.SpeedClassMeasurement;
+import trax.skp5.UpstreamVehicleAlarm;
 
 /**
  * Polls one etd through the SKP5 SOAP web service with JAX-WS; the connection is only the port
@@ -168,6 +181,8 @@ public class ControllerSKP5 extends ControllerEtd
 			SkpStatus skpStatus = response.getSkpStatus();
 			// Actualiza el estado del etd
 			status(etdclone, skpStatus);			
+			// Actualiza las alarmas del etd
+			alarms(etdclone, skpStatus);
 			
 			SkpAlarmRequest alarmRequest = new SkpAlarmRequest();
 			alarmRequest.setDateTime(getCalendar());
@@ -178,18 +193,28 @@ public class ControllerSKP5 extends ControllerEtd
 			alarmRequest.setDeviceId(art.servers.Shared.getApplicationName());
 			skpPort.skpAlarmEvent(alarmRequest);
 			
-			CheckSkpDataRequest dataRequest = new CheckSkpDataRequest();
-			// Both dates come from timestamp 0, the epoch, which getCalendar turns into local
-			// calendar fields.
-			dataRequest.setDateFrom(getCalendar(0));
-			dataRequest.setDateTo(getCalendar(0));
-			dataRequest.setUserName(etdInformation.connection.user);
-			dataRequest.setPassword(etdInformation.connection.password);
-			dataRequest.setOperationCode("DataRequest");
-			dataRequest.setDateTime(getCalendar());
-			dataRequest.setDeviceId(art.servers.Shared.getApplicationName());
-			CheckSkpDataResponse response2 = skpPort.checkSkpData(dataRequest);
-			data(device, response2.getSkpData());
+			// Pide uno a uno los periodos completos que siguen al último que tiene el etd; sin
+			// ninguno, el último periodo completo
+			long length = etdInformation.period * 1000L;
+			long lastPeriod = TimeUtils.thisperiod(etdInformation.period);
+			long timestamp = etdclone.getDeviceStatus().measurementTimestamp > 0 ? etdclone.getDeviceStatus().measurementTimestamp + length : lastPeriod - length;
+			while ( timestamp + length <= lastPeriod )
+			{
+				CheckSkpDataRequest dataRequest = new CheckSkpDataRequest();
+				dataRequest.setDateFrom(getCalendar(timestamp));
+				dataRequest.setDateTo(getCalendar(timestamp + length));
+				dataRequest.setUserName(etdInformation.connection.user);
+				dataRequest.setPassword(etdInformation.connection.password);
+				dataRequest.setOperationCode("DataRequest");
+				dataRequest.setDateTime(getCalendar());
+				dataRequest.setDeviceId(art.servers.Shared.getApplicationName());
+				CheckSkpDataResponse response2 = skpPort.checkSkpData(dataRequest);
+				data(etdclone, response2.getSkpData());
+				timestamp = timestamp + length;
+				// Los periodos anteriores al último solo se guardan en el histórico
+				if ( timestamp + length <= lastPeriod )
+					art.servers.Shared.model.updateDeviceStatus(etdclone, etdclone.getDeviceStatus().measurementTimestamp);
+			}
 
 			// El etd esta online
 			etdclone.setAlarm("alarm_offline", false);
@@ -221,18 +246,123 @@ public class ControllerSKP5 extends ControllerEtd
 	// Actualiza el estado del etd
 	private void status(Etd etd, SkpStatus status)
 	{
-		
+		// Un carril de estado por cada carril de la información, en su orden
+		EtdStatus etdStatus = etd.getDeviceStatus();
+		List<EtdStatusLane> llane = new ArrayList<EtdStatusLane>();
+		for ( EtdInformationLane laneInformation : etd.getDeviceInformation().lLane )
+		{
+			EtdStatusLane laneStatus = etdStatus.getLane(laneInformation.number);
+			if ( laneStatus == null )
+			{
+				laneStatus = new EtdStatusLane();
+				laneStatus.number = laneInformation.number;
+			}
+			laneStatus.wrongWayVehicleDetection = false;
+			llane.add(laneStatus);
+		}
+		etdStatus.llane = llane;
+		if ( status == null )
+			return;
+		// Carriles en los que el skp ha visto vehículos en sentido contrario
+		for ( UpstreamVehicleAlarm alarm : status.getUpstreamVehicleAlarm() )
+		{
+			EtdStatusLane laneStatus = etdStatus.getLane(alarm.getLane());
+			if ( laneStatus != null )
+				laneStatus.wrongWayVehicleDetection = (alarm.getState() == OnOffType.ON);
+		}
 	}
 	
 	// Actualiza las alarmas del etd
-	private void alarms(Etd etd, SkpData data)
+	private void alarms(Etd etd, SkpStatus status)
 	{
+		if ( status == null )
+			return;
+		etd.setAlarm("alarm_open_door", status.getSkpDoorOpenAlarm() != null && status.getSkpDoorOpenAlarm().getState() == OnOffType.ON);
+		etd.setAlarm("alarm_power_stopped", status.getSkpPowerSupplyAlarm() != null && status.getSkpPowerSupplyAlarm().getState() == OnOffType.ON);
 	}
 	
 	// Actualiza los datos de estadística del etd
 	private void data(Etd etd, SkpData data)
 	{
+		// Sin datos el etd mantiene su último periodo
+		if ( data == null )
+			return;
+		EtdInformation information = etd.getDeviceInformation();
+		EtdStatus status = etd.getDeviceStatus();
+		status.measurementTimestamp = data.getDateFrom().toGregorianCalendar().getTimeInMillis();
+		status.period = information.period;
+		status.status = 1;
+		// Carriles, secciones y total empiezan de cero en cada periodo
+		for ( EtdStatusLane laneStatus : status.llane )
+			clear(laneStatus, information);
+		status.lsection = new ArrayList<EtdStatusLane>();
+		for ( EtdInformationSection sectionInformation : information.lSection )
+		{
+			EtdStatusLane sectionStatus = clear(new EtdStatusLane(), information);
+			sectionStatus.number = sectionInformation.number;
+			status.lsection.add(sectionStatus);
+		}
+		status.total = clear(new EtdStatusLane(), information);
 		
+		// Vehículos por clase de longitud, con la velocidad media de cada clase
+		for ( CarClassMeasurement measurement : data.getCarClassMeasurements().getValue() )
+		{
+			EtdStatusLane laneStatus = status.getLane(measurement.getLane());
+			if ( laneStatus == null )
+				continue;
+			laneStatus.counting += measurement.getCount();
+			laneStatus.speed += measurement.getAverageSpeed() * measurement.getCount();
+			if ( measurement.getCarClass() < laneStatus.lengths.length )
+				laneStatus.lengths[measurement.getCarClass()] += measurement.getCount();
+			else
+				laneStatus.unclassified += measurement.getCount();
+		}
+		for ( EtdStatusLane laneStatus : status.llane )
+		{
+			if ( laneStatus.counting > 0 )
+				laneStatus.speed = NumberUtils.ajustarDecimales(laneStatus.speed / laneStatus.counting, 1);
+		}
+		// Vehículos por clase de velocidad
+		for ( SpeedClassMeasurement measurement : data.getSpeedClassMeasurements().getValue() )
+		{
+			EtdStatusLane laneStatus = status.getLane(measurement.getLane());
+			if ( laneStatus != null && measurement.getSpeedClass() < laneStatus.speeds.length )
+				laneStatus.speeds[measurement.getSpeedClass()] += measurement.getCount();
+		}
+		// Velocidad máxima de cada carril, de sus secciones y del total
+		for ( MaxSpeed maxSpeed : data.getMaxSpeed() )
+		{
+			EtdStatusLane laneStatus = status.getLane(maxSpeed.getLane());
+			if ( laneStatus == null )
+				continue;
+			laneStatus.maxSpeed = maxSpeed.getSpeed();
+			status.total.maxSpeed = Math.max(status.total.maxSpeed, maxSpeed.getSpeed());
+			for ( EtdInformationSection sectionInformation : information.lSection )
+			{
+				if ( sectionInformation.llane.contains(maxSpeed.getLane()) )
+					status.getSection(sectionInformation.number).maxSpeed = Math.max(status.getSection(sectionInformation.number).maxSpeed, maxSpeed.getSpeed());
+			}
+		}
+		
+		// Secciones y total a partir de los carriles
+		Shared.setSectionsData(etd);
+		Shared.setTotalData(etd);
+	}
+	
+	// Pone a cero un carril, sección o total, con tantas clases como la información
+	private EtdStatusLane clear(EtdStatusLane laneStatus, EtdInformation information)
+	{
+		laneStatus.status = 1;
+		laneStatus.totalMeasurements = 1;
+		laneStatus.correctMeasurements = 1;
+		laneStatus.counting = 0;
+		laneStatus.unclassified = 0;
+		laneStatus.speed = 0;
+		laneStatus.maxSpeed = 0;
+		laneStatus.lengths = new int[information.lLengthClassification.size()];
+		laneStatus.speeds = new int[information.lSpeedClassification.size()];
+		laneStatus.speedxlength = new int[information.lSpeedClassification.size()][information.lLengthClassification.size()];
+		return laneStatus;
 	}
 	
 	// Convierte el tiempo actual a calendario
@@ -256,9 +386,8 @@ public class ControllerSKP5 extends ControllerEtd
 		xmlGregorianCalendar.setMinute(calendar.get(Calendar.MINUTE));
 		xmlGregorianCalendar.setSecond(calendar.get(Calendar.SECOND));
 		xmlGregorianCalendar.setMillisecond(0);
-		// The local clock fields are written with a zone offset of 0, so they are sent as UTC
-		// without being converted.
-		xmlGregorianCalendar.setTimezone(0);
+		// The local clock fields go with the local zone offset (minutes), so the instant is kept
+		xmlGregorianCalendar.setTimezone((calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000);
 		return xmlGregorianCalendar;
 	}
 }

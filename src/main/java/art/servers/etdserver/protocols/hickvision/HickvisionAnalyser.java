@@ -157,8 +157,7 @@ public class HickvisionAnalyser {
                beanSection.speed = (beanSection.speed / ((double)beanSection.counting));
                beanSection.speed = NumberUtils.ajustarDecimales (beanSection.speed, 1);
                beanSection.length = (beanSection.length / ((double)beanSection.counting));
-               // This uses the already averaged speed, so it divides by the count twice.
-               beanSection.distance = (beanSection.speed / beanSection.counting);
+               beanSection.distance = (beanSection.distance / ((double)beanSection.counting));
                beanSection.occupancy = (beanSection.occupancy / ((float)beanSection.counting));
                
                beanSection.occupancy = (float)NumberUtils.ajustarDecimales (beanSection.occupancy, 1);
