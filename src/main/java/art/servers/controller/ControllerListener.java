@@ -6,7 +6,6 @@ import art.library.interop.serialization.Serialization;
 import art.servers.Shared;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -114,7 +113,7 @@ public class ControllerListener extends Controller
 			while (true) 
 			{
 				// Request line, e.g. "GET /?operation=getVehicles&etd=etd-1 HTTP/1.1"
-				String requestLine = readLine(input);
+				String requestLine = Serialization.readLine(input);
 				if (requestLine == null) return;
 				if (requestLine.length() == 0) continue;
 				String[] request = requestLine.split(" ");
@@ -129,7 +128,7 @@ public class ControllerListener extends Controller
 				int length = 0;
 				boolean expectContinue = false;
 				String line;
-				while ((line = readLine(input)) != null && line.length() > 0) 
+				while ((line = Serialization.readLine(input)) != null && line.length() > 0) 
 				{
 					int index = line.indexOf(':');
 					if (index <= 0) continue;
@@ -241,22 +240,5 @@ public class ControllerListener extends Controller
 		output.write(header.getBytes(StandardCharsets.UTF_8));
 		output.write(body);
 		output.flush();
-	}
-	
-	
-	/**
-	 * One line without its CRLF; null when the stream ends before any byte.
-	 */
-	private static String readLine(InputStream input) throws IOException 
-	{
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		int b;
-		while ((b = input.read()) != -1) 
-		{
-			if (b == '\n') break;
-			if (b != '\r') line.write(b);
-		}
-		if (b == -1 && line.size() == 0) return null;
-		return line.toString(StandardCharsets.UTF_8);
 	}
 }

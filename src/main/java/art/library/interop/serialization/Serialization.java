@@ -245,7 +245,7 @@ public class Serialization
 	/**
 	 * One header line without its CRLF; null when the stream ends before any byte.
 	 */
-	private static String readLine(InputStream input) throws IOException 
+	public static String readLine(InputStream input) throws IOException 
 	{
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		int b;
