@@ -131,7 +131,7 @@ public class HistoricalPeriods {
                             // This is the bucket index, counted from the aligned timestamp1. For
                             // example, with aggregationPeriod 900, a measurement 2,000,000 ms
                             // after timestamp1 gives 2000000 / 900000 = 2.
-                            int position = (int) ((status.measurementTimestamp - timestamp1) / (aggregationPeriod * 1000));
+                            int position = (int) ((status.measurementTimestamp - timestamp1) / (aggregationPeriod * 1000L));
 
                             // Integer division truncates toward zero, so an offset less than one
                             // period before timestamp1 would land in bucket 0. Forcing -1 keeps it
@@ -197,8 +197,10 @@ public class HistoricalPeriods {
                 data.timestamp = status.measurementTimestamp;
                 if (this.lane >= 0) {
                     data.lane = status.getLane(this.lane);
-                } else {
+                } else if (this.section >= 0) {
                     data.lane = status.getSection(this.section);
+                } else {
+                    data.lane = status.total;
                 }
 
                 aggregation.ldata.add(data);
@@ -259,8 +261,8 @@ public class HistoricalPeriods {
         // UTC, not local time. For example, with 900 s, 10:07 becomes 10:00.
         if (this.aggregationPeriod < 86400) {
 
-            this.timestamp1 = this.timestamp1 - (this.timestamp1 % (this.aggregationPeriod * 1000));
-            long ts2 = this.timestamp2 - (this.timestamp2 % (this.aggregationPeriod * 1000));
+            this.timestamp1 = this.timestamp1 - (this.timestamp1 % (this.aggregationPeriod * 1000L));
+            long ts2 = this.timestamp2 - (this.timestamp2 % (this.aggregationPeriod * 1000L));
 
             System.out.println("1.Initialise: " + new Date(this.timestamp1).toString() + " - " + new Date(this.timestamp2).toString() + " - " + new Date(ts2).toString());
 
@@ -272,13 +274,13 @@ public class HistoricalPeriods {
 
         } else {
 
-            this.timestamp1 = this.timestamp1 - (this.timestamp1 % (this.aggregationPeriod * 1000));
-            this.timestamp2 = this.timestamp2 - (this.timestamp2 % (this.aggregationPeriod * 1000));
+            this.timestamp1 = this.timestamp1 - (this.timestamp1 % (this.aggregationPeriod * 1000L));
+            this.timestamp2 = this.timestamp2 - (this.timestamp2 % (this.aggregationPeriod * 1000L));
         }
 
         // This is the number of whole buckets between the aligned bounds. timestamp2 itself starts
         // no bucket. For example, 10:00 to 11:00 with 900 s gives 4.
-        this.numberOfPeriods = (int) ((this.timestamp2 - this.timestamp1) / (this.aggregationPeriod * 1000));
+        this.numberOfPeriods = (int) ((this.timestamp2 - this.timestamp1) / (this.aggregationPeriod * 1000L));
 
         // This caps the size of the bucket array and of the result.
         if (this.numberOfPeriods > 133920) {
@@ -298,7 +300,7 @@ public class HistoricalPeriods {
             lEtdStatus[i].status = 0;
             lEtdStatus[i].period = this.aggregationPeriod;
 
-            timestamp = timestamp + (this.aggregationPeriod * 1000);
+            timestamp = timestamp + (this.aggregationPeriod * 1000L);
         }
     }
 
@@ -453,7 +455,7 @@ public class HistoricalPeriods {
                 totalMeasurementsLane = etdStatus.lsection.get(i).totalMeasurements;
                 correctMeasurementsLane = etdStatus.lsection.get(i).correctMeasurements;
 
-                apuntes = 0;
+                apuntes = 1;
 
                 // Sections are merged the same way as lanes, and the results go to lsection of the
                 // bucket.
@@ -526,7 +528,7 @@ public class HistoricalPeriods {
                 }
             }
 
-            apuntes = 0;
+            apuntes = 1;
 
             // The device total is merged the same way, and it is stored whole into the bucket at
             // 523.

@@ -61,6 +61,7 @@ public class M_Table_Demands_Expression extends M_Table {
 			// Every reader call can throw on truncated data; any failure in the newer layout drops
 			// to the older layout below, and a failure there reaches the outer handler.
 			int total = reader.read();
+			int size = controllerConfiguration.ldemand.size();
 			try {
 				for (int i = 0; i < total; i++) {
 					M_Demand demand = new M_Demand();
@@ -78,12 +79,13 @@ public class M_Table_Demands_Expression extends M_Table {
 							reader.readString();
 						}
 					}
-					// A demand is added only after all its fields are read, but demands from
-					// earlier iterations stay in the list if a later one fails.
+					// A demand is added only after all its fields are read; the demands of earlier
+					// iterations are dropped below if a later one fails.
 					controllerConfiguration.ldemand.add(demand);
 				}
 			} catch (Exception e) {
 				// Older layout without name and description
+				controllerConfiguration.ldemand.subList(size, controllerConfiguration.ldemand.size()).clear();
 				reader = new M_TableReader(this.data);
 				total = reader.read();
 				for (int i = 0; i < total; i++) {

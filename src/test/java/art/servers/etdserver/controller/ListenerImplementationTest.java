@@ -1,0 +1,180 @@
+package art.servers.etdserver.controller;
+
+import art.library.interop.InteropParameters;
+import art.library.interop.InteropResponse;
+import art.library.interop.serialization.Serialization;
+import art.library.interop.serialization.SerializationException;
+import art.library.model.devices.Device;
+import art.library.model.devices.DevicePersistenceTimeless;
+import art.library.model.devices.application.Application;
+import art.library.model.devices.etd.Etd;
+import art.library.model.devices.etd.EtdRealtime;
+import art.library.model.devices.etd.EtdStatus;
+import art.library.model.devices.etd.status.EtdStatusAggregation;
+import art.library.model.devices.etd.status.EtdStatusLane;
+import art.servers.Shared;
+import art.servers.TestServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.ColorsServer;
+
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+public class ListenerImplementationTest {
+
+    private static ColorsServer colors;
+
+    /**
+     * The example SKP3 etd, its counter absent, and the example M controller etd fed by a colors
+     * server with 2 s periods.
+     */
+    @BeforeAll
+    public static void start() throws Exception {
+        Etd skp3 = (Etd) example("etd-skp3");
+        skp3.getDeviceInformation().connection.port = TestServer.freePort();
+        Application application = (Application) example("server-colors");
+        application.getDeviceInformation().serverPort = TestServer.freePort();
+        Etd mcontroller = (Etd) example("etd-mcontroller");
+        mcontroller.getDeviceInformation().period = 2;
+        mcontroller.getDeviceInformation().polling = 1;
+        colors = new ColorsServer(application.getDeviceInformation().serverPort, 2, 2, new double[] {5}, new double[] {50});
+        TestServer.start(skp3, application, mcontroller);
+    }
+
+    @Test
+    public void aggregationOfTwoStoredPeriodsPerLaneSectionTotalAndMonth() throws Exception {
+        // Two minutes of an hour of yesterday: 10 vehicles at 80 km/h, then 30 at 100 km/h
+        long t = (System.currentTimeMillis() / 3600000 - 24) * 3600000;
+        store(t, 10, 80);
+        store(t + 60000, 30, 100);
+
+        EtdStatusLane lane = aggregation(120, "lane", "1").ldata.get(0).lane;
+        assertEquals(40, lane.counting);
+        assertEquals(95.0, lane.speed);
+        assertEquals(2, lane.correctMeasurements);
+        // One period a bucket
+        EtdStatusAggregation section = aggregation(60, "section", "1");
+        assertEquals(80.0, section.ldata.get(0).lane.speed);
+        assertEquals(100.0, section.ldata.get(1).lane.speed);
+        assertEquals(30, section.ldata.get(1).lane.counting);
+        assertEquals(8.0f, section.ldata.get(0).lane.occupancy);
+        // Neither lane nor section: the total
+        EtdStatusLane total = aggregation(60).ldata.get(1).lane;
+        assertEquals(30, total.counting);
+        assertEquals(100.0, total.speed);
+        // 30 days
+        EtdStatusAggregation month = aggregation(2592000, "lane", "1");
+        assertEquals(1, month.ldata.size());
+        assertEquals(40, month.ldata.get(0).lane.counting);
+        assertEquals(95.0, month.ldata.get(0).lane.speed);
+    }
+
+    @Test
+    public void realtimeTrafficDataAreTheControllersPeriodsInTheRange() throws Exception {
+        // Lane 1: 80 and 100 km/h in three 2 s periods to come
+        long p = (System.currentTimeMillis() / 2000 + 2) * 2000;
+        for (long period = p; period < p + 6000; period += 2000) {
+            colors.addVehicle(period + 100, 1, 80, 4.5);
+            colors.addVehicle(period + 900, 1, 100, 4.5);
+        }
+        TestServer.waitFor("the periods in the model", 20, () -> TestServer.etd("etd-mcontroller").getDeviceStatus().measurementTimestamp >= p + 4000);
+
+        Object[] value = TestServer.request("getRealtimeTrafficData", null, "identifier", "etd-mcontroller",
+                "timestamp1", "" + p, "timestamp2", "" + (p + 4000)).getValue();
+        assertTrue(value.length > 0);
+        for (Object object : value) {
+            EtdStatus status = (EtdStatus) object;
+            assertTrue(status.measurementTimestamp >= p && status.measurementTimestamp <= p + 4000);
+            assertEquals(2, status.getLane(1).counting);
+            assertEquals(90.0, status.getLane(1).speed);
+            assertEquals(2, status.total.counting);
+        }
+        assertEquals(0, TestServer.request("getRealtimeTrafficData", null, "identifier", "etd-mcontroller",
+                "timestamp1", "" + (p + 6000), "timestamp2", "" + (p + 60000)).getValue().length);
+    }
+
+    @Test
+    public void vehiclesAndErrorsOnOneKeptOpenConnection() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", TestServer.port)) {
+            InteropResponse response = (InteropResponse) Serialization.invoke("get", parameters("getVehicles", "etd", "etd-skp3"), socket);
+            assertEquals(1, response.getValue().length);
+            assertInstanceOf(EtdRealtime.class, response.getValue()[0]);
+
+            SerializationException unknown = assertThrows(SerializationException.class, () -> Serialization.invoke("get",
+                    parameters("getAggregationData", "etd", "etd-none", "from", "0", "to", "60000", "aggregationPeriod", "60"), socket));
+            assertTrue(unknown.getMessage().contains("etd-none"), unknown.getMessage());
+            assertThrows(SerializationException.class, () -> Serialization.invoke("get",
+                    parameters("getAggregationData", "etd", "etd-skp3", "to", "60000", "aggregationPeriod", "60"), socket));
+            assertThrows(SerializationException.class, () -> Serialization.invoke("get",
+                    parameters("getRealtimeTrafficData", "identifier", "etd-none", "timestamp1", "0", "timestamp2", "1"), socket));
+
+            response = (InteropResponse) Serialization.invoke("get", parameters("getVehicles", "identifier", "etd-skp3"), socket);
+            assertInstanceOf(EtdRealtime.class, response.getValue()[0]);
+        }
+    }
+
+    /**
+     * A period of the SKP3 etd stored through the model: lane 1, section 1 and the total with the
+     * vehicles at that speed, occupancy a tenth of the speed.
+     */
+    private static void store(long timestamp, int counting, double speed) throws Exception {
+        Etd etd = (Etd) Serialization.clone(TestServer.etd("etd-skp3"));
+        EtdStatus status = new EtdStatus();
+        status.measurementTimestamp = timestamp;
+        status.period = 60;
+        status.status = 1;
+        status.llane.add(lane(1, counting, speed));
+        status.llane.add(lane(2, 0, 0));
+        status.lsection.add(lane(1, counting, speed));
+        status.total = lane(0, counting, speed);
+        etd.status = status;
+        Shared.model.forceUpdateDeviceStatus(etd, timestamp);
+    }
+
+    private static EtdStatusLane lane(int number, int counting, double speed) {
+        EtdStatusLane lane = new EtdStatusLane();
+        lane.number = number;
+        lane.status = 1;
+        lane.totalMeasurements = 1;
+        lane.correctMeasurements = 1;
+        lane.counting = counting;
+        lane.speed = speed;
+        lane.occupancy = (float) speed / 10;
+        return lane;
+    }
+
+    private static EtdStatusAggregation aggregation(int aggregationPeriod, String... selector) throws Exception {
+        long t = (System.currentTimeMillis() / 3600000 - 24) * 3600000;
+        String[] parameters = {"identifier", "etd-skp3", "from", "" + t, "to", "" + (t + Math.max(120000, aggregationPeriod * 1000L)),
+                "aggregationPeriod", "" + aggregationPeriod, selector.length > 0 ? selector[0] : "language", selector.length > 0 ? selector[1] : "en-GB"};
+        return (EtdStatusAggregation) TestServer.request("getAggregationData", null, parameters).getValue()[0];
+    }
+
+    private static InteropParameters parameters(String operation, String... parameters) {
+        InteropParameters interopParameters = new InteropParameters();
+        interopParameters.addParameter("operation", operation);
+        for (int i = 0; i < parameters.length; i += 2) interopParameters.addParameter(parameters[i], parameters[i + 1]);
+        return interopParameters;
+    }
+
+    /**
+     * The device of examples/devices.sql.
+     */
+    private static Device example(String identifier) throws Exception {
+        for (String sql : Files.readString(Path.of(TestServer.EXAMPLES + "devices.sql")).split(";\n")) {
+            int index = sql.indexOf("('" + identifier + "'");
+            if (index >= 0) {
+                String json = sql.substring(sql.indexOf("'{", index) + 1, sql.indexOf("}'", index) + 1);
+                return Serialization.deserialize(DevicePersistenceTimeless.class, json).device;
+            }
+        }
+        return null;
+    }
+}
