@@ -45,7 +45,7 @@ public class ControllerDataIntegration extends Controller {
 			try{
 				if(Shared.isServerEnabled()){
 					art.servers.etdserver.Shared.println(name,"Checking first time: "+firstTime);
-					// The first pass only aligns to a minute boundary, so no partial period is
+					// The first pass only aligns to a period boundary, so no partial period is
 					// integrated at startup.
 					if(!firstTime)
 						this.integratePeriod();
@@ -53,15 +53,13 @@ public class ControllerDataIntegration extends Controller {
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			//wait until the start of the next minute
-			Calendar calendar=Calendar.getInstance();
-			calendar.setTimeInMillis(System.currentTimeMillis());
-			// Polls every 50 ms until second 0; the loop also leaves when exit is set, so shutdown
-			// is not delayed by up to a minute.
-			while(calendar.get(Calendar.SECOND)!=0 && !exit){
+			//wait until the start of the next period
+			long nextPeriod=TimeUtils.thisperiod(this.controller.device.getDeviceInformation().period)+this.controller.device.getDeviceInformation().period*1000L;
+			// Polls every 50 ms until the period starts; the loop also leaves when exit is set, so
+			// shutdown is not delayed by up to a period.
+			while(System.currentTimeMillis()<nextPeriod && !exit){
 				try{
 					sleep(50);
-					calendar.setTimeInMillis(System.currentTimeMillis());
 				}catch(Exception e){
 				}
 			}
@@ -373,11 +371,11 @@ public class ControllerDataIntegration extends Controller {
 			// Vehicles with zero or negative speed are counted but add no occupancy, which avoids
 			// dividing by zero.
 			if(vehicle.speed>0){
-				// Occupancy accumulates in milliseconds: length in centimetres divided by 10 gives
-				// decimetres, and speed in km/h divided by 3.6 gives m/s. For a 450 cm vehicle at
-				// 36 km/h that is 45/10*1000 = 4500, so the field holds a tenfold value that the
-				// later /(period*1000)*100 turns into a percentage.
-				etdStatusLane.occupancy=(float)(etdStatusLane.occupancy+vehicle.length/10.0/(vehicle.speed/3.6)*1000.0);
+				// Occupancy accumulates in milliseconds: length in centimetres divided by 100 gives
+				// metres, and speed in km/h divided by 3.6 gives m/s. For a 450 cm vehicle at
+				// 36 km/h that is 4.5/10*1000 = 450, which the later /(period*1000)*100 turns into a
+				// percentage.
+				etdStatusLane.occupancy=(float)(etdStatusLane.occupancy+vehicle.length/100.0/(vehicle.speed/3.6)*1000.0);
 			}
 			etdStatusLane.counting=etdStatusLane.counting+1;
 			etdStatusLane.speed=etdStatusLane.speed+vehicle.speed;
@@ -431,7 +429,7 @@ public class ControllerDataIntegration extends Controller {
 	private void addVehicleLaneTotal(EtdStatusVehicle vehicle,Etd etd){
 		try{
 			if(vehicle.speed>0){
-				etd.getDeviceStatus().total.occupancy=(float)(etd.getDeviceStatus().total.occupancy+vehicle.length/10.0/(vehicle.speed/3.6)*1000.0);
+				etd.getDeviceStatus().total.occupancy=(float)(etd.getDeviceStatus().total.occupancy+vehicle.length/100.0/(vehicle.speed/3.6)*1000.0);
 			}
 			etd.getDeviceStatus().total.counting=etd.getDeviceStatus().total.counting+1;
 			
@@ -471,7 +469,7 @@ public class ControllerDataIntegration extends Controller {
 			}//if
 			
 			if(vehicle.speed>0){
-				etdStatusLane.occupancy=(float)(etdStatusLane.occupancy+vehicle.length/10.0/(vehicle.speed/3.6)*1000.0);
+				etdStatusLane.occupancy=(float)(etdStatusLane.occupancy+vehicle.length/100.0/(vehicle.speed/3.6)*1000.0);
 			}
 			etdStatusLane.counting=etdStatusLane.counting+1;
 			etdStatusLane.speed=etdStatusLane.speed+vehicle.speed;

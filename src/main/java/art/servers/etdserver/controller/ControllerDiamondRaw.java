@@ -156,6 +156,12 @@ public class ControllerDiamondRaw extends ControllerEtd {
         // period ends or the device stays silent too long.
         try {
             startMonitorTrafficData(etdclone);
+            // The firmware version read from the counter is kept in the model.
+            if (etdclone.getDeviceInformation().firmwareVersion != null && !etdclone.getDeviceInformation().firmwareVersion.equals(device.getDeviceInformation().firmwareVersion)) {
+                Etd etdversion = (Etd)Serialization.clone(device);
+                etdversion.getDeviceInformation().firmwareVersion = etdclone.getDeviceInformation().firmwareVersion;
+                Shared.model.updateDevice(device, etdversion);
+            }
 
             //Read...
             long startReading = System.currentTimeMillis();
@@ -768,9 +774,10 @@ public class ControllerDiamondRaw extends ControllerEtd {
                            " - Speed " + vehicle.speed +
                            " - Length: " + vehicle.length +
                            " - Axles: " + vehicle.axles + "\r\n";
-            // Appends to etd/<identifier>.dat; a missing etd directory makes every write fail and
-            // only print a stack trace.
-            FileOutputStream fos = new FileOutputStream(new File("etd/" + etdclone.getIdentifier() + ".dat"), true);
+            // Appends to etd/<identifier>.dat; the etd directory is made when missing.
+            File file = new File("etd/" + etdclone.getIdentifier() + ".dat");
+            file.getParentFile().mkdirs();
+            FileOutputStream fos = new FileOutputStream(file, true);
             fos.write(sline.getBytes());
             fos.flush();
             fos.close();

@@ -333,6 +333,8 @@ public class Diamond_ProtocolAnalyser {
                         laneStatus.unclassified=0;
                         laneStatus.occupancy=0;
                         laneStatus.speed=0;
+                        laneStatus.maxSpeed=0;
+                        laneStatus.heavyTrucks=0;
                     }
 
                     // Sections get the same shaping as lanes, but their measurement counts are not
@@ -380,6 +382,8 @@ public class Diamond_ProtocolAnalyser {
                         sectionStatus.unclassified=0;
                         sectionStatus.occupancy=0;
                         sectionStatus.speed=0;
+                        sectionStatus.maxSpeed=0;
+                        sectionStatus.heavyTrucks=0;
                     }
 
                     // The total is always rebuilt from scratch; its measurement counts equal the
