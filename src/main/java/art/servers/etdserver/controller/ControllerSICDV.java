@@ -117,6 +117,8 @@ public class ControllerSICDV extends ControllerEtd
     		//Read etd data
     		
 			List<SicdvPDU> lpdusData = getPdusData();
+			// A detector silent for more than maxErrorsNumber periods takes the etd offline, once
+			if (lpdusData.size()==0 && ++errorsNumber==maxErrorsNumber*((Etd)device).getDeviceInformation().period/((Etd)device).getDeviceInformation().polling+1) throw new Exception("No data from the detector");
 
     		for (int i=0;i<lpdusData.size();i++)
     		{
@@ -383,8 +385,8 @@ public class ControllerSICDV extends ControllerEtd
 			
 			for (EtdStatusLane sectionStatus : etdStatusCurrent.lsection)
 			{
-				// Unlike the total, no counting>0 check is made here; a section whose lanes all
-				// counted 0 divides by zero and yields NaN for the double fields.
+				// As for the total, a section whose lanes all counted 0 keeps its zeroed sums.
+				if (sectionStatus.counting==0) continue;
 				sectionStatus.speed = (int)(sectionStatus.speed/(double)sectionStatus.counting);
 				sectionStatus.length = sectionStatus.length/(double)sectionStatus.counting;
 				sectionStatus.distance = sectionStatus.distance/(double)sectionStatus.counting;

@@ -2,6 +2,7 @@ package art.servers.etdserver.controller;
 
 import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.etd.Etd;
+import art.library.model.devices.etd.information.EtdInformationConnection;
 import art.library.model.transactions.traces.Trace;
 import art.library.utils.common.ArrayUtils;
 import art.library.utils.synchro.Mutex;
@@ -10,8 +11,10 @@ import art.servers.etdserver.Shared;
 import art.servers.etdserver.protocols.sicdv.SicdvPDU;
 import art.servers.etdserver.protocols.sicdv.SicdvProtocolTcpConstructor;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -53,6 +56,8 @@ public class ControllerSICDVConnection extends Controller
     		catch (Exception e)
     		{
     			e.printStackTrace();
+    			// The link is dropped so the next loop reconnects
+    			try{disconnect();}catch(Exception ex){}
     		}
     		
     		try
@@ -99,8 +104,27 @@ public class ControllerSICDVConnection extends Controller
 	}
 
 	
-	private void connect()
+	/**
+	 * Connect to ETD device, at the address and port of its connection information
+	 * @throws Exception
+	 */
+	private void connect() throws Exception
 	{
+		EtdInformationConnection connection = ((Etd)controller.device).getDeviceInformation().connection;
+		try
+		{
+			socket = new Socket();
+			socket.connect(new InetSocketAddress(connection.address, connection.port), connection.timeout);
+			is = socket.getInputStream();
+			os = socket.getOutputStream();
+			connected = true;
+		}
+		catch (Exception e)
+		{
+			// Wait before the next try so an unreachable device is not retried every 50 ms
+			sleep(1000);
+			throw e;
+		}
 	}
 	
 	
@@ -151,8 +175,8 @@ public class ControllerSICDVConnection extends Controller
 			//Wait for a valid answer
 			while ((res=is.read())==0) sleep(10);
 			
-			//Search STX
-			while (res!=60)	res = is.read();
+			//Search STX; end of stream (-1) ends the connection
+			while (res!=60)	if ((res = is.read())<0) throw new EOFException("End of stream");
 			
 			pdu.stx = res;
 			
@@ -172,11 +196,11 @@ public class ControllerSICDVConnection extends Controller
 			
 			//Get data
 			int index = 0;
-	        // Bytes are signed in Java, so values above 127 come out negative here.
-	        pdu.sourceAddress = (int)(trama[index++]);
-	        pdu.destinationAddress = (int)(trama[index++]);
-	        pdu.ucIdentifier = ((int)(trama[index++])) + (((int)(trama[index++]))<<8);
-	        pdu.msgIdentifier = (int)(trama[index++]);
+	        // Bytes are read unsigned, 0 to 255.
+	        pdu.sourceAddress = trama[index++] & 0xFF;
+	        pdu.destinationAddress = trama[index++] & 0xFF;
+	        pdu.ucIdentifier = (trama[index++] & 0xFF) + ((trama[index++] & 0xFF)<<8);
+	        pdu.msgIdentifier = trama[index++] & 0xFF;
 
 	        // The five header bytes are source, destination, two ucIdentifier bytes and message
 	        // id; the rest is payload.

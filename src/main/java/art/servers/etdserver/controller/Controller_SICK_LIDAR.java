@@ -136,7 +136,7 @@ public class Controller_SICK_LIDAR extends ControllerEtd {
             status.llane = new ArrayList();
 
             // status - lane
-            int numberLane = 1;
+            int numberLane = 0;
 
             // status - llane
             for (SICK_Detector lidar : this.lidars) {
@@ -145,11 +145,11 @@ public class Controller_SICK_LIDAR extends ControllerEtd {
                     // lidar - conectado ?
                     if (lidar.isConnected()) {
                         // lidar - status
-                        EtdStatusLane statusLane = lidar.getStatus(i, 60000);
-                        // Lane numbers run on across all detectors, starting at 1, so a second
-                        // lidar's lanes continue after the first's; the order of the detectors
-                        // list fixes the numbering.
-                        statusLane.number = numberLane++;
+                        EtdStatusLane statusLane = lidar.getStatus(i, device.getDeviceInformation().polling * 1000);
+                        // Lanes take the configured lane numbers in order across all detectors, so
+                        // a second lidar's lanes continue after the first's; the order of the
+                        // detectors list fixes the numbering.
+                        statusLane.number = clone.getDeviceInformation().lLane.get(numberLane++).number;
                         status.llane.add(statusLane);
 
                         // trace
@@ -159,7 +159,7 @@ public class Controller_SICK_LIDAR extends ControllerEtd {
                         // lane count stay stable; its default status is not counted as correct
                         // below.
                         EtdStatusLane statusLane = new EtdStatusLane();
-                        statusLane.number = numberLane++;
+                        statusLane.number = clone.getDeviceInformation().lLane.get(numberLane++).number;
                         status.llane.add(statusLane);
 
                         // trace
@@ -198,7 +198,8 @@ public class Controller_SICK_LIDAR extends ControllerEtd {
                 status.total.occupancy = (float) occupancy / 100;
             }
 
-            // etd online
+            // etd online, unless no detector is connected
+            if (status.total.status != 1) throw new Exception("No detector connected");
             this.online(clone);
         } catch (Exception cause) {
             // etd offline

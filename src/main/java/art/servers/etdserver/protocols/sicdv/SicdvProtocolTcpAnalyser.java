@@ -61,8 +61,8 @@ public class SicdvProtocolTcpAnalyser{
 		// Whole days are added as hours from a local-time base, so daylight-saving changes can
 		// shift the result.
 		calendar.add(Calendar.HOUR_OF_DAY, days*24);
-		//Tiempo al final del intervalo
-		pdu.readShort();
+		//Tiempo al final del intervalo: minutos del dia y segundos
+		calendar.add(Calendar.MINUTE, pdu.readShort());
 		int tIntervalo = pdu.readShort();
 		calendar.add(Calendar.SECOND, tIntervalo);
 
@@ -77,6 +77,7 @@ public class SicdvProtocolTcpAnalyser{
 		// ids can find it.
 		for (EtdInformationLane etdInformationLane : device.getDeviceInformation().lLane) {
 			EtdStatusLane laneStatus = new EtdStatusLane();
+			laneStatus.number = etdInformationLane.number;
 			laneStatus.lengths = new int[device.getDeviceInformation().lLengthClassification.size()];
 			laneStatus.speeds = new int[device.getDeviceInformation().lSpeedClassification.size()];
 			laneStatus.speedxlength = new int [device.getDeviceInformation().lSpeedClassification.size()][device.getDeviceInformation().lLengthClassification.size()];
@@ -97,6 +98,10 @@ public class SicdvProtocolTcpAnalyser{
 			EtdStatusLane laneStatus = hlane.get(detectorId);
 			// Records for detector ids with no configured lane are skipped.
 			if (laneStatus != null) {
+				// A lane with a record is correct; lanes without one keep status 7
+				laneStatus.status = 1;
+				laneStatus.totalMeasurements = 1;
+				laneStatus.correctMeasurements = 1;
 				laneStatus.counting = counting;
 				laneStatus.occupancy = (float)tO;
 
