@@ -86,16 +86,17 @@ public class ControllerEtdDgtEru extends ControllerEtd {
                 return;
             }
             
-            // readCurrentTrafficData returns true when nothing new was read, including another
-            // ETD's answer or "SAME DATA".
+            // readCurrentTrafficData returns true when a new period was read; another ETD's answer
+            // or "SAME DATA" give false.
             boolean update = readCurrentTrafficData(deviceclone);
             if (update) {
                 online(deviceclone);
             } else {
-                // With no new data the alarms are cleared and the status is re-sent with the old
-                // measurement timestamp.
+                // With no new data the alarms are cleared, the model takes the alarms just read
+                // and the status is re-sent with the old measurement timestamp.
                 deviceclone.setAlarm("alarm_offline", false);
                 deviceclone.setAlarm("alarm_invalid", false);
+                Shared.model.updateDevice(device, deviceclone);
                 Shared.model.forceUpdateDeviceStatus(deviceclone, deviceclone.getDeviceStatus().measurementTimestamp);
             }
         } catch (Exception e) {
@@ -181,7 +182,7 @@ public class ControllerEtdDgtEru extends ControllerEtd {
             int max = lbytes.get(0);
             int etd = lbytes.get(1);
             if (etd != deviceclone.getDeviceInformation().connectionEru.etdNumber) {
-                return true;
+                return false;
             }
             
             int[] information = new int[lbytes.size() - 2];
@@ -192,17 +193,17 @@ public class ControllerEtdDgtEru extends ControllerEtd {
             long newLastMeasurement = protocolAnalyser.analyseResponseDUP(deviceclone, information, lastMeasurement);
             // A measurement not newer than the last one is treated as no new data.
             if (newLastMeasurement <= lastMeasurement) 
-                return true;
+                return false;
             
             lastMeasurement = newLastMeasurement;
-            return false;
+            return true;
         } catch (Exception e) {
             // A null exception message would cause a NullPointerException here instead of the
             // original error.
             if (e.getMessage().indexOf("SAME DATA") < 0)
                 throw e;
             
-            return true;
+            return false;
         }
     }
     

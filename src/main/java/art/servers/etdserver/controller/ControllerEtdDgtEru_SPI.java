@@ -195,9 +195,9 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
                 // period at 10:05:20 this gives 10:04:00.
                 long timestamp = TimeUtils.thisperiod(deviceclone.getDeviceInformation().period);
                 timestamp = timestamp - (deviceclone.getDeviceInformation().period * 1000L);
-                // Remote path is /date/hour/minute of that timestamp, e.g. /2020-01-01/10/04; this
-                // overwrites the previous value of rfile.
-                rfile = "/" + sdf.format(new Date(timestamp)) + "/" + sdh.format(new Date(timestamp)) + "/" + sdm.format(new Date(timestamp));
+                // Remote path is the traffic data folder then /date/hour/minute of that timestamp,
+                // e.g. .../sampleuser-etd-traffic-data/2020-01-01/10/04.
+                rfile += "/" + sdf.format(new Date(timestamp)) + "/" + sdh.format(new Date(timestamp)) + "/" + sdm.format(new Date(timestamp));
 
                 System.out.println("Connecting Etd");
                 SCP scp = new SCP(this.detailEtd.scp);
@@ -206,7 +206,7 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
                 System.out.println("Downloading file: " + rfile);
                 // A fresh temp file per cycle; leerFicheroMinuto deletes it after reading, but an
                 // exception before that leaves it on disk.
-                File tmpfile = File.createTempFile("p", "p");
+                File tmpfile = File.createTempFile("spi", "p");
                 scp.downloadFile(rfile, tmpfile);
                 System.out.println("Downloaded file: " + rfile);
 
@@ -224,8 +224,8 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
     }
 
     /**
-     * Rebuilds the clone's status for the measurement period, then counts the lines of the minute
-     * file and returns that count.
+     * Rebuilds the clone's status for the measurement period, counts the vehicles of each lane in
+     * the minute file into it and returns the number of vehicles.
      */
     private int leerFicheroMinuto(File fminuto, Etd deviceclone, long measurementTimestamp) throws Exception {
         EtdStatus status = deviceclone.getDeviceStatus();
@@ -244,7 +244,7 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fminuto)));
 
-        // Each line holds a timestamp followed by three numeric fields; only the lines are counted
+        // Each line holds a timestamp followed by three numeric fields, the last one the lane
         String line = reader.readLine();
         while (line != null) {
 
@@ -259,6 +259,8 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
             int aux = Integer.parseInt(strtok.nextToken());
             int lanecode = Integer.parseInt(strtok.nextToken());
 
+            vehiculo.lane = lanecode;
+            if (lanecode >= 1 && lanecode <= nlanes) lvehiculosLanes.get(lanecode - 1).add(vehiculo);
             total++;
             line = reader.readLine();
         }
@@ -268,6 +270,23 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
         // The file is deleted only after a full read; a parse error skips the close and the
         // delete.
         fminuto.delete();
+
+        // Lane counts, then the sections and the total from them
+        for (int i = 0; i < nlanes; i++) {
+            EtdStatusLane laneStatus = deviceclone.getDeviceStatus().llane.get(i);
+            laneStatus.counting = lvehiculosLanes.get(i).size();
+            laneStatus.unclassified = laneStatus.counting;
+            laneStatus.status = 1;
+            laneStatus.correctMeasurements = 1;
+            laneStatus.totalMeasurements = 1;
+        }
+        Shared.setSectionsData(deviceclone);
+        Shared.setTotalData(deviceclone);
+        deviceclone.getDeviceStatus().status = 1;
+        deviceclone.getDeviceStatus().total.status = 1;
+        for (EtdStatusLane sectionStatus : deviceclone.getDeviceStatus().lsection) {
+            sectionStatus.status = 1;
+        }
 
         return total;
     }

@@ -142,6 +142,14 @@ public class FactoryController extends art.servers.controller.FactoryController 
                 controller = new ControllerEtdDgtEruADR5K(etd, detailEtd);
                 Shared.lcontroller.add(controller);
                 controller.start();
+            } else if (etd.getDeviceInformation().protocol.equalsIgnoreCase("DGT ERU SPI")) {
+                // configurazione
+                ConfigurationDetail_Etd detailEtd = ((Configuration) Shared.configuration).detail.getConfigurationEtd_SCP(etd.getIdentifier());
+
+                // controller
+                controller = new ControllerEtdDgtEru_SPI(etd, detailEtd);
+                Shared.lcontroller.add(controller);
+                controller.start();
             } else if (etd.getDeviceInformation().protocol.equalsIgnoreCase("DPS")) {
                 // controller
                 controller = new ControllerEtdDPS(etd);

@@ -21,6 +21,7 @@ import art.library.model.devices.colors.areartz.RTZ32_AreaConfiguration;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdRealtime;
 import art.library.model.devices.etd.information.EtdInformationLane;
+import art.library.model.devices.etd.information.EtdInformationLane_RTZ;
 import art.library.model.devices.etd.rtz.baseYear.DetectorBaseYearData;
 import art.library.model.devices.etd.rtz.baseYear.DetectorBaseYearDataDay;
 import art.library.model.devices.etd.rtz.baseYear.DetectorBaseYearDataDayHour;
@@ -380,9 +381,9 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 					filename += "_01_" + String.format("%02d", lane) + ".txt";
 					File ftransito = new File(filename);
 
-					// The source path is built from detailEtd1's exportDataFolder combined with
-					// detailEtd2's header and the source date folder.
-					String filenameSourceData = detailEtd1.exportDataFolder + "/" + datefolder2 + "/" + detailEtd2.header + datefolder2.replaceAll("-", "");
+					// The source path is built from detailEtd2's exportDataFolder and header and
+					// the source date folder.
+					String filenameSourceData = detailEtd2.exportDataFolder + "/" + datefolder2 + "/" + detailEtd2.header + datefolder2.replaceAll("-", "");
 					filenameSourceData += "_01_" + String.format("%02d", lane) + ".txt";
 					File ftransitoSourceData = new File(filenameSourceData);
 	
@@ -771,9 +772,10 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 						
 						System.out.println("DIFF: " + diff + " - " + new Date(datetime).toString() + " - " + new Date(insertDatetime).toString());
 							
-						// Rows go into data_traffic_periods under etd1. Where a target row already
-						// matches a unique constraint, ON CONFLICT DO NOTHING keeps the existing
-						// value and discards the source value.
+						// Rows go into data_traffic_periods under etd1. The target row is deleted
+						// first, because insertRegisterDatabase does nothing on a conflict and would
+						// keep the value being replaced.
+						deleteRegisterDatabase(connection, data, pk, insertDatetime, counting, avgspeed, avgoccupancy, avglength, lengths, speeds, avgdistance);
 						insertRegisterDatabase(connection, data, pk, insertDatetime, counting, avgspeed, avgoccupancy, avglength, lengths, speeds, avgdistance);						
 					}
 				}
@@ -1367,12 +1369,13 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 			
 			ControllerEtd controller = (ControllerEtd) getControllerEtd(data.device);
 			
-			// A device that does not use RTZ-CONTROLLER is rejected; for an RTZ device the call
-			// answers true.
+			// A device that does not use RTZ-CONTROLLER is rejected; for an RTZ device the hourly
+			// values are stored for its detector and base year, and the call answers true.
 			if (!controller.getEtd().getDeviceInformation().protocol.equalsIgnoreCase("RTZ-CONTROLLER")) {
 				throw new ServerException(Shared.getMessage(language, "Not RTZ traffic counter"));
 			}
 			else {				
+				updateBaseYearDataBD(data);
 				InteropResponse response = new InteropResponse(true);
 				return response;
 			}
@@ -1384,6 +1387,44 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 		catch (Exception exception) {
 			exception.printStackTrace();
 			throw new SerializationException(Shared.getMessage(language, exception.getMessage()), exception);
+		}
+	}
+	
+	/**
+	 * Each hour of each day is stored at its local time of that day; an hour already stored for the
+	 * detector and year is replaced.
+	 */
+	private void updateBaseYearDataBD(DetectorBaseYearData data) throws Exception {
+		Connection connection = null;
+		PreparedStatement statement = null;
+
+		try {
+			Persistence persistence = Shared.controllerDatabase.getHistoricalPersistance().get(0);
+			Class.forName(persistence.parameters.driver);
+			connection = DriverManager.getConnection(persistence.parameters.connectionString, persistence.parameters.user, persistence.parameters.password);
+			connection.setAutoCommit(true);
+
+			String command = "INSERT INTO data_traffic_base_year (year, identifier, detector, datetime, counting, occupancy) VALUES (?,?,?,?,?,?)" +
+							 " ON CONFLICT (year, identifier, detector, datetime) DO UPDATE SET counting=EXCLUDED.counting, occupancy=EXCLUDED.occupancy";
+			statement = connection.prepareStatement(command);
+			for (DetectorBaseYearDataDay day : data.ldays) {
+				for (DetectorBaseYearDataDayHour hour : day.lhours) {
+					Calendar calendar = Calendar.getInstance();
+					calendar.setTimeInMillis(day.timestamp);
+					calendar.set(Calendar.HOUR_OF_DAY, hour.hour);
+					statement.setInt(1, data.baseYear);
+					statement.setString(2, data.device);
+					statement.setInt(3, data.detector);
+					statement.setTimestamp(4, new Timestamp(calendar.getTimeInMillis()));
+					statement.setInt(5, hour.counting);
+					statement.setInt(6, (int) hour.occupancy);
+					statement.executeUpdate();
+				}
+			}
+		}
+		finally {
+			try { statement.close(); } catch (Exception exception) {}
+			try { connection.close(); } catch (Exception exception) {}
 		}
 	}
 	
@@ -1413,6 +1454,14 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 				throw new ServerException(Shared.getMessage(language, "Not RTZ traffic counter"));
 			}
 			else {				
+				// The detector's lane takes the base year in a copy of the device, which the model
+				// then stores.
+				Etd etd = (Etd) Serialization.clone(controller.getEtd());
+				EtdInformationLane etdInformationLane = etd.getDeviceInformation().getLane(detector);
+				if (etdInformationLane.rtz == null)
+					etdInformationLane.rtz = new EtdInformationLane_RTZ();
+				etdInformationLane.rtz.baseYear = baseYear;
+				Shared.model.updateDevice(controller.getEtd(), etd);
 				InteropResponse response = new InteropResponse(true);
 				return response;
 			}

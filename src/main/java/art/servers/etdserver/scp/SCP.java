@@ -26,6 +26,12 @@ public class SCP
 	 */
 	public int							status = -1;
 
+	/**
+	 * Milliseconds to wait for the SSH connection; without a limit, a server that drops the
+	 * connection while it is being set up leaves the caller waiting for ever.
+	 */
+	private static final long			CONNECT_TIMEOUT = 10000L;
+
 
 	public SCP (ConfigurationDetail_SCP configuration)
 	{
@@ -40,7 +46,7 @@ public class SCP
 		ScpClient scpclient = null;
 		try
 		{
-			sshclient = new SshClient(configuration.address, configuration.port, configuration.username, configuration.password.toCharArray());
+			sshclient = new SshClient(configuration.address, configuration.port, configuration.username, CONNECT_TIMEOUT, configuration.password.toCharArray());
 			scpclient = new ScpClient(new DirectFileFactory(new File(".")), sshclient);
 			// The target folder must exist before the recursive get writes into it.
 			localFolder.mkdirs();
@@ -61,7 +67,7 @@ public class SCP
 		ScpClient scpclient = null;
 		try
 		{
-			sshclient = new SshClient(configuration.address, configuration.port, configuration.username, configuration.password.toCharArray());
+			sshclient = new SshClient(configuration.address, configuration.port, configuration.username, CONNECT_TIMEOUT, configuration.password.toCharArray());
 			scpclient = new ScpClient(new DirectFileFactory(new File(".")), sshclient);
 			scpclient.get(localFile.getAbsolutePath(), remoteFile, false, new MyFileTransferProgress());
 		}

@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -119,6 +118,17 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
 
     public ConfigurationDetail_Etd getDetailEtd() {
         return detailEtd;
+    }
+
+    /**
+     * The downloader and historical threads, null until this controller runs.
+     */
+    public ControllerEtdDgtEruADR5K_Downloader getDownloader() {
+        return controllerDownloader;
+    }
+
+    public ControllerEtdDgtEruADR5K_Historical getHistorical() {
+        return controllerHistorical;
     }
 
     // *****************************************************************************
@@ -223,15 +233,8 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
                 SimpleDateFormat sdh = new SimpleDateFormat("HHmm");
 
-                long timestamp = System.currentTimeMillis();
-
-
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(timestamp);
-                calendar.set(Calendar.SECOND, 0);
-                calendar.set(Calendar.MILLISECOND, 0);
-                timestamp = calendar.getTimeInMillis();
-                // The current time is truncated to the whole minute and then moved back two
+                long timestamp = TimeUtils.thisperiod(deviceclone.getDeviceInformation().period);
+                // The current time is truncated to the start of its period and then moved back two
                 // periods, so the file read is one the device has already closed. With the time at
                 // 10:37:25 and a period of 60 s, the result is 10:37:00 - 120 s = 10:35:00.
                 timestamp = timestamp - (2 * deviceclone.getDeviceInformation().period * 1000L);
@@ -256,7 +259,8 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
             }
             catch(Exception e){
                 // An exception whose message contains "SAME DATA" is ignored here; any other
-                // exception is rethrown to the outer handler.
+                // exception is rethrown to the outer handler, which passes it on so the device
+                // goes offline.
                 if (e.getMessage().indexOf("SAME DATA") < 0){
                     throw e;
                 }
@@ -264,6 +268,7 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
             }
         }
         catch(Exception e){
+            throw e;
         }
         return update;
     }

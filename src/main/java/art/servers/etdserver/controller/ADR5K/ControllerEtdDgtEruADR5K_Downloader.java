@@ -68,7 +68,11 @@ public class ControllerEtdDgtEruADR5K_Downloader extends Controller {
 		Shared.traceInformation(name, Shared.getMessage("Finishing"));		
 	}	
 	
-	private void update() throws Exception {
+	/**
+	 * One download and export pass; run() calls it on its schedule and it may also be called at
+	 * any time for one pass more.
+	 */
+	public void update() throws Exception {
 
 		File fdir = null;
 		try {			

@@ -88,9 +88,10 @@ public class ControllerEtdDgtEruADR5K_Historical extends Controller
 	/**
 	 * Works on the object returned by Serialization.clone rather than the controller's device, so
 	 * the status rebuilt for each file is set on that clone. Failures anywhere in the pass are
-	 * swallowed here.
+	 * swallowed here. run() calls it on its schedule and it may also be called at any time for one
+	 * pass more.
 	 */
-	private void update() throws Exception
+	public void update() throws Exception
 	{
 		try
 		{
