@@ -96,6 +96,21 @@ public class TestServer {
     }
 
     /**
+     * The device of examples/devices.sql.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Device> T example(String identifier) throws Exception {
+        for (String sql : Files.readString(Path.of(EXAMPLES + "devices.sql")).split(";\n")) {
+            int index = sql.indexOf("('" + identifier + "'");
+            if (index >= 0) {
+                String json = sql.substring(sql.indexOf("'{", index) + 1, sql.indexOf("}'", index) + 1);
+                return (T) Serialization.deserialize(DevicePersistenceTimeless.class, json).device;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The model's own device.
      */
     public static Etd etd(String identifier) {

@@ -20,7 +20,7 @@ public class ControllerDiamondRawTest {
     @Test
     public void streamedVehiclesAreKeptSavedAnsweredAndIntegratedIntoTheirPeriod() throws Exception {
         Files.deleteIfExists(Path.of("etd/etd-diamond-raw.dat"));
-        Etd etd = ControllerDiamondTest.exampleEtd("etd-diamond-raw");
+        Etd etd = TestServer.example("etd-diamond-raw");
         etd.getDeviceInformation().period = 20;
         etd.getDeviceInformation().connection.port = TestServer.freePort();
         DiamondCounter counter = new DiamondCounter(etd.getDeviceInformation().connection.port, 20, 2, null);

@@ -1,7 +1,6 @@
 package art.servers.etdserver.controller;
 
 import art.library.interop.serialization.Serialization;
-import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.status.EtdStatusAggregation;
 import art.library.model.devices.etd.status.EtdStatusLane;
@@ -9,8 +8,6 @@ import art.servers.TestServer;
 import org.junit.jupiter.api.Test;
 import stubs.DiamondCounter;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,10 +18,10 @@ public class ControllerDiamondTest {
     public void periodsOfTheCounterFileReachModelHistoryAndAggregationAndTheVirtualEtdShowsThem() throws Exception {
         // Started early in a minute, so the counter's file holds just the two periods below when it is read
         if (System.currentTimeMillis() % 60000 > 30000) Thread.sleep(61000 - System.currentTimeMillis() % 60000);
-        Etd etd = exampleEtd("etd-diamond");
+        Etd etd = TestServer.example("etd-diamond");
         etd.getDeviceInformation().polling = 1;
         etd.getDeviceInformation().connection.port = TestServer.freePort();
-        Etd virtual = exampleEtd("etd-diamondv");
+        Etd virtual = TestServer.example("etd-diamondv");
         virtual.getDeviceInformation().polling = 1;
         DiamondCounter counter = new DiamondCounter(etd.getDeviceInformation().connection.port, 60, 2, "1234");
         long minute = System.currentTimeMillis() / 60000 * 60000;
@@ -71,13 +68,4 @@ public class ControllerDiamondTest {
         counter.close();
     }
 
-    static Etd exampleEtd(String identifier) throws Exception {
-        for (String sql : Files.readString(Path.of(TestServer.EXAMPLES + "devices.sql")).split(";\n")) {
-            if (sql.contains("('" + identifier + "'")) {
-                String json = sql.substring(sql.indexOf("'{") + 1, sql.lastIndexOf("}'") + 1);
-                return (Etd) Serialization.deserialize(DevicePersistenceTimeless.class, json).device;
-            }
-        }
-        return null;
-    }
 }

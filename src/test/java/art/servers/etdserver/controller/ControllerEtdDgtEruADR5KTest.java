@@ -30,7 +30,7 @@ public class ControllerEtdDgtEruADR5KTest {
     @Test
     public void periodFilesReachModelHistoryAndAggregationAndTheBackFillStoresAMissingPeriod() throws Exception {
         Path folder = Files.createTempDirectory("adr5k");
-        Etd etd = ControllerEtdDgtEruTest.exampleEtd("etd-adr5k-1");
+        Etd etd = TestServer.example("etd-adr5k-1");
         etd.getDeviceInformation().polling = 1;
         etd.getDeviceInformation().connectionEru.port = TestServer.freePort();
         EruServer eru = new EruServer(etd.getDeviceInformation().connectionEru.port, 60, new double[0], new double[0]);

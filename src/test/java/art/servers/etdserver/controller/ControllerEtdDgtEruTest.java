@@ -1,7 +1,5 @@
 package art.servers.etdserver.controller;
 
-import art.library.interop.serialization.Serialization;
-import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.status.EtdStatusAggregation;
 import art.library.model.devices.etd.status.EtdStatusLane;
@@ -10,8 +8,6 @@ import art.servers.TestServer;
 import org.junit.jupiter.api.Test;
 import stubs.EruServer;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,7 +17,7 @@ public class ControllerEtdDgtEruTest {
 
     @Test
     public void periodsAndAlarmsOfTheEruReachModelHistoryAndAggregationThenTheEtdGoesOffline() throws Exception {
-        Etd etd = exampleEtd("etd-dgt-eru");
+        Etd etd = TestServer.example("etd-dgt-eru");
         etd.getDeviceInformation().polling = 1;
         etd.getDeviceInformation().connectionEru.port = TestServer.freePort();
         int number = etd.getDeviceInformation().connectionEru.etdNumber;
@@ -69,13 +65,4 @@ public class ControllerEtdDgtEruTest {
         eru.close();
     }
 
-    static Etd exampleEtd(String identifier) throws Exception {
-        for (String sql : Files.readString(Path.of(TestServer.EXAMPLES + "devices.sql")).split(";\n")) {
-            if (sql.contains("('" + identifier + "'")) {
-                String json = sql.substring(sql.indexOf("'{") + 1, sql.lastIndexOf("}'") + 1);
-                return (Etd) Serialization.deserialize(DevicePersistenceTimeless.class, json).device;
-            }
-        }
-        return null;
-    }
 }

@@ -21,7 +21,7 @@ public class ControllerHICKVISIONTest {
 
     @Test
     public void filesOfTwoPeriodsReachModelHistoryAndAggregationAndMoveToGeneratedThenNoRecentFileTakesItOffline() throws Exception {
-        Etd etd = ControllerSKP3Test.exampleEtd("etd-hickvision");
+        Etd etd = TestServer.example("etd-hickvision");
         etd.getDeviceInformation().polling = 1;
         // The data folder is relative to the working folder, as in the example
         for (String name : new String[] {"hickvision", "generated"}) {

@@ -1,7 +1,5 @@
 package art.servers.etdserver.controller;
 
-import art.library.interop.serialization.Serialization;
-import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.status.EtdStatusAggregation;
 import art.library.model.devices.etd.status.EtdStatusLane;
@@ -9,8 +7,6 @@ import art.servers.TestServer;
 import org.junit.jupiter.api.Test;
 import stubs.RtmsRadar;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,7 +16,7 @@ public class ControllerRTMSTest {
 
     @Test
     public void intervalOfTheRadarReachesModelHistoryAndAggregationThenItGoesOffline() throws Exception {
-        Etd etd = exampleEtd("etd-rtms");
+        Etd etd = TestServer.example("etd-rtms");
         etd.getDeviceInformation().polling = 1;
         etd.getDeviceInformation().connection.port = TestServer.freePort();
         RtmsRadar radar = new RtmsRadar(etd.getDeviceInformation().connection.port, 60, 2, 5);
@@ -58,13 +54,4 @@ public class ControllerRTMSTest {
         TestServer.waitFor("the offline alarm", 20, () -> TestServer.etd("etd-rtms").getAlarm("alarm_offline") > 0);
     }
 
-    static Etd exampleEtd(String identifier) throws Exception {
-        for (String sql : Files.readString(Path.of(TestServer.EXAMPLES + "devices.sql")).split(";\n")) {
-            if (sql.contains("('" + identifier + "'")) {
-                String json = sql.substring(sql.indexOf("'{") + 1, sql.lastIndexOf("}'") + 1);
-                return (Etd) Serialization.deserialize(DevicePersistenceTimeless.class, json).device;
-            }
-        }
-        return null;
-    }
 }

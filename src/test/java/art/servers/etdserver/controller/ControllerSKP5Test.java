@@ -15,7 +15,7 @@ public class ControllerSKP5Test {
 
     @Test
     public void periodsFromTheLastOneTheEtdHasReachModelHistoryAndAggregationThenItGoesOffline() throws Exception {
-        Etd etd = ControllerSKP3Test.exampleEtd("etd-skp5");
+        Etd etd = TestServer.example("etd-skp5");
         etd.getDeviceInformation().polling = 1;
         etd.getDeviceInformation().connection.port = TestServer.freePort();
         Skp5Service service = new Skp5Service(etd.getDeviceInformation().connection.port, new double[] {5}, new double[] {50});

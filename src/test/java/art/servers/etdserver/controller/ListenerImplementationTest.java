@@ -4,8 +4,6 @@ import art.library.interop.InteropParameters;
 import art.library.interop.InteropResponse;
 import art.library.interop.serialization.Serialization;
 import art.library.interop.serialization.SerializationException;
-import art.library.model.devices.Device;
-import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.application.Application;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdRealtime;
@@ -19,8 +17,6 @@ import org.junit.jupiter.api.Test;
 import stubs.ColorsServer;
 
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -37,11 +33,11 @@ public class ListenerImplementationTest {
      */
     @BeforeAll
     public static void start() throws Exception {
-        Etd skp3 = (Etd) example("etd-skp3");
+        Etd skp3 = (Etd) TestServer.example("etd-skp3");
         skp3.getDeviceInformation().connection.port = TestServer.freePort();
-        Application application = (Application) example("server-colors");
+        Application application = (Application) TestServer.example("server-colors");
         application.getDeviceInformation().serverPort = TestServer.freePort();
-        Etd mcontroller = (Etd) example("etd-mcontroller");
+        Etd mcontroller = (Etd) TestServer.example("etd-mcontroller");
         mcontroller.getDeviceInformation().period = 2;
         mcontroller.getDeviceInformation().polling = 1;
         colors = new ColorsServer(application.getDeviceInformation().serverPort, 2, 2, new double[] {5}, new double[] {50});
@@ -164,17 +160,4 @@ public class ListenerImplementationTest {
         return interopParameters;
     }
 
-    /**
-     * The device of examples/devices.sql.
-     */
-    private static Device example(String identifier) throws Exception {
-        for (String sql : Files.readString(Path.of(TestServer.EXAMPLES + "devices.sql")).split(";\n")) {
-            int index = sql.indexOf("('" + identifier + "'");
-            if (index >= 0) {
-                String json = sql.substring(sql.indexOf("'{", index) + 1, sql.indexOf("}'", index) + 1);
-                return Serialization.deserialize(DevicePersistenceTimeless.class, json).device;
-            }
-        }
-        return null;
-    }
 }

@@ -40,7 +40,7 @@ public class ReconstructionTest {
             detail.exportDataFolder = folder + "/" + identifier + "/export";
             detail.originalDataFolder = folder + "/" + identifier + "/original";
         }
-        TestServer.start(configuration, ControllerEtdDgtEruTest.exampleEtd("etd-adr5k-1"), ControllerEtdDgtEruTest.exampleEtd("etd-adr5k-2"));
+        TestServer.start(configuration, TestServer.example("etd-adr5k-1"), TestServer.example("etd-adr5k-2"));
         TestServer.waitFor("both controllers", 20, () -> art.servers.Shared.lcontroller.size() == 2);
     }
 
