@@ -97,6 +97,7 @@ public class HistoricalPeriods {
 
                     if (this.etd != null) {//Device found
                         initialise();
+                        this.name = this.etd.getDeviceInformation().getName();
                     }
 
                 } else {

@@ -49,6 +49,8 @@ public class ListenerImplementationTest {
         // Two minutes of an hour of yesterday: 10 vehicles at 80 km/h, then 30 at 100 km/h
         long t = (System.currentTimeMillis() / 3600000 - 24) * 3600000;
         store(t, 10, 80);
+        // One stored row already names the device
+        assertEquals("ETD SKP3", aggregation(60, "lane", "1").name);
         store(t + 60000, 30, 100);
 
         EtdStatusLane lane = aggregation(120, "lane", "1").ldata.get(0).lane;
