@@ -52,7 +52,8 @@ public class Server
 
 	/**
 	 * Reads "<application name>.json" from the working folder into the given configuration class,
-	 * makes it the configuration of the server and of the model, and connects the databases.
+	 * makes it the configuration of the server, and connects the databases; the model built next
+	 * takes the same configuration.
 	 */
 	public static void preinitialise(String[] args, Class<? extends Configuration> c) throws Exception 
 	{
@@ -62,7 +63,6 @@ public class Server
 		
 		Configuration configuration = Serialization.deserialize(c, file);
 		Shared.configuration = configuration;
-		art.library.model.Model.configuration = configuration;
 		
 		// The controller starts its own thread.
 		Shared.controllerDatabase = new ControllerDatabase(configuration);

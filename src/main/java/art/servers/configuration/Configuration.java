@@ -2,7 +2,6 @@ package art.servers.configuration;
 
 import art.library.persistence.PersistenceDatabaseParameters;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonRootName;
 
@@ -40,7 +39,6 @@ public class Configuration
 	/**
 	 * Message in the default language.
 	 */
-	@JsonIgnore
 	public String getMessage(String key) 
 	{
 		return getMessage(general.language, key);
@@ -51,7 +49,6 @@ public class Configuration
 	 * Messages are held in their own text, so the key itself is the message in any language; a
 	 * null key gives null.
 	 */
-	@JsonIgnore
 	public String getMessage(String language, String key) 
 	{
 		return key;

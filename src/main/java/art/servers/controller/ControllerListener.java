@@ -169,49 +169,7 @@ public class ControllerListener extends Controller
 					parameters.setBodyMessage(new String(body, StandardCharsets.UTF_8));
 				}
 				
-				// Operation
-				ListenerImplementation implementation = listenerImplementation;
-				String operation = (String) parameters.getParameterValue("operation");
-				if (implementation == null) 
-				{
-					answer(output, 503, "Service Unavailable", "text/plain", Shared.getMessage("Service not available"), keepAlive);
-				}
-				else if (operation == null) 
-				{
-					answer(output, 400, "Bad Request", "text/plain", Shared.getMessage("No operation"), keepAlive);
-				}
-				else 
-				{
-					Method method = null;
-					try 
-					{
-						method = implementation.getClass().getMethod(operation, InteropParameters.class);
-					} 
-					catch (NoSuchMethodException exception) 
-					{
-					}
-					
-					if (method == null || !InteropResponse.class.isAssignableFrom(method.getReturnType())) 
-					{
-						answer(output, 404, "Not Found", "text/plain", Shared.getMessage("Operation not available") + ": " + operation, keepAlive);
-					}
-					else 
-					{
-						try 
-						{
-							InteropResponse response = (InteropResponse) method.invoke(implementation, parameters);
-							answer(output, 200, "OK", "application/json", Serialization.toString(response), keepAlive);
-						} 
-						catch (InvocationTargetException exception) 
-						{
-							answer(output, 500, "Internal Server Error", "text/plain", message(exception.getCause()), keepAlive);
-						} 
-						catch (Exception exception) 
-						{
-							answer(output, 500, "Internal Server Error", "text/plain", message(exception), keepAlive);
-						}
-					}
-				}
+				operation(output, parameters, keepAlive);
 				
 				if (!keepAlive) return;
 			}
@@ -219,6 +177,55 @@ public class ControllerListener extends Controller
 		catch (Exception exception) 
 		{
 			// The client closed the connection or stopped answering
+		}
+	}
+	
+	
+	/**
+	 * Calls the method of the listener implementation named by the "operation" parameter and
+	 * answers its response, or the reason why there is none.
+	 */
+	private void operation(OutputStream output, InteropParameters parameters, boolean keepAlive) throws IOException 
+	{
+		ListenerImplementation implementation = listenerImplementation;
+		String operation = (String) parameters.getParameterValue("operation");
+		if (implementation == null) 
+		{
+			answer(output, 503, "Service Unavailable", "text/plain", Shared.getMessage("Service not available"), keepAlive);
+			return;
+		}
+		if (operation == null) 
+		{
+			answer(output, 400, "Bad Request", "text/plain", Shared.getMessage("No operation"), keepAlive);
+			return;
+		}
+		
+		Method method = null;
+		try 
+		{
+			method = implementation.getClass().getMethod(operation, InteropParameters.class);
+		} 
+		catch (NoSuchMethodException exception) 
+		{
+		}
+		if (method == null || !InteropResponse.class.isAssignableFrom(method.getReturnType())) 
+		{
+			answer(output, 404, "Not Found", "text/plain", Shared.getMessage("Operation not available") + ": " + operation, keepAlive);
+			return;
+		}
+		
+		try 
+		{
+			InteropResponse response = (InteropResponse) method.invoke(implementation, parameters);
+			answer(output, 200, "OK", "application/json", Serialization.toString(response), keepAlive);
+		} 
+		catch (InvocationTargetException exception) 
+		{
+			answer(output, 500, "Internal Server Error", "text/plain", message(exception.getCause()), keepAlive);
+		} 
+		catch (Exception exception) 
+		{
+			answer(output, 500, "Internal Server Error", "text/plain", message(exception), keepAlive);
 		}
 	}
 	

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -34,7 +35,7 @@ public class FlatDialog
 			scroll.setPreferredSize(new Dimension(Math.min(800, text.getPreferredSize().width + 30), Math.min(400, text.getPreferredSize().height + 30)));
 			
 			JOptionPane pane = new JOptionPane(scroll, type);
-			javax.swing.JDialog dialog = pane.createDialog(parent, title);
+			JDialog dialog = pane.createDialog(parent, title);
 			dialog.setModal(modal);
 			dialog.setVisible(true);
 			if (modal) dialog.dispose();

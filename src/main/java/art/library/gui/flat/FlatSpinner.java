@@ -1,6 +1,7 @@
 package art.library.gui.flat;
 
 import java.awt.BasicStroke;
+import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -39,9 +40,9 @@ public class FlatSpinner extends JComponent
 	public void dispose() 
 	{
 		timer.stop();
-		if (getParent() != null) 
+		Container parent = getParent();
+		if (parent != null) 
 		{
-			java.awt.Container parent = getParent();
 			parent.remove(this);
 			parent.revalidate();
 			parent.repaint();

@@ -16,7 +16,6 @@ import art.servers.Shared;
 import art.servers.controller.Controller;
 import art.servers.etdserver.configuration.Configuration;
 
-import java.util.Calendar;
 import java.util.List;
 
 public class ControllerDataIntegration extends Controller {

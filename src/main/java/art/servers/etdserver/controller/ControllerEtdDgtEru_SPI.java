@@ -259,7 +259,6 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
             int aux = Integer.parseInt(strtok.nextToken());
             int lanecode = Integer.parseInt(strtok.nextToken());
 
-            vehiculo.lane = lanecode;
             if (lanecode >= 1 && lanecode <= nlanes) lvehiculosLanes.get(lanecode - 1).add(vehiculo);
             total++;
             line = reader.readLine();

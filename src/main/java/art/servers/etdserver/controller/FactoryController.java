@@ -228,7 +228,8 @@ public class FactoryController extends art.servers.controller.FactoryController 
     }
 
     /**
-     * Removal does nothing here, so controllers stay in lcontroller and keep running.
+     * Removal does nothing here; the base factory has already taken the stopped controller out of
+     * lcontroller.
      */
     @Override
     public void removeController(ControllerDevice controllerDevice) {

@@ -27,9 +27,6 @@ public class DIAMOND_SpeedBinnedData {
         public int maxSpeed=0;
         public int avgSpeed=0;
 
-        public SpeedBin() {
-        }
-
         public SpeedBin(int minSpeed, int maxSpeed) {
             this.minSpeed=minSpeed;
             this.maxSpeed=maxSpeed;
