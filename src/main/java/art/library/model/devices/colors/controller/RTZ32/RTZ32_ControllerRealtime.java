@@ -7,6 +7,6 @@ import com.fasterxml.jackson.annotation.JsonRootName;
 /**
  * Live state of an RTZ32 traffic controller.
  */
-@JsonRootName(value = "RTZ32 Controller realtime")
+@JsonRootName(value = "RTZ32_Controller realtime")
 public class RTZ32_ControllerRealtime extends DeviceRealtime {
 }
