@@ -22,7 +22,7 @@ import java.util.TreeSet;
  * written at the end of the input.
  * 
  * <pre>
- * java -cp "target/classes:target/test-classes:target/lib/*" stubs.HickvisionCamera FOLDER [INTERVAL minutes, 5] [LANES, 2]
+ * java -cp "target/classes:target/test-classes:target/stubs-lib/*" stubs.HickvisionCamera FOLDER [INTERVAL minutes, 5] [LANES, 2]
  * </pre>
  */
 public class HickvisionCamera {

@@ -46,7 +46,7 @@ import trax.skp5.UpstreamVehicleAlarm;
  * request are the vehicles whose time lies in [dateFrom, dateTo), classified by the class limits given.
  * 
  * <pre>
- * java -cp "target/classes:target/test-classes:target/lib/*" stubs.Skp5Service 17002 [length limits, e.g. 5] [speed limits, e.g. 50]
+ * java -cp "target/classes:target/test-classes:target/stubs-lib/*" stubs.Skp5Service 17002 [length limits, e.g. 5] [speed limits, e.g. 50]
  * </pre>
  */
 @WebService(endpointInterface = "trax.skp5.SkpPortType", targetNamespace = "http://traxelektronik.pl/trax/ws/protocol", serviceName = "SkpPortTypeService", portName = "SkpPortTypePort")

@@ -8,6 +8,7 @@ import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.etd.Etd;
 import art.library.persistence.PersistenceDatabaseParameters;
 import art.servers.etdserver.configuration.Configuration;
+import art.servers.etdserver.controller.ADR5K.ADR5K_Utils;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -18,6 +19,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,17 +32,21 @@ public class TestServer {
     public static final String EXAMPLES = System.getProperty("basedir", "../..") + "/examples/";
     public static int port;
 
+    /**
+     * The example configuration, its database the test database.
+     */
     public static Configuration configuration() throws Exception {
-        return Serialization.deserialize(Configuration.class, new File(EXAMPLES + "art.servers.etdserver.json"));
+        Configuration configuration = Serialization.deserialize(Configuration.class, new File(EXAMPLES + "art.servers.etdserver.json"));
+        for (PersistenceDatabaseParameters parameters : configuration.database) {
+            parameters.connectionString = "jdbc:postgresql://127.0.0.1:5432/" + DATABASE;
+        }
+        return configuration;
     }
 
     public static void start(Configuration configuration, Device... devices) throws Exception {
         prepareDatabase(devices);
         port = freePort();
         configuration.listener.port = port;
-        for (PersistenceDatabaseParameters parameters : configuration.database) {
-            parameters.connectionString = "jdbc:postgresql://127.0.0.1:5432/" + DATABASE;
-        }
         Serialization.serialize(configuration, new File("art.servers.etdserver.json"));
         EtdServer.main(new String[0]);
     }
@@ -88,11 +94,16 @@ public class TestServer {
      * A request to the server's listener as a client sends it; parameters as name, value pairs.
      */
     public static InteropResponse request(String operation, Object body, String... parameters) throws Exception {
+        InteropParameters interopParameters = parameters(operation, parameters);
+        if (body != null) interopParameters.setBodyMessage(Serialization.toString(body));
+        return (InteropResponse) Serialization.invoke("get", interopParameters, "127.0.0.1", port, 30000);
+    }
+
+    public static InteropParameters parameters(String operation, String... parameters) {
         InteropParameters interopParameters = new InteropParameters();
         interopParameters.addParameter("operation", operation);
         for (int i = 0; i < parameters.length; i += 2) interopParameters.addParameter(parameters[i], parameters[i + 1]);
-        if (body != null) interopParameters.setBodyMessage(Serialization.toString(body));
-        return (InteropResponse) Serialization.invoke("get", interopParameters, "127.0.0.1", port, 30000);
+        return interopParameters;
     }
 
     /**
@@ -123,7 +134,7 @@ public class TestServer {
     /**
      * Number of historical rows written for the device.
      */
-    public static int historicalRows(String identifier) throws Exception {
+    public static int historicalRows(String identifier) {
         try (Connection connection = connection();
              PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM devices WHERE identifier=?")) {
             statement.setString(1, identifier);
@@ -133,6 +144,21 @@ public class TestServer {
             }
         } catch (Exception e) {
             return 0;
+        }
+    }
+
+    /**
+     * Vehicles counted in the stored period of the device's lane, -1 without that period.
+     */
+    public static int periodCounting(String etd, long timestamp, int lane) throws Exception {
+        try (Connection connection = connection();
+             PreparedStatement statement = connection.prepareStatement("SELECT counting FROM data_traffic_periods WHERE etd=? AND datetime=? AND lane=?")) {
+            statement.setString(1, etd);
+            statement.setTimestamp(2, new Timestamp(ADR5K_Utils.toUTC(timestamp)));
+            statement.setInt(3, lane);
+            try (ResultSet resultSet = statement.executeQuery()) {
+                return resultSet.next() ? resultSet.getInt(1) : -1;
+            }
         }
     }
 

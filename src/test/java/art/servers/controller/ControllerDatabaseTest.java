@@ -3,7 +3,6 @@ package art.servers.controller;
 import art.library.model.devices.DevicePersistenceHistorical;
 import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.etd.Etd;
-import art.library.persistence.PersistenceDatabaseParameters;
 import art.servers.TestServer;
 import art.servers.etdserver.configuration.Configuration;
 import org.junit.jupiter.api.Test;
@@ -20,9 +19,6 @@ public class ControllerDatabaseTest {
     public void objectIsAddedReadUpdatedAndDeleted() throws Exception {
         TestServer.prepareDatabase();
         Configuration configuration = TestServer.configuration();
-        for (PersistenceDatabaseParameters parameters : configuration.database) {
-            parameters.connectionString = "jdbc:postgresql://127.0.0.1:5432/" + TestServer.DATABASE;
-        }
         ControllerDatabase database = new ControllerDatabase(configuration);
 
         Etd etd = new Etd();

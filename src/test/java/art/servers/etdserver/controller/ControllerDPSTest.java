@@ -63,13 +63,7 @@ public class ControllerDPSTest {
         assertEquals(3, status.getLane(1).speeds[1]);
         assertEquals(2, status.getLane(2).counting);
         assertEquals(5, status.getSection(1).counting);
-        TestServer.waitFor("the historical row", 10, () -> {
-            try {
-                return TestServer.historicalRows(ETD) >= 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        TestServer.waitFor("the historical row", 10, () -> TestServer.historicalRows(ETD) >= 1);
         EtdStatusAggregation aggregation = (EtdStatusAggregation) TestServer.request("getAggregationData", null, "etd", ETD, "lane", "1",
                 "from", String.valueOf(t), "to", String.valueOf(t + 60000), "aggregationPeriod", "2").getValue()[0];
         // The range is taken in whole minutes, so the period starting at t is one of several

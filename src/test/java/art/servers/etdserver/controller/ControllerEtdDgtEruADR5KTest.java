@@ -7,7 +7,6 @@ import art.servers.Shared;
 import art.servers.TestServer;
 import art.servers.etdserver.configuration.Configuration;
 import art.servers.etdserver.configuration.ConfigurationDetail_Etd;
-import art.servers.etdserver.controller.ADR5K.ADR5K_Utils;
 import art.servers.etdserver.controller.ADR5K.ControllerEtdDgtEruADR5K;
 import org.junit.jupiter.api.Test;
 import stubs.EruServer;
@@ -18,7 +17,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -70,10 +68,8 @@ public class ControllerEtdDgtEruADR5KTest {
         assertEquals(3, model.getDeviceStatus().getSection(1).counting);
         long timestamp = model.getDeviceStatus().measurementTimestamp;
         assertEquals(0, timestamp % 60000);
-        assertEquals(2, counting("etd-adr5k-1", timestamp, 1));
-        TestServer.waitFor("a historical row", 10, () -> {
-            try { return TestServer.historicalRows("etd-adr5k-1") > 0; } catch (Exception e) { return false; }
-        });
+        assertEquals(2, TestServer.periodCounting("etd-adr5k-1", timestamp, 1));
+        TestServer.waitFor("a historical row", 10, () -> TestServer.historicalRows("etd-adr5k-1") > 0);
         EtdStatusAggregation aggregation = (EtdStatusAggregation) TestServer.request("getAggregationData", null, "etd", "etd-adr5k-1", "lane", "1",
                 "from", "" + timestamp, "to", "" + (timestamp + 60000), "aggregationPeriod", "60").getValue()[0];
         assertEquals(2, aggregation.ldata.get(0).lane.counting);
@@ -82,7 +78,7 @@ public class ControllerEtdDgtEruADR5KTest {
         ControllerEtdDgtEruADR5K controller = (ControllerEtdDgtEruADR5K) Shared.getDeviceController("etd-adr5k-1");
         controller.getDownloader().update();
         controller.getHistorical().update();
-        assertEquals(1, counting("etd-adr5k-1", missing, 2));
+        assertEquals(1, TestServer.periodCounting("etd-adr5k-1", missing, 2));
         try (Connection connection = TestServer.connection();
              PreparedStatement statement = connection.prepareStatement("SELECT value::text FROM devices WHERE identifier=? AND timestamp=?")) {
             statement.setString(1, "etd-adr5k-1");
@@ -99,17 +95,5 @@ public class ControllerEtdDgtEruADR5KTest {
         scp.close();
         TestServer.waitFor("the offline alarm", 20, () -> TestServer.etd("etd-adr5k-1").getAlarm("alarm_offline") > 0);
         eru.close();
-    }
-
-    private static int counting(String etd, long timestamp, int lane) throws Exception {
-        try (Connection connection = TestServer.connection();
-             PreparedStatement statement = connection.prepareStatement("SELECT counting FROM data_traffic_periods WHERE etd=? AND datetime=? AND lane=?")) {
-            statement.setString(1, etd);
-            statement.setTimestamp(2, new Timestamp(ADR5K_Utils.toUTC(timestamp)));
-            statement.setInt(3, lane);
-            try (ResultSet resultSet = statement.executeQuery()) {
-                return resultSet.next() ? resultSet.getInt(1) : -1;
-            }
-        }
     }
 }

@@ -46,9 +46,7 @@ public class ControllerEtdDgtEruTest {
         assertTrue(model.getAlarm("alarm_open_door") > 0);
         assertEquals(0, model.getAlarm("alarm_offline"));
         long timestamp = model.getDeviceStatus().measurementTimestamp;
-        TestServer.waitFor("a historical row", 10, () -> {
-            try { return TestServer.historicalRows("etd-dgt-eru") > 0; } catch (Exception e) { return false; }
-        });
+        TestServer.waitFor("a historical row", 10, () -> TestServer.historicalRows("etd-dgt-eru") > 0);
 
         EtdStatusAggregation aggregation = (EtdStatusAggregation) TestServer.request("getAggregationData", null, "etd", "etd-dgt-eru", "lane", "1",
                 "from", "" + timestamp, "to", "" + (timestamp + 60000), "aggregationPeriod", "60").getValue()[0];

@@ -1,6 +1,5 @@
 package art.servers.etdserver.controller;
 
-import art.library.interop.InteropParameters;
 import art.library.interop.InteropResponse;
 import art.library.interop.serialization.Serialization;
 import art.library.interop.serialization.SerializationException;
@@ -101,19 +100,19 @@ public class ListenerImplementationTest {
     @Test
     public void vehiclesAndErrorsOnOneKeptOpenConnection() throws Exception {
         try (Socket socket = new Socket("127.0.0.1", TestServer.port)) {
-            InteropResponse response = (InteropResponse) Serialization.invoke("get", parameters("getVehicles", "etd", "etd-skp3"), socket);
+            InteropResponse response = (InteropResponse) Serialization.invoke("get", TestServer.parameters("getVehicles", "etd", "etd-skp3"), socket);
             assertEquals(1, response.getValue().length);
             assertInstanceOf(EtdRealtime.class, response.getValue()[0]);
 
             SerializationException unknown = assertThrows(SerializationException.class, () -> Serialization.invoke("get",
-                    parameters("getAggregationData", "etd", "etd-none", "from", "0", "to", "60000", "aggregationPeriod", "60"), socket));
+                    TestServer.parameters("getAggregationData", "etd", "etd-none", "from", "0", "to", "60000", "aggregationPeriod", "60"), socket));
             assertTrue(unknown.getMessage().contains("etd-none"), unknown.getMessage());
             assertThrows(SerializationException.class, () -> Serialization.invoke("get",
-                    parameters("getAggregationData", "etd", "etd-skp3", "to", "60000", "aggregationPeriod", "60"), socket));
+                    TestServer.parameters("getAggregationData", "etd", "etd-skp3", "to", "60000", "aggregationPeriod", "60"), socket));
             assertThrows(SerializationException.class, () -> Serialization.invoke("get",
-                    parameters("getRealtimeTrafficData", "identifier", "etd-none", "timestamp1", "0", "timestamp2", "1"), socket));
+                    TestServer.parameters("getRealtimeTrafficData", "identifier", "etd-none", "timestamp1", "0", "timestamp2", "1"), socket));
 
-            response = (InteropResponse) Serialization.invoke("get", parameters("getVehicles", "identifier", "etd-skp3"), socket);
+            response = (InteropResponse) Serialization.invoke("get", TestServer.parameters("getVehicles", "identifier", "etd-skp3"), socket);
             assertInstanceOf(EtdRealtime.class, response.getValue()[0]);
         }
     }
@@ -153,13 +152,6 @@ public class ListenerImplementationTest {
         String[] parameters = {"identifier", "etd-skp3", "from", "" + t, "to", "" + (t + Math.max(120000, aggregationPeriod * 1000L)),
                 "aggregationPeriod", "" + aggregationPeriod, selector.length > 0 ? selector[0] : "language", selector.length > 0 ? selector[1] : "en-GB"};
         return (EtdStatusAggregation) TestServer.request("getAggregationData", null, parameters).getValue()[0];
-    }
-
-    private static InteropParameters parameters(String operation, String... parameters) {
-        InteropParameters interopParameters = new InteropParameters();
-        interopParameters.addParameter("operation", operation);
-        for (int i = 0; i < parameters.length; i += 2) interopParameters.addParameter(parameters[i], parameters[i + 1]);
-        return interopParameters;
     }
 
 }

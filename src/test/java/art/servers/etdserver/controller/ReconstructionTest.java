@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -49,9 +48,9 @@ public class ReconstructionTest {
         ReconstructionData data = prepare(1);
         assertEquals("true", TestServer.request("reconstructData", data).getValue()[0]);
 
-        assertEquals(20, counting("etd-adr5k-1", data.reconstructStarttime));
-        assertEquals(21, counting("etd-adr5k-1", data.reconstructStarttime + 900000));
-        assertEquals(12, counting("etd-adr5k-1", data.reconstructEndtime));
+        assertEquals(20, TestServer.periodCounting("etd-adr5k-1", data.reconstructStarttime, 1));
+        assertEquals(21, TestServer.periodCounting("etd-adr5k-1", data.reconstructStarttime + 900000, 1));
+        assertEquals(12, TestServer.periodCounting("etd-adr5k-1", data.reconstructEndtime, 1));
         String day = new SimpleDateFormat("yyMMdd").format(data.reconstructStarttime);
         assertEquals(List.of("12.5;01;01;" + day + ";09:59:00;0044;0400;", "12.5;01;01;" + day + ";10:07:00;0088;0800;",
                 "12.5;01;01;" + day + ";10:22:00;0088;0800;", "12.5;01;01;" + day + ";10:40:00;0044;0400;"), Files.readAllLines(transit("etd-adr5k-1", day)));
@@ -83,8 +82,8 @@ public class ReconstructionTest {
         }
 
         assertEquals("true", TestServer.request("revertReconstruction", done).getValue()[0]);
-        assertEquals(10, counting("etd-adr5k-1", data.reconstructStarttime));
-        assertEquals(11, counting("etd-adr5k-1", data.reconstructStarttime + 900000));
+        assertEquals(10, TestServer.periodCounting("etd-adr5k-1", data.reconstructStarttime, 1));
+        assertEquals(11, TestServer.periodCounting("etd-adr5k-1", data.reconstructStarttime + 900000, 1));
         assertEquals(original, Files.readAllLines(transit("etd-adr5k-1", day)));
         for (Object value : TestServer.request("getReconstructions", null).getValue()) {
             assertTrue(!((ReconstructionData) value).reconstructStarttime.equals(data.reconstructStarttime));
@@ -147,16 +146,5 @@ public class ReconstructionTest {
     private static void write(Path file, String text) throws Exception {
         Files.createDirectories(file.getParent());
         Files.writeString(file, text);
-    }
-
-    private static int counting(String etd, long timestamp) throws Exception {
-        try (Connection connection = TestServer.connection();
-             PreparedStatement statement = connection.prepareStatement("SELECT counting FROM data_traffic_periods WHERE etd=? AND datetime=? AND lane=1")) {
-            statement.setString(1, etd);
-            statement.setTimestamp(2, new Timestamp(ADR5K_Utils.toUTC(timestamp)));
-            try (ResultSet resultSet = statement.executeQuery()) {
-                return resultSet.next() ? resultSet.getInt(1) : -1;
-            }
-        }
     }
 }

@@ -1,7 +1,6 @@
 package art.servers.etdserver.protocols.diamond;
 
 import art.library.interop.serialization.Serialization;
-import art.library.persistence.PersistenceDatabaseParameters;
 import art.servers.TestServer;
 import art.servers.etdserver.configuration.Configuration;
 import org.junit.jupiter.api.Test;
@@ -53,9 +52,6 @@ public class RebootTest {
         Path folder = Files.createTempDirectory("reboot");
         Configuration configuration = TestServer.configuration();
         configuration.listener.port = TestServer.freePort();
-        for (PersistenceDatabaseParameters parameters : configuration.database) {
-            parameters.connectionString = "jdbc:postgresql://127.0.0.1:5432/" + TestServer.DATABASE;
-        }
         Serialization.serialize(configuration, folder.resolve("art.servers.etdserver.json").toFile());
         int offset = Math.floorMod(minuteOfDay - (int) (System.currentTimeMillis() / 60000 % 1440), 1440);
         return new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
