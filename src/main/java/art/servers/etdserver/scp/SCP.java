@@ -46,7 +46,8 @@ public class SCP
 		ScpClient scpclient = null;
 		try
 		{
-			sshclient = new SshClient(configuration.address, configuration.port, configuration.username, CONNECT_TIMEOUT, configuration.password.toCharArray());
+			// The client's algorithms are set up by the first client made; two made at once may find none.
+			synchronized (SCP.class) { sshclient = new SshClient(configuration.address, configuration.port, configuration.username, CONNECT_TIMEOUT, configuration.password.toCharArray()); }
 			scpclient = new ScpClient(new DirectFileFactory(new File(".")), sshclient);
 			// The target folder must exist before the recursive get writes into it.
 			localFolder.mkdirs();
@@ -67,7 +68,7 @@ public class SCP
 		ScpClient scpclient = null;
 		try
 		{
-			sshclient = new SshClient(configuration.address, configuration.port, configuration.username, CONNECT_TIMEOUT, configuration.password.toCharArray());
+			synchronized (SCP.class) { sshclient = new SshClient(configuration.address, configuration.port, configuration.username, CONNECT_TIMEOUT, configuration.password.toCharArray()); }
 			scpclient = new ScpClient(new DirectFileFactory(new File(".")), sshclient);
 			scpclient.get(localFile.getAbsolutePath(), remoteFile, false, new MyFileTransferProgress());
 		}
