@@ -20,13 +20,12 @@ public class ControllerSKP3Test {
         etd.getDeviceInformation().polling = 1;
         etd.getDeviceInformation().connection.port = TestServer.freePort();
         Skp3Device device = new Skp3Device(etd.getDeviceInformation().connection.port, 4321, 60);
-        // The same vehicles in the last finished minute and in this one, whichever the first poll reads
-        long minute = System.currentTimeMillis() / 60000 * 60000;
-        for (long start : new long[] {minute - 60000, minute}) {
-            device.addVehicle(start + 1000, 1, 44, 4);
-            device.addVehicle(start + 2000, 1, 58, 12);
-            device.addVehicle(start + 3000, 2, 93, 4);
-        }
+        // Vehicles in the last finished minute only, early enough in this one for the first poll to read it
+        if (System.currentTimeMillis() % 60000 > 40000) Thread.sleep(61000 - System.currentTimeMillis() % 60000);
+        long minute = System.currentTimeMillis() / 60000 * 60000 - 60000;
+        device.addVehicle(minute + 1000, 1, 44, 4);
+        device.addVehicle(minute + 2000, 1, 58, 12);
+        device.addVehicle(minute + 3000, 2, 93, 4);
         device.raiseAlarm(64, 65530);
         TestServer.start(etd);
 
@@ -51,6 +50,14 @@ public class ControllerSKP3Test {
                 "from", "" + timestamp, "to", "" + (timestamp + 60000), "aggregationPeriod", "60").getValue()[0];
         assertEquals(2, aggregation.ldata.get(0).lane.counting);
         assertEquals(51.0, aggregation.ldata.get(0).lane.speed);
+
+        // The next minute has no vehicles, nor the maximum speed and trucks of the last one
+        assertTrue(lane1.maxSpeed > 0 && lane1.heavyTrucks > 0);
+        TestServer.waitFor("the empty minute", 70, () -> TestServer.etd("etd-skp3").getDeviceStatus().measurementTimestamp > timestamp);
+        EtdStatusLane empty = TestServer.etd("etd-skp3").getDeviceStatus().getLane(1);
+        assertEquals(0, empty.counting);
+        assertEquals(0.0, empty.maxSpeed);
+        assertEquals(0.0f, empty.heavyTrucks);
 
         // Three failed cycles in a row take the counter offline
         device.close();

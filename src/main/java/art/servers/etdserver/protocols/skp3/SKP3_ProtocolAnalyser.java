@@ -649,6 +649,8 @@ public class SKP3_ProtocolAnalyser
 			laneStatus.unclassified = 0;
 			laneStatus.occupancy = 0.0f;
 			laneStatus.speed = 0.0;
+			laneStatus.maxSpeed = 0.0;
+			laneStatus.heavyTrucks = 0.0f;
 		}
 		
 		//Add sections if need it
@@ -717,6 +719,8 @@ public class SKP3_ProtocolAnalyser
 			sectionStatus.unclassified = 0;
 			sectionStatus.occupancy = 0.0f;
 			sectionStatus.speed = 0.0;
+			sectionStatus.maxSpeed = 0.0;
+			sectionStatus.heavyTrucks = 0.0f;
 		}
 		
 		//Total road data
