@@ -131,7 +131,7 @@ ON CONFLICT (identifier) DO UPDATE SET type = EXCLUDED.type, value = EXCLUDED.va
 -- HIKVISION camera (stubs.HickvisionCamera: java stubs.HickvisionCamera hickvision 5 2 < vehicles): traffic files dropped in the folder hickvision/ of the working folder
 INSERT INTO devices_timeless (identifier, type, value) VALUES
 ('etd-hickvision', 'art.library.model.devices.etd.Etd', '{"Device persistence timeless":{"Device":{"@class":"art.library.model.devices.etd.Etd",
- "Information":{"Identifier":"etd-hickvision","Number":13,"Name":"ETD HICKVISION","Protocol":"HICKVISION","Period":300,"Polling":60,
+ "Information":{"Identifier":"etd-hickvision","Number":13,"Name":"ETD HICKVISION","Protocol":"HICKVISION","Period":300,"Polling":300,
   "Hickvision address":"127.0.0.1","Hickvision data folder":"hickvision",
   "Lanes":[{"Number":1},{"Number":2}],"Sections":[{"Number":1,"Lanes":[1,2]}],
   "Length classification":[{"Identifier":1,"Lower limit":0,"Upper limit":2.5},{"Identifier":2,"Lower limit":2.5,"Upper limit":6},{"Identifier":3,"Lower limit":6,"Upper limit":12},{"Identifier":4,"Lower limit":12,"Upper limit":9999}],
