@@ -46,8 +46,7 @@ public class SCP
 		ScpClient scpclient = null;
 		try
 		{
-			// The client's algorithms are set up by the first client made; two made at once may find none.
-			synchronized (SCP.class) { sshclient = new SshClient(configuration.address, configuration.port, configuration.username, CONNECT_TIMEOUT, configuration.password.toCharArray()); }
+			sshclient = newClient();
 			scpclient = new ScpClient(new DirectFileFactory(new File(".")), sshclient);
 			// The target folder must exist before the recursive get writes into it.
 			localFolder.mkdirs();
@@ -68,13 +67,22 @@ public class SCP
 		ScpClient scpclient = null;
 		try
 		{
-			synchronized (SCP.class) { sshclient = new SshClient(configuration.address, configuration.port, configuration.username, CONNECT_TIMEOUT, configuration.password.toCharArray()); }
+			sshclient = newClient();
 			scpclient = new ScpClient(new DirectFileFactory(new File(".")), sshclient);
 			scpclient.get(localFile.getAbsolutePath(), remoteFile, false, new MyFileTransferProgress());
 		}
 		finally
 		{			
 			closeChannel(sshclient, scpclient);
+		}
+	}
+
+	// The client's algorithms are set up by the first client made; two made at once may find none.
+	private SshClient newClient() throws Exception
+	{
+		synchronized (SCP.class)
+		{
+			return new SshClient(configuration.address, configuration.port, configuration.username, CONNECT_TIMEOUT, configuration.password.toCharArray());
 		}
 	}
 
