@@ -31,9 +31,12 @@ public class AutomationRealtime_Rule {
     public Long activation = null;
 
     // A new formatter per call because SimpleDateFormat is not thread-safe. Output uses the JVM
-    // default time zone.
+    // default time zone. Returns null while the rule has not been activated.
     @JsonProperty("Activation")
     public String getActivation() {
+        if (activation == null) {
+            return null;
+        }
         SimpleDateFormat ISO8601DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         return ISO8601DATEFORMAT.format(activation);
     }
@@ -52,8 +55,7 @@ public class AutomationRealtime_Rule {
     @JsonIgnore
     public Long deactivation = null;
 
-    // Returns null while the rule has not been deactivated, unlike getActivation which has no null
-    // check.
+    // Returns null while the rule has not been deactivated.
     @JsonProperty("Deactivation")
     public String getDeactivation() {
         if (deactivation == null) {

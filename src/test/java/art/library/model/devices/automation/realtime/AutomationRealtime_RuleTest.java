@@ -20,5 +20,7 @@ public class AutomationRealtime_RuleTest {
         assertEquals("Trucks", read.name);
         rule.deactivation = 1700000060000L;
         assertEquals(1700000060000L, Serialization.deserialize(AutomationRealtime_Rule.class, Serialization.toString(rule)).deactivation);
+        // A rule never activated travels without its activation
+        assertNull(Serialization.deserialize(AutomationRealtime_Rule.class, Serialization.toString(new AutomationRealtime_Rule())).activation);
     }
 }
