@@ -222,6 +222,12 @@ public class VmsGeneralCommands extends DeviceCommands {
 		brightness = vmsGeneralCommands.brightness;
 		reset = vmsGeneralCommands.reset;
 		timeout = vmsGeneralCommands.timeout;
+		flash = vmsGeneralCommands.flash;
+		flashFrequency = vmsGeneralCommands.flashFrequency;
+		priority = vmsGeneralCommands.priority;
+		messageTime = vmsGeneralCommands.messageTime;
+		liberate = vmsGeneralCommands.liberate;
+		strobos = vmsGeneralCommands.strobos;
 		// The list reference is shared with the source object, not copied.
 		sequence = vmsGeneralCommands.sequence;
 	}

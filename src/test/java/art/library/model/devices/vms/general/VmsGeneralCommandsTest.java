@@ -51,16 +51,19 @@ public class VmsGeneralCommandsTest {
         source.brightness = -1;
         source.reset = 1;
         source.sequence = new ArrayList<>();
+        source.liberate = 0;
         VmsGeneralCommands commands = new VmsGeneralCommands();
         commands.update(source);
         assertEquals(1.5f, commands.blinkOn);
         assertEquals(-1, commands.brightness);
         assertEquals(1, commands.reset);
         assertEquals(0, commands.sequence.size());
+        assertEquals(0, commands.liberate);
         commands.clear();
         assertEquals(-1, commands.blinkOn);
         assertEquals(-2, commands.brightness);
         assertEquals(-1, commands.reset);
         assertNull(commands.sequence);
+        assertEquals("?", commands.getActionName());
     }
 }
