@@ -299,10 +299,10 @@ public class AreaConfigurationArea {
 	private String getNextRouteJunction(AreaConfigurationRoute routeConfiguration, String junctionFrom, List<String> ljunction) {
 		try {
 			// Takes the first unvisited route junction, in current list order, with an access
-			// coming from junctionFrom; an unknown junction identifier ends the chain through the
-			// caught exception.
+			// coming from junctionFrom; a junction identifier the area does not hold is passed over.
 			for (String junction : routeConfiguration.ljunction) {
 				AreaConfigurationJunction junctionConfiguration = getJunction(junction);
+				if (junctionConfiguration == null) continue;
 				for (AreaConfigurationAccess accessConfiguration : junctionConfiguration.laccess) {
 					if ((accessConfiguration.junctionFrom != null) && (accessConfiguration.junctionFrom.equalsIgnoreCase(junctionFrom))) {
 						if (!ljunction.contains(junctionConfiguration.identifier)) {

@@ -73,6 +73,10 @@ public class AreaConfigurationAreaTest {
         assertSame(route, area.getRoute("r1"));
         area.sortRoute(route);
         assertEquals(Arrays.asList("J1", "J2", "J3"), route.ljunction);
+        // A junction the area does not hold is passed over
+        route.ljunction.add(0, "J9");
+        area.sortRoute(route);
+        assertEquals(Arrays.asList("J1", "J2", "J3"), route.ljunction);
     }
 
     /**
