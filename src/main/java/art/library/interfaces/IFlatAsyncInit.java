@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Mixin for Swing containers that show a spinner while getPanelContent builds the real content,
@@ -25,7 +26,7 @@ public interface IFlatAsyncInit {
 
     /**
      * The returned future completes after the content is installed and the spinner disposed;
-     * finishedLoading runs on a pool thread, not the event dispatch thread.
+     * finishedLoading and the disposal run on the event dispatch thread.
      */
     default CompletableFuture buildContentAsync() {
         // Fails hard with an Error rather than an exception, so callers that catch Exception will
@@ -57,8 +58,8 @@ public interface IFlatAsyncInit {
         // getPanelContent runs on the common fork-join pool; if it throws, finishedLoading and
         // spinner disposal are skipped and the spinner keeps showing.
         return CompletableFuture.supplyAsync(this::getPanelContent)
-                .thenAccept(this::finishedLoading)
-                .thenRun(spinner::dispose);
+                .thenAcceptAsync(this::finishedLoading, SwingUtilities::invokeLater)
+                .thenRunAsync(spinner::dispose, SwingUtilities::invokeLater);
     }
 
     /**

@@ -32,6 +32,12 @@ public class IFlatAsyncInitTest {
 
     public static class Panel extends FlatPanel implements IFlatAsyncInit {
         Component content;
+        boolean loadedOnEventThread;
+
+        public void finishedLoading(Component child) {
+            loadedOnEventThread = SwingUtilities.isEventDispatchThread();
+            IFlatAsyncInit.super.finishedLoading(child);
+        }
 
         public Component getPanelContent() {
             try {
@@ -85,6 +91,7 @@ public class IFlatAsyncInitTest {
             var future = panel.buildContentAsync();
             assertTrue(panel.getComponent(0) instanceof FlatSpinner);
             future.get(10, TimeUnit.SECONDS);
+            assertTrue(panel.loadedOnEventThread);
             SwingUtilities.invokeAndWait(() -> window.validate());
             assertEquals(1, panel.getComponentCount());
             assertTrue(label.isShowing());
