@@ -55,11 +55,11 @@ public interface IFlatAsyncInit {
             container.add(spinner, new GridBagConstraints());
         }
         container.repaint();
-        // getPanelContent runs on the common fork-join pool; if it throws, finishedLoading and
-        // spinner disposal are skipped and the spinner keeps showing.
+        // getPanelContent runs on the common fork-join pool; if it throws, finishedLoading is
+        // skipped but the spinner is still disposed.
         return CompletableFuture.supplyAsync(this::getPanelContent)
                 .thenAcceptAsync(this::finishedLoading, SwingUtilities::invokeLater)
-                .thenRunAsync(spinner::dispose, SwingUtilities::invokeLater);
+                .whenCompleteAsync((result, ex) -> spinner.dispose(), SwingUtilities::invokeLater);
     }
 
     /**
