@@ -117,6 +117,7 @@ public class EtdAlarms extends DeviceAlarms
 		// Reset after super.clear() so the base class cannot leave any of these set; every alarm
 		// field declared here must also be zeroed in this method, or it will survive a clear and
 		// keep raising severity.
+		alarm_no_data=0;
 		alarm_mf=0;
 		alarm_cm=0;
 		alarm_sd=0;
@@ -220,7 +221,7 @@ public class EtdAlarms extends DeviceAlarms
 		if(alarm_clock_failure>0)result=Math.max(result,2);
 		
 		// All six two-letter alarms share weight 3; alarm_no_data, declared with them, is not
-		// checked here and never affects severity, and it is also not reset by clear().
+		// checked here and never affects severity.
 		if(alarm_mf>0)result=Math.max(result,3);
 		if(alarm_cm>0)result=Math.max(result,3);
 		if(alarm_sd>0)result=Math.max(result,3);
