@@ -30,7 +30,7 @@ public class HistoricalPeriods {
     private int aggregationPeriod = 0;//Seconds
     private int etdPeriod = 0;
     private int numberOfPeriods = 0;
-    private Register register = null;
+    private HashMap<Integer, Register> mregister = new HashMap<Integer, Register>();
 
     private EtdStatus[] lEtdStatus = new EtdStatus[0];
 
@@ -143,17 +143,14 @@ public class HistoricalPeriods {
 
                             if (position >= 0 && position < numberOfPeriods) {
 
-                                // Rows come ordered by timestamp, so the bucket only changes
-                                // forward. A bucket is aggregated once the next position appears,
-                                // and the last one is aggregated after the loop at 151.
+                                // Rows come ordered by the time they were stored, so a delayed row
+                                // can belong to a bucket already met. Each bucket keeps its register,
+                                // and all are aggregated after the loop.
+                                Register register = mregister.get(position);
                                 if (register == null) {
 
                                     register = new Register(position);
-
-                                } else if (register.position != position) {
-
-                                    register.aggregation();
-                                    register = new Register(position);
+                                    mregister.put(position, register);
                                 }
 
                                 register.mstatus.put(status.measurementTimestamp, status);
@@ -172,7 +169,7 @@ public class HistoricalPeriods {
                 throw new ServerException("No data available in selected time range");
             }
 
-            if (register != null) {
+            for (Register register : mregister.values()) {
                 register.aggregation();
             }
 

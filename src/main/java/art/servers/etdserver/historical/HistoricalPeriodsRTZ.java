@@ -461,6 +461,7 @@ public class HistoricalPeriodsRTZ
                     + " ORDER BY timestamp ASC";
             dbresultset =  ((Persistence)Shared.controllerDatabase.getHistoricalPersistance().get(0)).executeQuery(query);
             HashMap<Long, Long> hmeasurement = new HashMap<Long, Long> ();
+            HashMap<Integer, Register> mregister = new HashMap<Integer, Register>();
             
             while(dbresultset.next())
             {
@@ -508,14 +509,14 @@ public class HistoricalPeriodsRTZ
                         }
                         if (position >= 0 && position < numberOfPeriods)
                         {
+                            // Snapshots come in the order they were stored, so a delayed one can
+                            // belong to a bucket already met. Each bucket keeps its register, and
+                            // all are aggregated after the loop.
+                            register = mregister.get(position);
                             if (register == null)
                             {
                                 register = new Register(position);
-                            } else
-                            if (register.position != position)
-                            {
-                                register.aggregation();
-                                register = new Register(position);
+                                mregister.put(position, register);
                             }
                             register.mstatus.put(status.measurementTimestamp, status);
                         }
@@ -532,9 +533,9 @@ public class HistoricalPeriodsRTZ
                 throw new ServerException("No data available in selected time range");
             }
             
-            if (register != null)
+            for (Register bucket : mregister.values())
             {
-                register.aggregation();
+                bucket.aggregation();
             }
             
             EtdStatusAggregation response = new EtdStatusAggregation();

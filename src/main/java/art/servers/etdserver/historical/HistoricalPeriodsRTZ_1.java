@@ -113,6 +113,8 @@ public class HistoricalPeriodsRTZ_1 {
 		    
 			// Hastable for filter
 			HashMap<Long, Long> hmeasurement = new HashMap<>();
+			// Register of each bucket
+			HashMap<Integer, Register> mregister = new HashMap<>();
 			
 			// Process results
 			while (resultset.next())  {
@@ -170,19 +172,13 @@ public class HistoricalPeriodsRTZ_1 {
 						// Check if inside range
 						if (position >= 0 && position < this.numberOfPeriods) {
 							
-							// Set register
-							if (this.register == null)
+							// Set register. Records come in the order they were stored, so a
+							// delayed record can belong to a bucket already met: each bucket keeps
+							// its Register, and all are aggregated after the loop.
+							this.register = mregister.get(position);
+							if (this.register == null) {
 								this.register = new Register(position);
-							else {								
-								// Records must arrive ordered by timestamp. The current Register
-								// is flushed as soon as a record falls in a different bucket, so
-								// an out-of-order record would start a second Register for a
-								// bucket that is already written.
-								if (this.register.position != position) {
-									// Process aggregation and start the new one
-									this.register.aggregation();									
-									this.register = new Register(position);
-								}
+								mregister.put(position, this.register);
 							}
 							
 							this.register.mstatus.put(status.measurementTimestamp, status);					
@@ -197,12 +193,9 @@ public class HistoricalPeriodsRTZ_1 {
 			if (this.etd == null)
 				throw new ServerException("No data available in selected time range");
 				
-			// Process last aggregation if exists
-			if (this.register != null) {
-				// The loop only flushes a Register when the bucket changes, so the final bucket
-				// has to be flushed explicitly here.
-				this.register.aggregation();
-			}
+			// Process the aggregation of each bucket
+			for (Register bucket : mregister.values())
+				bucket.aggregation();
 			
 			// Prepare response object
 			etdStatusAggregation = new EtdStatusAggregation();

@@ -29,7 +29,7 @@ public class HistoricalPeriods_1 {
 	private int aggregationPeriod = 0;
 	private int etdPeriod = 0; //Integration period of the device
 	private int numberOfPeriods = 0;
-	private Register register = null;
+	private HashMap<Integer, Register> mregister = new HashMap<Integer, Register>();
     private EtdStatus[] lEtdStatus = new EtdStatus[0];
 
 
@@ -118,16 +118,13 @@ public class HistoricalPeriods_1 {
 					}
 					//Data outside requested range is ignored
 					if (position >= 0 && position < numberOfPeriods) {
+						// Records come in the order they were stored, so a delayed record can
+						// belong to a slot already met. Each slot keeps its register, and all are
+						// aggregated after the loop.
+						Register register = mregister.get(position);
 						if (register == null) {
 							register = new Register(position);
-						} else {
-							// A slot is flushed as soon as a record for another slot arrives. This
-							// relies on the query's ascending timestamp order, so each slot's
-							// records arrive together and no slot is opened twice.
-							if (register.position != position) {
-								register.aggregation();
-								register = new Register(position);
-							}
+							mregister.put(position, register);
 						}
 						// Keyed by measurement timestamp, so a repeated record for the same
 						// instant replaces the earlier one instead of being counted twice.
@@ -143,10 +140,8 @@ public class HistoricalPeriods_1 {
 				throw new ServerException("No data available in selected time range");
 			}
 
-			//LAST REGISTER
-			if (register != null) {
-				// The loop flushes a slot only when the next one starts, so the slot still open at
-				// the end is aggregated here.
+			//REGISTERS
+			for (Register register : mregister.values()) {
 				register.aggregation();
 			}
 

@@ -74,6 +74,21 @@ public class ListenerImplementationTest {
     }
 
     @Test
+    public void aRowStoredLateJoinsItsBucket() throws Exception {
+        // Minutes 0 and 2 of an hour of the day before yesterday, then minute 1 stored after them
+        long t = (System.currentTimeMillis() / 3600000 - 48) * 3600000;
+        store(t, t, 10, 80);
+        store(t + 120000, t + 120000, 20, 60);
+        store(t + 60000, t + 180000, 30, 100);
+
+        EtdStatusAggregation aggregation = (EtdStatusAggregation) TestServer.request("getAggregationData", null, "identifier", "etd-skp3",
+                "lane", "1", "from", "" + t, "to", "" + (t + 240000), "aggregationPeriod", "120").getValue()[0];
+        assertEquals(40, aggregation.ldata.get(0).lane.counting);
+        assertEquals(95.0, aggregation.ldata.get(0).lane.speed);
+        assertEquals(20, aggregation.ldata.get(1).lane.counting);
+    }
+
+    @Test
     public void realtimeTrafficDataAreTheControllersPeriodsInTheRange() throws Exception {
         // Lane 1: 80 and 100 km/h in three 2 s periods to come
         long p = (System.currentTimeMillis() / 2000 + 2) * 2000;
@@ -122,6 +137,13 @@ public class ListenerImplementationTest {
      * vehicles at that speed, occupancy a tenth of the speed.
      */
     private static void store(long timestamp, int counting, double speed) throws Exception {
+        store(timestamp, timestamp, counting, speed);
+    }
+
+    /**
+     * The same, stored in the row of another time.
+     */
+    private static void store(long timestamp, long stored, int counting, double speed) throws Exception {
         Etd etd = (Etd) Serialization.clone(TestServer.etd("etd-skp3"));
         EtdStatus status = new EtdStatus();
         status.measurementTimestamp = timestamp;
@@ -132,7 +154,7 @@ public class ListenerImplementationTest {
         status.lsection.add(lane(1, counting, speed));
         status.total = lane(0, counting, speed);
         etd.status = status;
-        Shared.model.forceUpdateDeviceStatus(etd, timestamp);
+        Shared.model.forceUpdateDeviceStatus(etd, stored);
     }
 
     private static EtdStatusLane lane(int number, int counting, double speed) {
