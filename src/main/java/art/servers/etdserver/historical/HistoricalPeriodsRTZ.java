@@ -741,19 +741,20 @@ public class HistoricalPeriodsRTZ
             for(int i=0;i<statusFirst.lsection.size();i++)
             {
             }
-            // Lanes are matched by list index across samples, so this assumes every sample lists
-            // its lanes in the same order. An index out of range is silently skipped.
+            // Lanes are matched by number across samples, as a detector may have no raw row at some
+            // instant. A sample without the lane is silently skipped.
             for(int i=0;i<statusFirst.llane.size();i++)
             {
             	for(int j=1;j<lstatus.size();j++)
                 {
             		try
             		{
-	                	if(lstatus.get(j).llane.get(i).correctMeasurements>0)
+	                	EtdStatusLane statusLane = lstatus.get(j).getLane(statusFirst.llane.get(i).number);
+	                	if(statusLane.correctMeasurements>0)
 	                	{
-	                		if(lstatus.get(j).llane.get(i).failure>0)
+	                		if(statusLane.failure>0)
 	                		{
-	                			addFailure(lstatus.get(j).llane.get(i).failure, lstatus.get(j).llane.get(i).number, statusFirst.llane.get(i));
+	                			addFailure(statusLane.failure, statusLane.number, statusFirst.llane.get(i));
 	                		}
 	                	}
                 	}catch(Exception e){}
@@ -770,19 +771,20 @@ public class HistoricalPeriodsRTZ
                 {
                 	try
                 	{
-                		tmeasurementsLane+=lstatus.get(j).llane.get(i).totalMeasurements;
-                    	cmeasurementslane+=lstatus.get(j).llane.get(i).correctMeasurements;
-	                	if(lstatus.get(j).llane.get(i).correctMeasurements>0)//si tiene datos
+                		EtdStatusLane statusLane = lstatus.get(j).getLane(statusFirst.llane.get(i).number);
+                		tmeasurementsLane+=statusLane.totalMeasurements;
+                    	cmeasurementslane+=statusLane.correctMeasurements;
+	                	if(statusLane.correctMeasurements>0)//si tiene datos
 	                	{
 	                		apuntes++;
-	                		statusFirst.llane.get(i).counting += lstatus.get(j).llane.get(i).counting;
-	                    	if(lstatus.get(j).llane.get(i).failure!=1)
-	                    		statusFirst.llane.get(i).countingNoMF += lstatus.get(j).llane.get(i).countingNoMF;
+	                		statusFirst.llane.get(i).counting += statusLane.counting;
+	                    	if(statusLane.failure!=1)
+	                    		statusFirst.llane.get(i).countingNoMF += statusLane.countingNoMF;
 	                        // speed is summed weighted by counting, but the first sample's own
 	                        // speed is not weighted and nothing here divides by the total count.
-	                        statusFirst.llane.get(i).speed += lstatus.get(j).llane.get(i).counting * lstatus.get(j).llane.get(i).speed;
+	                        statusFirst.llane.get(i).speed += statusLane.counting * statusLane.speed;
 	                        
-	                        statusFirst.llane.get(i).occupancy += lstatus.get(j).llane.get(i).occupancy;
+	                        statusFirst.llane.get(i).occupancy += statusLane.occupancy;
 	                	}
                 	}catch(Exception e){}
                 }
@@ -809,7 +811,8 @@ public class HistoricalPeriodsRTZ
             	{
             		try
             		{
-            			for(RTZ_Failure failure : lstatus.get(j).lsection.get(i).lfailure)
+            			EtdStatusLane statusSection = lstatus.get(j).getSection(statusFirst.lsection.get(i).number);
+            			for(RTZ_Failure failure : statusSection.lfailure)
                 		{
             				boolean found = false;
                 			for(RTZ_Failure failureAux : statusFirst.lsection.get(i).lfailure)
@@ -845,15 +848,16 @@ public class HistoricalPeriodsRTZ
                 {
                 	try
                 	{
-                		tmeasurementsSection += lstatus.get(j).lsection.get(i).totalMeasurements;
-                		cmeasurementsSection += lstatus.get(j).lsection.get(i).correctMeasurements;
-	                	if(lstatus.get(j).lsection.get(i).correctMeasurements>0)
+                		EtdStatusLane statusSection = lstatus.get(j).getSection(statusFirst.lsection.get(i).number);
+                		tmeasurementsSection += statusSection.totalMeasurements;
+                		cmeasurementsSection += statusSection.correctMeasurements;
+	                	if(statusSection.correctMeasurements>0)
 	                	{
 	                		apuntes++;
-	                		statusFirst.lsection.get(i).counting += lstatus.get(j).lsection.get(i).counting;
-	                    	if(lstatus.get(j).lsection.get(i).failure!=1)
-	                    		statusFirst.lsection.get(i).countingNoMF += lstatus.get(j).lsection.get(i).countingNoMF;
-	                		statusFirst.lsection.get(i).occupancy += lstatus.get(j).lsection.get(i).occupancy;
+	                		statusFirst.lsection.get(i).counting += statusSection.counting;
+	                    	if(statusSection.failure!=1)
+	                    		statusFirst.lsection.get(i).countingNoMF += statusSection.countingNoMF;
+	                		statusFirst.lsection.get(i).occupancy += statusSection.occupancy;
 	                	}
                 	}
                 	catch(Exception e)

@@ -704,9 +704,10 @@ public class HistoricalPeriodsRTZ_1 {
 				// Find correct values
 				for (int j = 1; j < lstatus.size(); j++) {
 					try {
-						if (lstatus.get(j).llane.get(i).correctMeasurements > 0) {
-							if (lstatus.get(j).llane.get(i).failure > 0) {
-								addFailure(lstatus.get(j).llane.get(i).failure, lstatus.get(j).llane.get(i).number, etdStatus.llane.get(i));
+						EtdStatusLane statusLaneOther = lstatus.get(j).getLane(etdStatus.llane.get(i).number);
+						if (statusLaneOther.correctMeasurements > 0) {
+							if (statusLaneOther.failure > 0) {
+								addFailure(statusLaneOther.failure, statusLaneOther.number, etdStatus.llane.get(i));
 							}							
 						}
 					} catch (Exception e) {}					
@@ -723,17 +724,18 @@ public class HistoricalPeriodsRTZ_1 {
 				for (int j = 1; j < lstatus.size(); j++) {
 					
 					try {
-						totalMeasurementsLane += lstatus.get(j).llane.get(i).totalMeasurements;
-						correctMeasurementsLane += lstatus.get(j).llane.get(i).correctMeasurements;
+						EtdStatusLane statusLaneOther = lstatus.get(j).getLane(etdStatus.llane.get(i).number);
+						totalMeasurementsLane += statusLaneOther.totalMeasurements;
+						correctMeasurementsLane += statusLaneOther.correctMeasurements;
 						// Only records with correct measurements add to the counts. Every record
 						// still adds to totalMeasurements.
-						if (lstatus.get(j).llane.get(i).correctMeasurements > 0) {
+						if (statusLaneOther.correctMeasurements > 0) {
 							apuntes++;
-							etdStatus.llane.get(i).counting += lstatus.get(j).llane.get(i).counting;
-							if (lstatus.get(j).llane.get(i).failure != 1)
-								etdStatus.llane.get(i).countingNoMF += lstatus.get(j).llane.get(i).countingNoMF;
-							etdStatus.llane.get(i).speed += lstatus.get(j).llane.get(i).counting * lstatus.get(j).llane.get(i).speed;
-							etdStatus.llane.get(i).occupancy += lstatus.get(j).llane.get(i).occupancy;
+							etdStatus.llane.get(i).counting += statusLaneOther.counting;
+							if (statusLaneOther.failure != 1)
+								etdStatus.llane.get(i).countingNoMF += statusLaneOther.countingNoMF;
+							etdStatus.llane.get(i).speed += statusLaneOther.counting * statusLaneOther.speed;
+							etdStatus.llane.get(i).occupancy += statusLaneOther.occupancy;
 						}
 					} catch(Exception e) {}				
 				}
@@ -764,14 +766,15 @@ public class HistoricalPeriodsRTZ_1 {
 				for (int j = 1; j < lstatus.size(); j++) {
 					
 					try {
-						totalMeasurementsSection += lstatus.get(j).lsection.get(i).totalMeasurements;
-						correctMeasurementsSection += lstatus.get(j).lsection.get(i).correctMeasurements;
-						if (lstatus.get(j).lsection.get(i).correctMeasurements > 0) {
+						EtdStatusLane statusSectionOther = lstatus.get(j).getSection(etdStatus.lsection.get(i).number);
+						totalMeasurementsSection += statusSectionOther.totalMeasurements;
+						correctMeasurementsSection += statusSectionOther.correctMeasurements;
+						if (statusSectionOther.correctMeasurements > 0) {
 							apuntes++;
-							etdStatus.lsection.get(i).counting += lstatus.get(j).lsection.get(i).counting;
-							if (lstatus.get(j).lsection.get(i).failure != 1)
-								etdStatus.lsection.get(i).countingNoMF += lstatus.get(j).lsection.get(i).countingNoMF;
-							etdStatus.lsection.get(i).occupancy += lstatus.get(j).lsection.get(i).occupancy;							
+							etdStatus.lsection.get(i).counting += statusSectionOther.counting;
+							if (statusSectionOther.failure != 1)
+								etdStatus.lsection.get(i).countingNoMF += statusSectionOther.countingNoMF;
+							etdStatus.lsection.get(i).occupancy += statusSectionOther.occupancy;							
 						}
 					} catch(Exception e) {
 					}				

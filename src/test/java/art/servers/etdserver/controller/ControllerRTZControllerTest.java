@@ -57,6 +57,15 @@ public class ControllerRTZControllerTest {
                 "from", "" + (now - 60000), "to", "" + (now + 120000), "aggregationPeriod", "2").getValue()[0];
         assertEquals(12, aggregation.ldata.stream().mapToInt(data -> data.lane.counting).sum());
 
+        // A minute of 40 days ago with detector 2, failure 2, at two instants and detector 1 at the first only
+        long p = (now / 60000 - 57600) * 60000;
+        raw(p + 2000, 1, 5, 0);
+        raw(p + 2000, 2, 7, 2);
+        raw(p + 4000, 2, 3, 2);
+        aggregation = (EtdStatusAggregation) TestServer.request("getAggregationData", null, "etd", "etd-rtz32-1", "lane", "2",
+                "from", "" + p, "to", "" + (p + 60000), "aggregationPeriod", "60").getValue()[0];
+        assertEquals(10, aggregation.ldata.get(0).lane.counting);
+
         // Base year of detector 1, its hourly values, and both read back. The controller writes back
         // the device it copied at the start of each cycle, so the change is made just after a cycle.
         waitForCycleEnd("etd-rtz32-1");
@@ -138,6 +147,17 @@ public class ControllerRTZControllerTest {
         result.hour = hour;
         result.counting = counting;
         return result;
+    }
+
+    private static void raw(long datetime, int detector, int counting, int fault) throws Exception {
+        try (Connection connection = TestServer.connection();
+             PreparedStatement statement = connection.prepareStatement("INSERT INTO data_traffic_raw (identifier, datetime, detector, counting, occupancy, fault) VALUES ('etd-rtz32-1',?,?,?,0,?)")) {
+            statement.setTimestamp(1, new java.sql.Timestamp(datetime));
+            statement.setInt(2, detector);
+            statement.setInt(3, counting);
+            statement.setInt(4, fault);
+            statement.executeUpdate();
+        }
     }
 
     private static int rawCounting(String identifier) {
