@@ -898,6 +898,10 @@ public class HistoricalPeriodsRTZ
                 		statusFirst.total.counting += lstatus.get(j).total.counting;
                     	if(lstatus.get(j).total.failure!=1)
                     		statusFirst.total.countingNoMF += lstatus.get(j).total.countingNoMF;
+                    	for(RTZ_Failure failure : lstatus.get(j).total.lfailure)
+                    	{
+                    		addFailure(failure.code, failure.detector, statusFirst.total);
+                    	}
 	            		statusFirst.total.unclassified += lstatus.get(j).total.unclassified;
 	                    statusFirst.total.speed += lstatus.get(j).total.counting * lstatus.get(j).total.speed;
 	                    statusFirst.total.occupancy += lstatus.get(j).total.occupancy;

@@ -815,6 +815,8 @@ public class HistoricalPeriodsRTZ_1 {
 						etdStatus.total.counting += lstatus.get(j).total.counting;
 						if (lstatus.get(j).total.failure != 1)
 							etdStatus.total.countingNoMF += lstatus.get(j).total.countingNoMF;
+						for (RTZ_Failure failure : lstatus.get(j).total.lfailure)
+							addFailure(failure.code, failure.detector, etdStatus.total);
 						etdStatus.total.unclassified += lstatus.get(j).total.unclassified;
 						etdStatus.total.speed += lstatus.get(j).total.counting * lstatus.get(j).total.speed;
 						etdStatus.total.occupancy += lstatus.get(j).total.occupancy;

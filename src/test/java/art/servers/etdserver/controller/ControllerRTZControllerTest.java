@@ -15,7 +15,9 @@ import art.library.model.devices.etd.rtz.traffiCounters.TrafficCountersData;
 import art.library.model.devices.etd.rtz.traffiCounters.TrafficCountersDailyCountingData;
 import art.library.model.devices.etd.rtz.traffiCounters.TrafficCountersHourlyCountingData;
 import art.library.model.devices.etd.status.EtdStatusAggregation;
+import art.library.model.devices.etd.status.EtdStatusLane;
 import art.servers.TestServer;
+import art.servers.etdserver.historical.HistoricalPeriodsRTZ_1;
 import org.junit.jupiter.api.Test;
 import stubs.RtzServer;
 
@@ -65,6 +67,12 @@ public class ControllerRTZControllerTest {
         aggregation = (EtdStatusAggregation) TestServer.request("getAggregationData", null, "etd", "etd-rtz32-1", "lane", "2",
                 "from", "" + p, "to", "" + (p + 60000), "aggregationPeriod", "60").getValue()[0];
         assertEquals(10, aggregation.ldata.get(0).lane.counting);
+        // The total, here and as the second aggregation builds it
+        EtdStatusLane total = ((EtdStatusAggregation) TestServer.request("getAggregationData", null, "etd", "etd-rtz32-1",
+                "from", "" + p, "to", "" + (p + 60000), "aggregationPeriod", "60").getValue()[0]).ldata.get(0).lane;
+        EtdStatusLane total1 = new HistoricalPeriodsRTZ_1("etd-rtz32-1", -1, -1, p, p + 60000, 60, "en-GB").generate().ldata.get(0).lane;
+        assertEquals(2, total.lfailure.get(0).minutes);
+        assertEquals(2, total1.lfailure.get(0).minutes);
 
         // Base year of detector 1, its hourly values, and both read back. The controller writes back
         // the device it copied at the start of each cycle, so the change is made just after a cycle.
