@@ -259,9 +259,7 @@ public class HistoricalPeriodsRTZ
                         // Index of the aggregation bucket this sample falls into: with timestamp1
                         // at 10:00, a 900 s period and a sample at 10:31, the offset is 1,860,000
                         // ms, so position is 1,860,000 / 900,000 = 2 (the 10:30 bucket).
-                        // aggregationPeriod * 1000 is int arithmetic, so periods above about 24
-                        // days would overflow.
-                        int position = (int)((status.measurementTimestamp - timestamp1) / (aggregationPeriod * 1000));
+                        int position = (int)((status.measurementTimestamp - timestamp1) / (aggregationPeriod * 1000L));
                         if ((status.measurementTimestamp - timestamp1) < 0)
                         {
                             position = -1;
@@ -502,7 +500,7 @@ public class HistoricalPeriodsRTZ
                     if (status.measurementTimestamp >= timestamp1 && status.measurementTimestamp <= timestamp2 && !hmeasurement.containsKey(status.measurementTimestamp))
                     {
                         hmeasurement.put(status.measurementTimestamp, status.measurementTimestamp);
-                        int position = (int)((status.measurementTimestamp - timestamp1) / (aggregationPeriod * 1000));
+                        int position = (int)((status.measurementTimestamp - timestamp1) / (aggregationPeriod * 1000L));
                         if ((status.measurementTimestamp - timestamp1) < 0)
                         {
                             position = -1;
@@ -668,8 +666,8 @@ public class HistoricalPeriodsRTZ
         {
             // Flooring uses the epoch in UTC, not the local calendar, so day-long or longer
             // periods align to UTC midnight.
-            timestamp1 = timestamp1 - timestamp1 % (aggregationPeriod * 1000);
-            long timestamp2aux = timestamp2 - (timestamp2 % (aggregationPeriod * 1000));
+            timestamp1 = timestamp1 - timestamp1 % (aggregationPeriod * 1000L);
+            long timestamp2aux = timestamp2 - (timestamp2 % (aggregationPeriod * 1000L));
             System.out.println("1.Initialise: "+new Date(timestamp1).toString()+" - "+new Date(timestamp2).toString()+" - "+new Date(timestamp2aux).toString());
             if (timestamp2aux >= timestamp2)
             {
@@ -679,11 +677,11 @@ public class HistoricalPeriodsRTZ
 
         } else
         {
-            timestamp1 = timestamp1 - timestamp1 % (aggregationPeriod * 1000);
-            timestamp2 = timestamp2 - timestamp2 % (aggregationPeriod * 1000);
+            timestamp1 = timestamp1 - timestamp1 % (aggregationPeriod * 1000L);
+            timestamp2 = timestamp2 - timestamp2 % (aggregationPeriod * 1000L);
         }
         // Whole periods between the aligned bounds; for 10:00 to 11:00 at 900 s this gives 4.
-        numberOfPeriods = (int)((timestamp2 - timestamp1) / (aggregationPeriod * 1000));
+        numberOfPeriods = (int)((timestamp2 - timestamp1) / (aggregationPeriod * 1000L));
         // This caps the size of the output array; 133920 is the maximum number of buckets allowed.
         if (numberOfPeriods > 133920)
         {
@@ -701,7 +699,7 @@ public class HistoricalPeriodsRTZ
             lEtdStatus[i].measurementTimestamp = timestamp;
             lEtdStatus[i].status = 0;
             lEtdStatus[i].period = aggregationPeriod;
-            timestamp += aggregationPeriod * 1000;
+            timestamp += aggregationPeriod * 1000L;
         }
     }
 

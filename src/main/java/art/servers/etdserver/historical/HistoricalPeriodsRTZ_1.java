@@ -162,7 +162,7 @@ public class HistoricalPeriodsRTZ_1 {
 						hmeasurement.put(status.measurementTimestamp, status.measurementTimestamp);
 														
 						// Get period, set -1 if out of range and ignore
-						int position = (int)((status.measurementTimestamp - this.timestamp1) / (this.aggregationPeriod * 1000));
+						int position = (int)((status.measurementTimestamp - this.timestamp1) / (this.aggregationPeriod * 1000L));
 						// Integer division truncates toward zero, so a measurement just before
 						// timestamp1 would also map to bucket 0. This check forces such records to
 						// -1 so they are skipped.
@@ -483,7 +483,7 @@ public class HistoricalPeriodsRTZ_1 {
 						hmeasurement.put(status.measurementTimestamp, status.measurementTimestamp);
 														
 						// Get period, set -1 if out of range and ignore
-						int position = (int)((status.measurementTimestamp - this.timestamp1) / (this.aggregationPeriod * 1000));
+						int position = (int)((status.measurementTimestamp - this.timestamp1) / (this.aggregationPeriod * 1000L));
 						if (status.measurementTimestamp - this.timestamp1 < 0)
 							position = -1;
 						
@@ -959,24 +959,24 @@ public class HistoricalPeriodsRTZ_1 {
 		if (this.aggregationPeriod < 24 * 60 * 60) {
 			
 			// Adjust timestamp1		
-			this.timestamp1 = this.timestamp1 -  this.timestamp1 % (this.aggregationPeriod * 1000);
+			this.timestamp1 = this.timestamp1 -  this.timestamp1 % (this.aggregationPeriod * 1000L);
 			
 			// Adjust timestamp2
-			long time = this.timestamp2 - this.timestamp2 % (this.aggregationPeriod * 1000);
+			long time = this.timestamp2 - this.timestamp2 % (this.aggregationPeriod * 1000L);
 			System.out.println("1.Initialise: " + new Date(this.timestamp1).toString() + " - " + new Date(this.timestamp2).toString() + " - " + new Date(time).toString());
 			if (time >= this.timestamp2)
 				this.timestamp2 = time;
 			System.out.println("2.Initialise: " + new Date(this.timestamp1).toString() + " - " + new Date(this.timestamp2).toString() + " - " + new Date(time).toString());
 		} else {
 			// Adjust timestamp1		
-			this.timestamp1 = this.timestamp1 -  this.timestamp1 % (this.aggregationPeriod * 1000);
+			this.timestamp1 = this.timestamp1 -  this.timestamp1 % (this.aggregationPeriod * 1000L);
 			
 			// Adjust timestamp2
-			this.timestamp2 = this.timestamp2 -  this.timestamp2 % (this.aggregationPeriod * 1000);
+			this.timestamp2 = this.timestamp2 -  this.timestamp2 % (this.aggregationPeriod * 1000L);
 		 }
 		
 		// Calculate number of periods
-		this.numberOfPeriods = (int)((this.timestamp2 - this.timestamp1) / (this.aggregationPeriod * 1000));
+		this.numberOfPeriods = (int)((this.timestamp2 - this.timestamp1) / (this.aggregationPeriod * 1000L));
 		
 		// Requests producing more buckets than this limit are rejected before the array is
 		// allocated.
@@ -995,7 +995,7 @@ public class HistoricalPeriodsRTZ_1 {
 			this.lEtdStatus[i].status = 0;
 			this.lEtdStatus[i].period = this.aggregationPeriod;			
 			// Increase timestamp
-			timestamp += this.aggregationPeriod * 1000;
+			timestamp += this.aggregationPeriod * 1000L;
 		}		
 	}
 }

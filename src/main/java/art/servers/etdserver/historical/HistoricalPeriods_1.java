@@ -108,7 +108,7 @@ public class HistoricalPeriods_1 {
 					EtdStatus status = etd.getDeviceStatus();
 
 					//Aggregation - Position in records for received data
-					int position = (int)((status.measurementTimestamp - timestamp1) / (aggregationPeriod * 1000));
+					int position = (int)((status.measurementTimestamp - timestamp1) / (aggregationPeriod * 1000L));
 					// Integer division truncates toward zero, so a record 4 min before timestamp1
 					// would compute to slot 0. Forcing -1 makes the range check below drop the
 					// early records fetched by the 5 min margin.
@@ -229,11 +229,11 @@ public class HistoricalPeriods_1 {
 		}
 		// Both bounds are aligned down to multiples of the period counted from the epoch. For
 		// example, with 900 s periods, 10:07 becomes 10:00.
-		timestamp1 -= timestamp1 % (aggregationPeriod * 1000);
-		timestamp2 -= timestamp2 % (aggregationPeriod * 1000);
+		timestamp1 -= timestamp1 % (aggregationPeriod * 1000L);
+		timestamp2 -= timestamp2 % (aggregationPeriod * 1000L);
 
 		//NUMBER OF PERIODS
-		numberOfPeriods = (int)((timestamp2 - timestamp1) / (aggregationPeriod * 1000));
+		numberOfPeriods = (int)((timestamp2 - timestamp1) / (aggregationPeriod * 1000L));
 		// The limit is 93 * 24 * 60 = 133920 slots.
 		if (numberOfPeriods > 133920) { //93 days of one-minute data
 			throw new ServerException( Shared.getMessage(this.language, "Result would produce too much registers. Select lower date range or higher period") );
@@ -250,7 +250,7 @@ public class HistoricalPeriods_1 {
 			this.lEtdStatus[i].measurementTimestamp = timestamp;
 			this.lEtdStatus[i].status = 0;
 			this.lEtdStatus[i].period = aggregationPeriod;
-			timestamp += (aggregationPeriod * 1000);
+			timestamp += (aggregationPeriod * 1000L);
 		}
     }
 

@@ -73,6 +73,10 @@ public class ControllerRTZControllerTest {
         EtdStatusLane total1 = new HistoricalPeriodsRTZ_1("etd-rtz32-1", -1, -1, p, p + 60000, 60, "en-GB").generate().ldata.get(0).lane;
         assertEquals(2, total.lfailure.get(0).minutes);
         assertEquals(2, total1.lfailure.get(0).minutes);
+        // The 30 days from that minute on
+        aggregation = (EtdStatusAggregation) TestServer.request("getAggregationData", null, "etd", "etd-rtz32-1",
+                "from", "" + p, "to", "" + (p + 2592000000L), "aggregationPeriod", "2592000").getValue()[0];
+        assertEquals(15, aggregation.ldata.get(0).lane.counting);
 
         // Base year of detector 1, its hourly values, and both read back. The controller writes back
         // the device it copied at the start of each cycle, so the change is made just after a cycle.
