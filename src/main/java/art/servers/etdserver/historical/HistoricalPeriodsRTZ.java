@@ -720,7 +720,8 @@ public class HistoricalPeriodsRTZ
         public void aggregation()
         {
         	
-            // Expected samples per bucket, for example 900 / 60 = 15. It is not used below.
+            // Expected samples per bucket, for example 900 / 60 = 15. A bucket with fewer is not
+            // correct in total.
             int totalMeasurements = (int)(aggregationPeriod / etd.getDeviceInformation().period);
             int correctMeasurements = 0;
             // The order of HashMap values is unspecified, so the "first" sample used as the
@@ -936,14 +937,14 @@ public class HistoricalPeriodsRTZ
 	            	// The total is status 1 only when every expected measurement was correct, and
 	            	// 7 otherwise. The bucket's overall status uses the same rule applied to its
 	            	// lanes.
-	            	if (lEtdStatus[position].total.correctMeasurements == lEtdStatus[position].total.totalMeasurements)
+	            	if (lstatus.size() >= totalMeasurements && lEtdStatus[position].total.correctMeasurements == lEtdStatus[position].total.totalMeasurements)
 	                {
 	            		lEtdStatus[position].total.status = 1;
 	                } else
 	                {
 	                	lEtdStatus[position].total.status = 7;
 	                }
-	            	if (lEtdStatus[position].getCorrectLanes() == lEtdStatus[position].llane.size())
+	            	if (lstatus.size() >= totalMeasurements && lEtdStatus[position].getCorrectLanes() == lEtdStatus[position].llane.size())
 	                {
 	            		lEtdStatus[position].status = 1;
 	                }

@@ -675,7 +675,8 @@ public class HistoricalPeriodsRTZ_1 {
 			int totalMeasurements = 0;
 			int correctMeasurements = 0;
 				
-			// This is the expected record count per bucket. It is overwritten before any use.
+			// This is the expected record count per bucket. A bucket with fewer is not correct in
+			// total.
 			totalMeasurements = aggregationPeriod / etd.getDeviceInformation().period;
 		
 			List<EtdStatus> lstatus = new ArrayList<>(this.mstatus.values());
@@ -854,12 +855,12 @@ public class HistoricalPeriodsRTZ_1 {
 					
 					System.out.println(HistoricalPeriodsRTZ_1.this.lEtdStatus[position].getCorrectLanes() + " - " + HistoricalPeriodsRTZ_1.this.lEtdStatus[position].llane.size() + " - " + position);
 					
-					if (HistoricalPeriodsRTZ_1.this.lEtdStatus[position].total.correctMeasurements == HistoricalPeriodsRTZ_1.this.lEtdStatus[position].total.totalMeasurements)
+					if (lstatus.size() >= totalMeasurements && HistoricalPeriodsRTZ_1.this.lEtdStatus[position].total.correctMeasurements == HistoricalPeriodsRTZ_1.this.lEtdStatus[position].total.totalMeasurements)
 						HistoricalPeriodsRTZ_1.this.lEtdStatus[position].total.status = 1;
 					else
 						HistoricalPeriodsRTZ_1.this.lEtdStatus[position].total.status = 7;
 						
-					if (HistoricalPeriodsRTZ_1.this.lEtdStatus[position].getCorrectLanes() == HistoricalPeriodsRTZ_1.this.lEtdStatus[position].llane.size())
+					if (lstatus.size() >= totalMeasurements && HistoricalPeriodsRTZ_1.this.lEtdStatus[position].getCorrectLanes() == HistoricalPeriodsRTZ_1.this.lEtdStatus[position].llane.size())
 						HistoricalPeriodsRTZ_1.this.lEtdStatus[position].status = 1;
 					else
 						HistoricalPeriodsRTZ_1.this.lEtdStatus[position].status = 7;					

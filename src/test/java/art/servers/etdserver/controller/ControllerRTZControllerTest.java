@@ -73,6 +73,9 @@ public class ControllerRTZControllerTest {
         EtdStatusLane total1 = new HistoricalPeriodsRTZ_1("etd-rtz32-1", -1, -1, p, p + 60000, 60, "en-GB").generate().ldata.get(0).lane;
         assertEquals(2, total.lfailure.get(0).minutes);
         assertEquals(2, total1.lfailure.get(0).minutes);
+        // 2 instants of the 30 the minute should have
+        assertEquals(7, total.status);
+        assertEquals(7, total1.status);
         // The 30 days from that minute on
         aggregation = (EtdStatusAggregation) TestServer.request("getAggregationData", null, "etd", "etd-rtz32-1",
                 "from", "" + p, "to", "" + (p + 2592000000L), "aggregationPeriod", "2592000").getValue()[0];
