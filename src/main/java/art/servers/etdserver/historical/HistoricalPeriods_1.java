@@ -288,7 +288,10 @@ public class HistoricalPeriods_1 {
 
 				int totalMeasurementsLane = etdStatus.llane.get(i).totalMeasurements;
 				int correctMeasurementsLane = etdStatus.llane.get(i).correctMeasurements;
-				int apuntes = 0;
+				int apuntes = 1;
+				// The accumulator's own speed and occupancy are weighted by its count as well.
+				etdStatus.llane.get(i).speed *= etdStatus.llane.get(i).counting;
+				etdStatus.llane.get(i).occupancy *= etdStatus.llane.get(i).counting;
 
 				// Starts at 1 because entry 0 is the accumulator itself.
 				for (int j = 1; j < lstatus.size(); j++) {
@@ -377,7 +380,9 @@ public class HistoricalPeriods_1 {
 
 				int totalMeasurementsSection = etdStatus.lsection.get(i).totalMeasurements;
 				int correctMeasurementsSection = etdStatus.lsection.get(i).correctMeasurements;
-				int apuntes = 0;
+				int apuntes = 1;
+				etdStatus.lsection.get(i).speed *= etdStatus.lsection.get(i).counting;
+				etdStatus.lsection.get(i).occupancy *= etdStatus.lsection.get(i).counting;
 
 				for(int j = 1; j < lstatus.size(); j++) {
 
@@ -448,7 +453,9 @@ public class HistoricalPeriods_1 {
             }
 
             //Total
-            int apuntes = 0;
+            int apuntes = 1;
+            etdStatus.total.speed *= etdStatus.total.counting;
+            etdStatus.total.occupancy *= etdStatus.total.counting;
             // Totals follow the same weighted summing as lanes and sections, with entry 0 as the
             // accumulator.
             for (int j = 1; j < lstatus.size(); j++) {

@@ -11,6 +11,7 @@ import art.library.model.devices.etd.status.EtdStatusAggregation;
 import art.library.model.devices.etd.status.EtdStatusLane;
 import art.servers.Shared;
 import art.servers.TestServer;
+import art.servers.etdserver.historical.HistoricalPeriods_1;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.ColorsServer;
@@ -71,6 +72,12 @@ public class ListenerImplementationTest {
         assertEquals(1, month.ldata.size());
         assertEquals(40, month.ldata.get(0).lane.counting);
         assertEquals(95.0, month.ldata.get(0).lane.speed);
+        // The second aggregation: both minutes in one bucket, then one a bucket
+        EtdStatusLane lane1 = new HistoricalPeriods_1("etd-skp3", 1, -1, t, t + 120000, 120, "en-GB").generate().ldata.get(0).lane;
+        assertEquals(95.0, lane1.speed);
+        assertEquals(9.5f, lane1.occupancy);
+        assertEquals(95.0, new HistoricalPeriods_1("etd-skp3", -1, 1, t, t + 120000, 120, "en-GB").generate().ldata.get(0).lane.speed);
+        assertEquals(100.0, new HistoricalPeriods_1("etd-skp3", -1, 1, t, t + 120000, 60, "en-GB").generate().ldata.get(1).lane.speed);
     }
 
     @Test
