@@ -765,6 +765,7 @@ public class HistoricalPeriodsRTZ
                 int tmeasurementsLane = statusFirst.llane.get(i).totalMeasurements;
                 int cmeasurementslane = statusFirst.llane.get(i).correctMeasurements;
                 int apuntes = 1;
+                statusFirst.llane.get(i).speed *= statusFirst.llane.get(i).counting;
                
                 for (int j = 1; j < lstatus.size(); j++)
                 {
@@ -779,8 +780,8 @@ public class HistoricalPeriodsRTZ
 	                		statusFirst.llane.get(i).counting += statusLane.counting;
 	                    	if(statusLane.failure!=1)
 	                    		statusFirst.llane.get(i).countingNoMF += statusLane.countingNoMF;
-	                        // speed is summed weighted by counting, but the first sample's own
-	                        // speed is not weighted and nothing here divides by the total count.
+	                        // speed is summed weighted by counting, the first sample's own too,
+	                        // and divided by the total count below.
 	                        statusFirst.llane.get(i).speed += statusLane.counting * statusLane.speed;
 	                        
 	                        statusFirst.llane.get(i).occupancy += statusLane.occupancy;
@@ -788,6 +789,10 @@ public class HistoricalPeriodsRTZ
                 	}catch(Exception e){}
                 }
                 
+                if (statusFirst.llane.get(i).counting > 0)
+                {
+                    statusFirst.llane.get(i).speed /= statusFirst.llane.get(i).counting;
+                }
                 // correctMeasurements is accumulated but never used after this method.
                 correctMeasurements = Math.max(correctMeasurements, cmeasurementslane);
                 
@@ -885,6 +890,7 @@ public class HistoricalPeriodsRTZ
             
             //*******************TOTALES
             int apuntes = 0;
+            statusFirst.total.speed *= statusFirst.total.counting;
             for(int j=1;j<lstatus.size();j++)
             {
             	try
@@ -924,6 +930,10 @@ public class HistoricalPeriodsRTZ
             }
             if(statusFirst.total!=null)
             {
+	            if(statusFirst.total.counting > 0)
+	            {
+	            	statusFirst.total.speed /= statusFirst.total.counting;
+	            }
 	            int length = (int)(statusFirst.total.length*10);
 	            statusFirst.total.length = length/(double)10;
 	            int distance = (int)(statusFirst.total.distance*10);

@@ -720,6 +720,9 @@ public class HistoricalPeriodsRTZ_1 {
 				int totalMeasurementsLane = etdStatus.llane.get(i).totalMeasurements;
 				int correctMeasurementsLane = etdStatus.llane.get(i).correctMeasurements;			
 				int apuntes = 1;
+				// Speed is summed weighted by counting, the base record's own too, and divided by
+				// the total count below.
+				etdStatus.llane.get(i).speed *= etdStatus.llane.get(i).counting;
 				
 				// Find correct values
 				for (int j = 1; j < lstatus.size(); j++) {
@@ -741,6 +744,8 @@ public class HistoricalPeriodsRTZ_1 {
 					} catch(Exception e) {}				
 				}
 				
+				if (etdStatus.llane.get(i).counting > 0)
+					etdStatus.llane.get(i).speed /= etdStatus.llane.get(i).counting;
 				correctMeasurements = Math.max(correctMeasurements, correctMeasurementsLane);
 				
 				// Add values to the position
@@ -806,6 +811,7 @@ public class HistoricalPeriodsRTZ_1 {
 			
 			// Find correct values
 			int apuntes = 0;
+			etdStatus.total.speed *= etdStatus.total.counting;
 			for (int j = 1; j < lstatus.size(); j++) {
 				try {
 								
@@ -841,6 +847,8 @@ public class HistoricalPeriodsRTZ_1 {
 			try {
 				
 				if (etdStatus.total != null) {						
+					if (etdStatus.total.counting > 0)
+						etdStatus.total.speed /= etdStatus.total.counting;
 					// Redondeo length y distance					
 					int length = (int)(etdStatus.total.length * 10);
 					etdStatus.total.length = length / 10.0;

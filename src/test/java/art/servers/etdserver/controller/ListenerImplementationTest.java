@@ -11,6 +11,8 @@ import art.library.model.devices.etd.status.EtdStatusAggregation;
 import art.library.model.devices.etd.status.EtdStatusLane;
 import art.servers.Shared;
 import art.servers.TestServer;
+import art.servers.etdserver.historical.HistoricalPeriodsRTZ;
+import art.servers.etdserver.historical.HistoricalPeriodsRTZ_1;
 import art.servers.etdserver.historical.HistoricalPeriods_1;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,6 +80,11 @@ public class ListenerImplementationTest {
         assertEquals(9.5f, lane1.occupancy);
         assertEquals(95.0, new HistoricalPeriods_1("etd-skp3", -1, 1, t, t + 120000, 120, "en-GB").generate().ldata.get(0).lane.speed);
         assertEquals(100.0, new HistoricalPeriods_1("etd-skp3", -1, 1, t, t + 120000, 60, "en-GB").generate().ldata.get(1).lane.speed);
+        // The RTZ aggregations of stored statuses, lane and total
+        assertEquals(95.0, new HistoricalPeriodsRTZ("etd-skp3", 1, -1, t, t + 120000, 120, "en-GB").generateAux().ldata.get(0).lane.speed);
+        assertEquals(95.0, new HistoricalPeriodsRTZ("etd-skp3", -1, -1, t, t + 120000, 120, "en-GB").generateAux().ldata.get(0).lane.speed);
+        assertEquals(95.0, new HistoricalPeriodsRTZ_1("etd-skp3", 1, -1, t, t + 120000, 120, "en-GB").generateAux().ldata.get(0).lane.speed);
+        assertEquals(95.0, new HistoricalPeriodsRTZ_1("etd-skp3", -1, -1, t, t + 120000, 120, "en-GB").generateAux().ldata.get(0).lane.speed);
     }
 
     @Test
