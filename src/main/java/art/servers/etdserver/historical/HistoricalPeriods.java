@@ -102,10 +102,12 @@ public class HistoricalPeriods {
 
                 } else {
 
-                    this.etd = (Etd) ((DevicePersistenceHistorical) Serialization.deserialize(DevicePersistenceHistorical.class, value)).device;
+                    // A row without device keeps the last device, whose status was already taken.
+                    Etd etdRow = (Etd) ((DevicePersistenceHistorical) Serialization.deserialize(DevicePersistenceHistorical.class, value)).device;
 
-                    if (this.etd != null) {//Device found
+                    if (etdRow != null) {//Device found
 
+                        this.etd = etdRow;
                         if (this.etd.getDeviceInformation().period != this.etdPeriod) {
                             throw new ServerException(Shared.getMessage(this.language, "Selected time range has several integration periods"));
                         }

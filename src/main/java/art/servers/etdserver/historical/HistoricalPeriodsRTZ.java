@@ -475,12 +475,13 @@ public class HistoricalPeriodsRTZ
                 }
                 else
                 {
-                    // Every later snapshot replaces etd. The query fails if any snapshot's period
-                    // differs from the first one's, because buckets were sized from that first
-                    // period.
-                    etd = (Etd)((DevicePersistenceHistorical)Serialization.deserialize(DevicePersistenceHistorical.class, etdXML)).device;
-                    if (etd != null)
+                    // Every later snapshot with a device replaces etd. The query fails if any
+                    // snapshot's period differs from the first one's, because buckets were sized
+                    // from that first period.
+                    Etd etdSnapshot = (Etd)((DevicePersistenceHistorical)Serialization.deserialize(DevicePersistenceHistorical.class, etdXML)).device;
+                    if (etdSnapshot != null)
                     {
+                        etd = etdSnapshot;
                         if (etd.getDeviceInformation().period != etdPeriod)
                         {
                             throw new ServerException(Shared.getMessage(language, "Selected time range has several integration periods"));

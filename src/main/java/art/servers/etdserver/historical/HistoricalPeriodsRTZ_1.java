@@ -134,12 +134,13 @@ public class HistoricalPeriodsRTZ_1 {
 					
 				} else {
 					
-					// this.etd is replaced by each later record, so the name and sections used
-					// afterwards come from the newest record read.
-					this.etd = (Etd)((DevicePersistenceHistorical)Serialization.deserialize(DevicePersistenceHistorical.class, value)).device;
+					// this.etd is replaced by each later record with a device, so the name and
+					// sections used afterwards come from the newest record read.
+					Etd etdRecord = (Etd)((DevicePersistenceHistorical)Serialization.deserialize(DevicePersistenceHistorical.class, value)).device;
 
-					if (this.etd != null) {
+					if (etdRecord != null) {
 						
+						this.etd = etdRecord;
 						// All records must share the same integration period
 						if (this.etd.getDeviceInformation().period != this.etdPeriod)						
 							throw new ServerException(Shared.getMessage(language, "Selected time range has several integration periods"));

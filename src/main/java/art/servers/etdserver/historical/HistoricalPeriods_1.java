@@ -86,9 +86,11 @@ public class HistoricalPeriods_1 {
 				//COMPARE REGISTERS
 				} else {
 
-					etd = ((DevicePersistenceHistorical<Etd>) Serialization.deserialize(DevicePersistenceHistorical.class, value)).device;
-					if (etd != null) {
+					// A record without device keeps the last device, whose status was already taken.
+					Etd etdRecord = ((DevicePersistenceHistorical<Etd>) Serialization.deserialize(DevicePersistenceHistorical.class, value)).device;
+					if (etdRecord != null) {
 
+						etd = etdRecord;
 						//INTEGRATION PERIOD
 						if (etd.getDeviceInformation().period != etdPeriod) {
 							throw new ServerException( Shared.getMessage(this.language, "Selected time range has several integration periods") );

@@ -3,6 +3,7 @@ package art.servers.etdserver.controller;
 import art.library.interop.InteropResponse;
 import art.library.interop.serialization.Serialization;
 import art.library.interop.serialization.SerializationException;
+import art.library.model.devices.DevicePersistenceHistorical;
 import art.library.model.devices.application.Application;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdRealtime;
@@ -88,18 +89,25 @@ public class ListenerImplementationTest {
     }
 
     @Test
-    public void aRowStoredLateJoinsItsBucket() throws Exception {
-        // Minutes 0 and 2 of an hour of the day before yesterday, then minute 1 stored after them
+    public void aRowStoredLateJoinsItsBucketAndARowWithoutDeviceIsSkipped() throws Exception {
+        // Minutes 0 and 2 of an hour of the day before yesterday, then minute 1 stored after them,
+        // then a row without device
         long t = (System.currentTimeMillis() / 3600000 - 48) * 3600000;
         store(t, t, 10, 80);
         store(t + 120000, t + 120000, 20, 60);
         store(t + 60000, t + 180000, 30, 100);
+        DevicePersistenceHistorical<Etd> empty = new DevicePersistenceHistorical<Etd>();
+        empty.identifier = "etd-skp3";
+        empty.type = Etd.class.getName();
+        empty.timestamp = t + 200000;
+        Shared.controllerDatabase.historical_addOrUpdateObject(empty);
 
         EtdStatusAggregation aggregation = (EtdStatusAggregation) TestServer.request("getAggregationData", null, "identifier", "etd-skp3",
                 "lane", "1", "from", "" + t, "to", "" + (t + 240000), "aggregationPeriod", "120").getValue()[0];
         assertEquals(40, aggregation.ldata.get(0).lane.counting);
         assertEquals(95.0, aggregation.ldata.get(0).lane.speed);
         assertEquals(20, aggregation.ldata.get(1).lane.counting);
+        assertEquals(40, new HistoricalPeriods_1("etd-skp3", 1, -1, t, t + 240000, 120, "en-GB").generate().ldata.get(0).lane.counting);
     }
 
     @Test
