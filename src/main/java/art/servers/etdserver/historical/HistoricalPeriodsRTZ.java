@@ -628,15 +628,15 @@ public class HistoricalPeriodsRTZ
 	            {
 	            	if(failure.code == 1 && failure.detector == currentData.lane.number)
 	            		nMFs++;
-	            	else if(currentData.lane.failure == 2)
+	            	else if(failure.code == 2)
 	            		nCMs++;
-		            else if(currentData.lane.failure == 3)
+		            else if(failure.code == 3)
 		               nSDs++;
-		            else if(currentData.lane.failure == 4)
+		            else if(failure.code == 4)
 			            nACs++;
-		            else if(currentData.lane.failure == 5)
+		            else if(failure.code == 5)
 				        nNCs++;
-		            else if(currentData.lane.failure == 6)
+		            else if(failure.code == 6)
 					    nDPs++;
 	            }
         }catch (Exception e){e.printStackTrace();}

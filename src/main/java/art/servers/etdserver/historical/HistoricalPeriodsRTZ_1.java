@@ -925,15 +925,15 @@ public class HistoricalPeriodsRTZ_1 {
 			for (RTZ_Failure failure : statuslane.lane.lfailure) {
 				if (failure.code == 1 && failure.detector == statuslane.lane.number)
 					nMFs++;
-				else if (statuslane.lane.failure == 2)
+				else if (failure.code == 2)
 					nCMs++;
-				else if (statuslane.lane.failure == 3)
+				else if (failure.code == 3)
 					nSDs++;
-				else if (statuslane.lane.failure == 4)
+				else if (failure.code == 4)
 					nACs++;
-				else if (statuslane.lane.failure == 5)
+				else if (failure.code == 5)
 					nNCs++;	
-				else if (statuslane.lane.failure == 6)
+				else if (failure.code == 6)
 					nDPs++;	
 			}
 			
