@@ -471,6 +471,7 @@ public class HistoricalPeriodsRTZ
                     if (etd != null)
                     {
                         initialise();
+                        name = etd.getDeviceInformation().getName();
                     }
                 }
                 else

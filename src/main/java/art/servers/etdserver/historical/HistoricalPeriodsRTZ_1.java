@@ -129,8 +129,10 @@ public class HistoricalPeriodsRTZ_1 {
 					this.etd = (Etd)((DevicePersistenceHistorical)Serialization.deserialize(DevicePersistenceHistorical.class, value)).device;
 
 					// Check if initialization needed
-					if (this.etd != null) 
+					if (this.etd != null) {
 						initialise();
+						this.name = this.etd.getDeviceInformation().getName();
+					}
 					
 				} else {
 					

@@ -82,6 +82,7 @@ public class HistoricalPeriods_1 {
 					etd = ((DevicePersistenceHistorical<Etd>) Serialization.deserialize(DevicePersistenceHistorical.class, value)).device;
 					if (etd != null) {
 						this.initialise();
+						name = etd.getDeviceInformation().getName();
 					}
 				//COMPARE REGISTERS
 				} else {
@@ -98,8 +99,6 @@ public class HistoricalPeriods_1 {
 
 						//NAME - FIRST TIME
 						if (name == null) {
-							// The name is taken only in this branch, that is from records after
-							// the first one.
 							name = etd.getDeviceInformation().getName();
 						}
 					}
