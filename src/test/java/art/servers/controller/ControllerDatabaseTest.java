@@ -11,6 +11,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class ControllerDatabaseTest {
@@ -41,5 +42,7 @@ public class ControllerDatabaseTest {
         etd.status.measurementTimestamp = 1700000000000L;
         database.historical_addObject(new DevicePersistenceHistorical<Etd>(etd, etd.status.measurementTimestamp));
         assertTrue(database.historical_existObject(DevicePersistenceHistorical.class.getCanonicalName(), "identifier='etd-db' AND timestamp=1700000000000"));
+        // A row that no partition takes is not stored, and the caller hears of it
+        assertThrows(Exception.class, () -> database.historical_addObject(new DevicePersistenceHistorical<Etd>(etd, 0)));
     }
 }

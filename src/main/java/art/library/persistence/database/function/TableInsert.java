@@ -89,7 +89,11 @@ public class TableInsert extends TableOperations {
 							statement = insert(connection, serializable, json.length() > 0);
 
 							executeUpdate(statement);
+						} else {
+							throw ex;
 						}
+					} else {
+						throw ex;
 					}
 
 				} catch (Exception ex2) {
