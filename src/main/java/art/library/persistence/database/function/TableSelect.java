@@ -123,7 +123,7 @@ public class TableSelect extends TableOperations{
 
         } catch (PSQLException e) {
 
-            return resultList;
+            throw e;
 
         } finally {
 
