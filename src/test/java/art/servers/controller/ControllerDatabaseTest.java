@@ -44,6 +44,7 @@ public class ControllerDatabaseTest {
         assertTrue(database.historical_existObject(DevicePersistenceHistorical.class.getCanonicalName(), "identifier='etd-db' AND timestamp=1700000000000"));
         // A select that fails is no empty answer
         assertThrows(Exception.class, () -> database.historical_getObject_Summary(DevicePersistenceHistorical.class.getName(), "lane=1"));
+        assertThrows(Exception.class, () -> database.historical_getObject(DevicePersistenceHistorical.class.getName(), "lane=1"));
         // A row that no partition takes is not stored, and the caller hears of it
         assertThrows(Exception.class, () -> database.historical_addObject(new DevicePersistenceHistorical<Etd>(etd, 0)));
     }

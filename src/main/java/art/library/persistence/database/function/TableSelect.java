@@ -161,7 +161,7 @@ public class TableSelect extends TableOperations{
 
         } catch (PSQLException e) {
 
-            return resultList;
+            throw e;
 
         } finally {
 
