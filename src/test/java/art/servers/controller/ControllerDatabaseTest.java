@@ -3,6 +3,8 @@ package art.servers.controller;
 import art.library.model.devices.DevicePersistenceHistorical;
 import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.etd.Etd;
+import art.library.model.devices.etd.rtz.traffiCounters.TrafficCountersCountingData;
+import art.library.persistence.Persistence;
 import art.servers.TestServer;
 import art.servers.etdserver.configuration.Configuration;
 import org.junit.jupiter.api.Test;
@@ -47,5 +49,16 @@ public class ControllerDatabaseTest {
         assertThrows(Exception.class, () -> database.historical_getObject(DevicePersistenceHistorical.class.getName(), "lane=1"));
         // A row that no partition takes is not stored, and the caller hears of it
         assertThrows(Exception.class, () -> database.historical_addObject(new DevicePersistenceHistorical<Etd>(etd, 0)));
+    }
+
+    @Test
+    public void queriesAnswerTheirRows() throws Exception {
+        TestServer.prepareDatabase();
+        Persistence persistence = new ControllerDatabase(TestServer.configuration()).getHistoricalPersistance().get(0);
+
+        // An average (numeric) and a real column reach the fields of the class
+        TrafficCountersCountingData data = (TrafficCountersCountingData) persistence.executeQuery("SELECT AVG(x) AS ilth, 2.5::REAL AS isth FROM (VALUES (1), (2)) AS t(x)", TrafficCountersCountingData.class).get(0);
+        assertEquals(1.5, data.ilth);
+        assertEquals(2.5, data.isth);
     }
 }

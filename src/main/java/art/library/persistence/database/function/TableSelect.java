@@ -214,8 +214,13 @@ public class TableSelect extends TableOperations{
                         case java.sql.Types.SMALLINT:
                             field.set(object, resultSet.getShort(i));
                             break;
+                        case java.sql.Types.NUMERIC:
+                        case java.sql.Types.DECIMAL:
                         case java.sql.Types.DOUBLE:
                             field.set(object, resultSet.getDouble(i));
+                            break;
+                        case java.sql.Types.REAL:
+                            field.set(object, resultSet.getFloat(i));
                             break;
                         case java.sql.Types.VARCHAR:
                             field.set(object, resultSet.getString(i));
