@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -16,12 +17,12 @@ public class DBMSWorker extends Thread
 {
 	/**
 	 * mutex guards the queue and the DBMS; mutexOperation is released by each enqueue to wake the
-	 * worker loop.
+	 * worker loop. The queue is also a synchronized list, as the worker loop reads it without mutex.
 	 */
 	private Mutex mutex = new Mutex();
 	private Mutex mutexOperation = new Mutex();
 	private DBMS dbms = null;
-	private List<DBMSOperation> loperation = new ArrayList<DBMSOperation>();
+	private List<DBMSOperation> loperation = Collections.synchronizedList(new ArrayList<DBMSOperation>());
 	private boolean working = false;
 	
 	
