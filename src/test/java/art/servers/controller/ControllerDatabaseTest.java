@@ -9,6 +9,8 @@ import art.servers.TestServer;
 import art.servers.etdserver.configuration.Configuration;
 import org.junit.jupiter.api.Test;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -60,5 +62,12 @@ public class ControllerDatabaseTest {
         TrafficCountersCountingData data = (TrafficCountersCountingData) persistence.executeQuery("SELECT AVG(x) AS ilth, 2.5::REAL AS isth FROM (VALUES (1), (2)) AS t(x)", TrafficCountersCountingData.class).get(0);
         assertEquals(1.5, data.ilth);
         assertEquals(2.5, data.isth);
+
+        // A prepared query answers rows that the caller reads before closing the statement
+        PreparedStatement statement = persistence.getPreparedStatement("SELECT 7");
+        ResultSet resultSet = persistence.executeQuery(statement);
+        assertTrue(resultSet.next());
+        assertEquals(7, resultSet.getInt(1));
+        statement.close();
     }
 }

@@ -402,17 +402,8 @@ public class DBMSWorker extends Thread
 		finally
 		{
 			working = false;
-			
-			try
-			{
-				// The statement is closed as soon as the query returns, so the caller gets a
-				// ResultSet that may already be closed too.
-				statement.close();
-			}
-			catch (Exception e)
-			{
-			}
-			
+			// The statement stays open because the returned ResultSet depends on it; the caller
+			// owns closing both.
 			mutex.releaseWrite();
 		}
 	}
