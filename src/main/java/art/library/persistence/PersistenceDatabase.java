@@ -208,6 +208,9 @@ public class PersistenceDatabase extends Persistence {
 		// Disconnect all DBMSWorkers
 		mutex.lockWrite();
 		try {
+			// No recovery starts after the close
+			if (timer != null)
+				timer.stop();
 			for (DBMSWorker worker : lworker)
 				worker.close();
 		} finally {

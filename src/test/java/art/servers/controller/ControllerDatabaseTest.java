@@ -5,10 +5,16 @@ import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.rtz.traffiCounters.TrafficCountersCountingData;
 import art.library.persistence.Persistence;
+import art.library.persistence.PersistenceDatabase;
+import art.library.persistence.PersistenceDatabaseParameters;
+import art.library.persistence.database.DBMSOperation;
 import art.servers.TestServer;
 import art.servers.etdserver.configuration.Configuration;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
@@ -69,5 +75,19 @@ public class ControllerDatabaseTest {
         assertTrue(resultSet.next());
         assertEquals(7, resultSet.getInt(1));
         statement.close();
+    }
+
+    @Test
+    public void closedPersistenceReplaysNoPendingOperation(@TempDir Path folder) throws Exception {
+        TestServer.prepareDatabase();
+        PersistenceDatabaseParameters parameters = TestServer.configuration().database.get(0);
+        parameters.pendingFolder = folder.resolve("pending").toString();
+        parameters.pendingTimer = 1;
+        new PersistenceDatabase(parameters).close();
+
+        // An operation left on disk stays there: no recovery replays it after the close
+        new DBMSOperation("executeUpdate", "SET search_path TO public").saveToDisk(parameters.pendingFolder);
+        Thread.sleep(2500);
+        assertTrue(new File(parameters.pendingFolder).exists());
     }
 }
