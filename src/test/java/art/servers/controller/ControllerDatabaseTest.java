@@ -7,9 +7,12 @@ import art.library.model.devices.etd.rtz.traffiCounters.TrafficCountersCountingD
 import art.library.persistence.Persistence;
 import art.library.persistence.PersistenceDatabase;
 import art.library.persistence.PersistenceDatabaseParameters;
+import art.library.persistence.annotations.Column;
+import art.library.persistence.annotations.Table;
 import art.library.persistence.database.DBMSOperation;
 import art.servers.TestServer;
 import art.servers.etdserver.configuration.Configuration;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -89,5 +92,21 @@ public class ControllerDatabaseTest {
         new DBMSOperation("executeUpdate", "SET search_path TO public").saveToDisk(parameters.pendingFolder);
         Thread.sleep(2500);
         assertTrue(new File(parameters.pendingFolder).exists());
+    }
+
+    @Table(name = "test_rows", json = "value")
+    public static class Row {
+        @JsonIgnore @Column(name = "identifier", primary = true) public String key = "row-1";
+    }
+
+    @Test
+    public void rowIsStoredUnderItsColumnNames() throws Exception {
+        TestServer.prepareDatabase();
+        ControllerDatabase database = new ControllerDatabase(TestServer.configuration());
+        database.timeless_update("DROP TABLE IF EXISTS test_rows");
+
+        // The first row makes the table; its key field is named apart from its column
+        database.timeless_addObject(new Row());
+        assertTrue(database.timeless_existObject(Row.class.getName(), "identifier='row-1'"));
     }
 }

@@ -126,7 +126,7 @@ public class TableInsert extends TableOperations {
 		String command = new String();
 		command += "INSERT INTO " + name + " (";
 		for (int i = 0; i < lfield.size(); i++) {
-			command += lfield.get(i).getName();
+			command += (String) getAnnotation(lfield.get(i), "Column", "name");
 			if (i < lfield.size() - 1) {
 				command += ",";
 			}
