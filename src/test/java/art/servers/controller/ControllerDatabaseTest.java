@@ -94,7 +94,7 @@ public class ControllerDatabaseTest {
         assertTrue(new File(parameters.pendingFolder).exists());
     }
 
-    @Table(name = "test_rows", json = "value")
+    @Table(name = "test_rows", json = "data")
     public static class Row {
         @JsonIgnore @Column(name = "identifier", primary = true) public String key = "row-1";
     }

@@ -133,7 +133,7 @@ public class TableInsert extends TableOperations {
 		}
 
 		if (json) {
-			command += ",value) VALUES (";
+			command += "," + getAnnotation(clase, "Table", "json") + ") VALUES (";
 			// One placeholder per value
 			command += new String(new char[lfield.size() + 1]).replace("\0", "?,");
 		} else {
