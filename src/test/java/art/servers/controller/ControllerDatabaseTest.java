@@ -97,6 +97,7 @@ public class ControllerDatabaseTest {
     @Table(name = "test_rows", json = "data")
     public static class Row {
         @JsonIgnore @Column(name = "identifier", primary = true) public String key = "row-1";
+        @JsonIgnore @Column(name = "lanes") public Integer lanes = 2;
     }
 
     @Test
@@ -105,8 +106,9 @@ public class ControllerDatabaseTest {
         ControllerDatabase database = new ControllerDatabase(TestServer.configuration());
         database.timeless_update("DROP TABLE IF EXISTS test_rows");
 
-        // The first row makes the table; its key field is named apart from its column
+        // The first row makes the table: a key field named apart from its column, a JSON column
+        // other than "value" and a boxed column
         database.timeless_addObject(new Row());
-        assertTrue(database.timeless_existObject(Row.class.getName(), "identifier='row-1'"));
+        assertTrue(database.timeless_existObject(Row.class.getName(), "identifier='row-1' AND lanes=2"));
     }
 }

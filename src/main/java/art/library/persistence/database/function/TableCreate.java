@@ -151,7 +151,8 @@ public class TableCreate extends TableOperations {
 		Class classType = field.getType();
 
 		if (classType.isPrimitive() || classType.isAssignableFrom(String.class)
-				|| classType.isAssignableFrom(Date.class)) {
+				|| classType.isAssignableFrom(Date.class) || Number.class.isAssignableFrom(classType)
+				|| classType.isAssignableFrom(Boolean.class)) {
 			result += getColumnPrimitive(field);
 		} else {
 			throw new Exception("Not implemented yet " + classType.getName());

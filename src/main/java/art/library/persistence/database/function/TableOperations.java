@@ -173,7 +173,8 @@ public class TableOperations {
 		Class classType = field.getType();
 
 		if (classType.isPrimitive() || classType.isAssignableFrom(String.class)
-				|| classType.isAssignableFrom(Date.class)) {
+				|| classType.isAssignableFrom(Date.class) || Number.class.isAssignableFrom(classType)
+				|| classType.isAssignableFrom(Boolean.class)) {
 			addColumnPrimitive(serializable, field, statement, statementline);
 		} else {
 			throw new Exception("Not implemented yet : " + classType.getName());
