@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonRootName;
 
+import java.util.HashMap;
+
 /**
  * Read as the "Database" root element of a configuration file.
  */
@@ -68,9 +70,10 @@ public class PersistenceDatabaseParameters {
 	public String PLSQL[] = null;
 
 	/**
-	 * Runtime-only value, never read from or written to configuration.
+	 * Runtime-only value, never read from or written to configuration: the last run of each
+	 * PL/SQL path.
 	 */
 	@JsonIgnore
-	public long lastTimestampPlsqlUpdate = 0;
+	public HashMap<String, Long> lastTimestampPlsqlUpdate = new HashMap<String, Long>();
 
 }

@@ -119,9 +119,9 @@ public class ControllerDatabase extends Controller {
 
     /**
      * Runs each PL/SQL path under the decrypted super user. A path that is not a file on disk is
-     * read as an embedded resource and runs only while lastTimestampPlsqlUpdate is 0, so once per
-     * parameters object. A file on disk runs again whenever its modification time is newer than
-     * the last run.
+     * read as an embedded resource and runs only while lastTimestampPlsqlUpdate holds no run of
+     * it, so once per path. A file on disk runs again whenever its modification time is newer than
+     * its last run.
      */
     private void reloadPLSQL() {
         for (Persistence persistence : lpersistence) {
@@ -140,18 +140,18 @@ public class ControllerDatabase extends Controller {
                                 String plsql = new String(Resources.getResourceBytes(path));
                                 // The resource is read on every call even when it is not run
                                 // again.
-                                if (persistenceDatabaseParameters.lastTimestampPlsqlUpdate == 0) {
+                                if (!persistenceDatabaseParameters.lastTimestampPlsqlUpdate.containsKey(path)) {
                                     connection = DriverManager.getConnection(persistenceDatabaseParameters.connectionString, superUser, superPassword);
                                     connection.setAutoCommit(true);
                                     statement = connection.prepareStatement(plsql);
                                     statement.executeUpdate();
-                                    persistenceDatabaseParameters.lastTimestampPlsqlUpdate = System.currentTimeMillis();
+                                    persistenceDatabaseParameters.lastTimestampPlsqlUpdate.put(path, System.currentTimeMillis());
                                 }
                             } catch (Exception f) {
                             }
                         } else {
                             try {
-                                if (file.lastModified() > persistenceDatabaseParameters.lastTimestampPlsqlUpdate) {
+                                if (file.lastModified() > persistenceDatabaseParameters.lastTimestampPlsqlUpdate.getOrDefault(path, 0L)) {
                                     String plsql = new String(Files.readAllBytes(file.toPath()));
                                     connection = DriverManager.getConnection(persistenceDatabaseParameters.connectionString, superUser, superPassword);
                                     connection.setAutoCommit(true);
@@ -159,7 +159,7 @@ public class ControllerDatabase extends Controller {
                                     statement.executeUpdate();
                                     // The file's own modification time is stored, not the clock,
                                     // so the file runs again only after it changes.
-                                    persistenceDatabaseParameters.lastTimestampPlsqlUpdate = file.lastModified();
+                                    persistenceDatabaseParameters.lastTimestampPlsqlUpdate.put(path, file.lastModified());
                                 }
                             } catch (Exception f) {
                             }
