@@ -119,7 +119,7 @@ public class DBMSWorker extends Thread
 			working = true;
 			// This is a connectivity probe; any exception, including one from the statement
 			// itself, reports false.
-			dbms.executeQuery("SELECT");
+			dbms.executeQuery("SELECT").getStatement().close();
 			return true;
 		}
 		catch (Exception e)
