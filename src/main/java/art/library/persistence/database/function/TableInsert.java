@@ -82,9 +82,7 @@ public class TableInsert extends TableOperations {
 										+ startdate + ") TO (" + enddate + ")";
 							}
 
-							PreparedStatement statementCreate = connection.prepareStatement(query1);
-							statementCreate.executeUpdate();
-							statementCreate.close();
+							executeUpdate(connection, query1);
 
 							statement = insert(connection, serializable, json.length() > 0);
 
