@@ -95,9 +95,7 @@ public class TableUpdate extends TableOperations{
                             query = "CREATE UNLOGGED TABLE IF NOT EXISTS " + partitionTableName + " PARTITION OF " + tableName +
                                     " FOR VALUES FROM (" + startDate + ") TO (" + endDate + ")";
 
-                        PreparedStatement statementCreate = connection.prepareStatement(query);
-                        statementCreate.executeUpdate();
-                        statementCreate.close();
+                        executeUpdate(connection, query);
 
                         // execute update
                         statement = updateJSON(connection, object);
