@@ -144,17 +144,22 @@ public class TableInsert extends TableOperations {
 
 		PreparedStatement statement = connection.prepareStatement(command);
 
-		for (int i = 0; i < lfield.size(); i++) {
-			addColumn(serializable, lfield.get(i), statement, (i + 1));
-		}
+		try {
+			for (int i = 0; i < lfield.size(); i++) {
+				addColumn(serializable, lfield.get(i), statement, (i + 1));
+			}
 
-		// Serialize the object.
-		if (json) {
-			PGobject jsonObject = new PGobject();
-			jsonObject.setType("jsonb");
-			jsonObject.setValue(Serialization.toString(serializable));
+			// Serialize the object.
+			if (json) {
+				PGobject jsonObject = new PGobject();
+				jsonObject.setType("jsonb");
+				jsonObject.setValue(Serialization.toString(serializable));
 
-			statement.setObject((lfield.size() + 1), jsonObject);
+				statement.setObject((lfield.size() + 1), jsonObject);
+			}
+		} catch (Exception ex) {
+			close(statement);
+			throw ex;
 		}
 
 		return statement;
