@@ -148,6 +148,7 @@ public class ControllerDatabase extends Controller {
                                     persistenceDatabaseParameters.lastTimestampPlsqlUpdate.put(path, System.currentTimeMillis());
                                 }
                             } catch (Exception f) {
+                                Shared.traceError(name, "Reloading PL/SQL", path, f);
                             }
                         } else {
                             try {
@@ -162,6 +163,7 @@ public class ControllerDatabase extends Controller {
                                     persistenceDatabaseParameters.lastTimestampPlsqlUpdate.put(path, file.lastModified());
                                 }
                             } catch (Exception f) {
+                                Shared.traceError(name, "Reloading PL/SQL", path, f);
                             }
                         }
                     } catch (Exception e) {
