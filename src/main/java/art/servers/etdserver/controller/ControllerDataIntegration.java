@@ -137,8 +137,8 @@ public class ControllerDataIntegration extends Controller {
 			int integer;
 			int rounded;
 			for(EtdStatusLane etdStatusLane: deviceclone.getDeviceStatus().llane){
-				// Averages divide only by classified vehicles (length > 0), although the sums
-				// above also include unclassified ones.
+				// The length average divides only by classified vehicles (length > 0), whose
+				// lengths alone are in the sum; the speed sum holds every vehicle.
 				integer=etdStatusLane.counting-etdStatusLane.unclassified;
 			
 				if(integer>0){
@@ -146,11 +146,11 @@ public class ControllerDataIntegration extends Controller {
 					// Truncates rather than rounds to one decimal: 4.56 becomes 4.5.
 					rounded=(int)(etdStatusLane.length*10);
 					etdStatusLane.length=rounded/10.0;
-					
-					// Speed is a sum of km/h values here; the int cast truncates the average, so 3
-					// vehicles summing 100 give 33.
-					etdStatusLane.speed=(int)(etdStatusLane.speed/integer);
 				}//if
+				// Speed is a sum of km/h values here; the int cast truncates the average, so 3
+				// vehicles summing 100 give 33.
+				if(etdStatusLane.counting>0)
+					etdStatusLane.speed=(int)(etdStatusLane.speed/etdStatusLane.counting);
 				if(this.controller.device.getDeviceInformation().period>0){ 
 					etdStatusLane.occupancy=etdStatusLane.occupancy*100;
 					//keep 1 decimal
@@ -172,9 +172,9 @@ public class ControllerDataIntegration extends Controller {
 					etdStatusLane.length=etdStatusLane.length/(double)integer;
 					rounded=(int)(etdStatusLane.length*10);
 					etdStatusLane.length=rounded/10.0;
-					
-					etdStatusLane.speed=(int)(etdStatusLane.speed/integer);
 				}//if
+				if(etdStatusLane.counting>0)
+					etdStatusLane.speed=(int)(etdStatusLane.speed/etdStatusLane.counting);
 				if(this.controller.device.getDeviceInformation().period>0){ 
 					etdStatusLane.occupancy=etdStatusLane.occupancy*100;
 					//keep 1 decimal
@@ -190,9 +190,9 @@ public class ControllerDataIntegration extends Controller {
 				deviceclone.getDeviceStatus().total.length=deviceclone.getDeviceStatus().total.length/(double)integer;
 				rounded=(int)(deviceclone.getDeviceStatus().total.length*10);
 				deviceclone.getDeviceStatus().total.length=rounded/10.0;
-				
-				deviceclone.getDeviceStatus().total.speed=(int)(deviceclone.getDeviceStatus().total.speed/integer);
 			}//if
+			if(deviceclone.getDeviceStatus().total.counting>0)
+				deviceclone.getDeviceStatus().total.speed=(int)(deviceclone.getDeviceStatus().total.speed/deviceclone.getDeviceStatus().total.counting);
 			if(this.controller.device.getDeviceInformation().period>0){ 
 				deviceclone.getDeviceStatus().total.occupancy=deviceclone.getDeviceStatus().total.occupancy*100;
 				//keep 1 decimal

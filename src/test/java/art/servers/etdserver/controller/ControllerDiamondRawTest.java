@@ -26,28 +26,30 @@ public class ControllerDiamondRawTest {
         DiamondCounter counter = new DiamondCounter(etd.getDeviceInformation().connection.port, 20, 2, null);
         TestServer.start(etd);
 
-        // The firmware version is stored once the counter is in monitor mode; then three vehicles pass in one period
+        // The firmware version is stored once the counter is in monitor mode; then four vehicles pass in one period, one unmeasured
         TestServer.waitFor("monitor mode", 20, () -> "5.12".equals(TestServer.etd("etd-diamond-raw").getDeviceInformation().firmwareVersion));
         long time = System.currentTimeMillis() + 2000;
         long period = time / 20000 * 20000;
         if (time + 3000 > period + 20000) time = (period += 20000) + 1000;
         counter.addVehicle(time, 1, 72, 450);
         counter.addVehicle(time + 1000, 2, 90, 1200);
+        counter.addVehicle(time + 1500, 1, 90, 0);
         counter.addVehicle(time + 2000, 1, 108, 450);
 
         long from = period;
-        TestServer.waitFor("three vehicles", 20, () -> vehicles(from).length == 3);
+        TestServer.waitFor("four vehicles", 20, () -> vehicles(from).length == 4);
         EtdStatusVehicle[] vehicles = vehicles(from);
         assertEquals(2, vehicles[1].lane);
         assertEquals(90.0, vehicles[1].speed);
         assertEquals(1200, vehicles[1].length);
-        assertTrue(vehicles[0].timestamp >= time && vehicles[2].timestamp < period + 20000);
-        assertEquals(3, Files.readAllLines(Path.of("etd/etd-diamond-raw.dat")).size());
+        assertTrue(vehicles[0].timestamp >= time && vehicles[3].timestamp < period + 20000);
+        assertEquals(4, Files.readAllLines(Path.of("etd/etd-diamond-raw.dat")).size());
 
         TestServer.waitFor("the integrated period", 60, () -> TestServer.etd("etd-diamond-raw").getDeviceStatus().measurementTimestamp == from);
         Etd model = Serialization.clone(TestServer.etd("etd-diamond-raw"));
-        assertEquals(3, model.getDeviceStatus().total.counting);
+        assertEquals(4, model.getDeviceStatus().total.counting);
         EtdStatusLane lane1 = model.getDeviceStatus().getLane(1);
+        // The vehicle without length counts in the mean speed too
         assertEquals(90.0, lane1.speed);
         // 4.5 m at 20 and at 30 m/s take 0.375 s of the 20 s period
         assertEquals(1.8f, lane1.occupancy, 0.11f);
@@ -59,7 +61,7 @@ public class ControllerDiamondRawTest {
         long minute = period / 60000 * 60000;
         EtdStatusAggregation aggregation = (EtdStatusAggregation) TestServer.request("getAggregationData", null, "etd", "etd-diamond-raw", "lane", "1",
                 "from", "" + minute, "to", "" + (minute + 60000), "aggregationPeriod", "60").getValue()[0];
-        assertEquals(2, aggregation.ldata.get(0).lane.counting);
+        assertEquals(3, aggregation.ldata.get(0).lane.counting);
         assertEquals(90.0, aggregation.ldata.get(0).lane.speed);
         counter.close();
     }
