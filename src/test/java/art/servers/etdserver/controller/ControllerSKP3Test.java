@@ -4,6 +4,7 @@ import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.status.EtdStatusAggregation;
 import art.library.model.devices.etd.status.EtdStatusLane;
 import art.servers.TestServer;
+import art.servers.etdserver.protocols.skp3.SKP3_ProtocolAnalyser;
 import org.junit.jupiter.api.Test;
 import stubs.Skp3Device;
 
@@ -62,6 +63,11 @@ public class ControllerSKP3Test {
         // Three failed cycles in a row take the counter offline
         device.close();
         TestServer.waitFor("the offline alarm", 40, () -> TestServer.etd("etd-skp3").getAlarm("alarm_offline") > 0);
+    }
+
+    @Test
+    public void escapePairsAtThePayloadsStartAndEndAreUnescaped() {
+        assertArrayEquals(new int[] {126, 5, 125}, SKP3_ProtocolAnalyser.unapplyMask(new int[] {125, 94, 5, 125, 93}));
     }
 
 }

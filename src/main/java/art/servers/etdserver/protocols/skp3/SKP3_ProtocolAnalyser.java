@@ -58,12 +58,10 @@ public class SKP3_ProtocolAnalyser
 			
 			int[] result = new int[newLength];
 			int index = 0;
-			// The first and last values are copied without checking for escapes, so only the
-			// values between them are scanned.
-			result[index++] = command[0];
 			
-			// Stopping at length - 1 means command[i + 1] is always in range inside the loop.
-			for (int i = 1; i < command.length - 1; i++) 
+			// Every value is scanned, the first and last too. A MASK_CHAR in the last place has no
+			// value after it and throws.
+			for (int i = 0; i < command.length; i++) 
 			{
 				if (command[i] == MASK_CHAR) 
 				{
@@ -85,14 +83,12 @@ public class SKP3_ProtocolAnalyser
 				}
 			}
 			
-			result[index++] = command[command.length - 1];
-			
 			return result;
 		} 
 		catch (Exception e) 
 		{
-			// Any failure here, such as an empty array making result[0] out of range, returns the
-			// input unchanged instead of throwing.
+			// Any failure here, such as a MASK_CHAR with no value after it, returns the input
+			// unchanged instead of throwing.
 			return command;
 		}
 	}
