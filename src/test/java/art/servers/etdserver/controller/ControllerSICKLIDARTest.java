@@ -8,10 +8,13 @@ import art.library.model.devices.etd.status.EtdStatusAggregation;
 import art.library.model.devices.etd.status.EtdStatusAggregationLane;
 import art.library.model.devices.etd.status.EtdStatusLane;
 import art.servers.TestServer;
+import art.servers.etdserver.protocols.sick.LMS1xxxC;
+import art.servers.etdserver.protocols.sick.SICK_Detector;
 import org.junit.jupiter.api.Test;
 import stubs.SickDetector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class ControllerSICKLIDARTest {
@@ -73,5 +76,19 @@ public class ControllerSICKLIDARTest {
         // Every detector down: the etd goes offline
         detector.close();
         TestServer.waitFor("offline", 15, () -> TestServer.etd("etd-sick-test").getDeviceAlarms().alarm_offline > 0);
+    }
+
+    @Test
+    public void anInterruptStopsADetectorWaitingToReconnect() throws Exception {
+        EtdInformationConnection_SICKLIDAR_Detector connection = new EtdInformationConnection_SICKLIDAR_Detector();
+        connection.address = "127.0.0.1";
+        connection.port = TestServer.freePort();
+        for (SICK_Detector lidar : new SICK_Detector[] {new LMS1xxxC(connection)}) {
+            lidar.start();
+            Thread.sleep(500);
+            lidar.interrupt();
+            lidar.join(3000);
+            assertFalse(lidar.isAlive(), lidar.getName());
+        }
     }
 }

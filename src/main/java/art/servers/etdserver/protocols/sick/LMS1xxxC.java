@@ -49,8 +49,8 @@ public class LMS1xxxC extends SICK_Detector
 				Shared.printstack (name, ex);
 				disconnect();
 				// Wait 1 s before reconnecting so an unreachable scanner is not retried in a tight
-				// loop.
-				try {this.sleep(1000);} catch (Exception ex2) {;}
+				// loop. An interrupt during the wait is kept, so the loop ends.
+				try {this.sleep(1000);} catch (InterruptedException ex2) {Thread.currentThread().interrupt();}
 			}
 		}
 	}
