@@ -9,6 +9,7 @@ import art.library.model.devices.etd.status.EtdStatusAggregationLane;
 import art.library.model.devices.etd.status.EtdStatusLane;
 import art.servers.TestServer;
 import art.servers.etdserver.protocols.sick.LMS1xxxC;
+import art.servers.etdserver.protocols.sick.RMS3xx;
 import art.servers.etdserver.protocols.sick.SICK_Detector;
 import org.junit.jupiter.api.Test;
 import stubs.SickDetector;
@@ -83,7 +84,7 @@ public class ControllerSICKLIDARTest {
         EtdInformationConnection_SICKLIDAR_Detector connection = new EtdInformationConnection_SICKLIDAR_Detector();
         connection.address = "127.0.0.1";
         connection.port = TestServer.freePort();
-        for (SICK_Detector lidar : new SICK_Detector[] {new LMS1xxxC(connection)}) {
+        for (SICK_Detector lidar : new SICK_Detector[] {new LMS1xxxC(connection), new RMS3xx(connection)}) {
             lidar.start();
             Thread.sleep(500);
             lidar.interrupt();

@@ -46,8 +46,8 @@ public class RMS3xx extends SICK_Detector
 				Shared.printstack (name, ex);
 				disconnect();
 				// Wait 1 s before reconnecting so an unreachable sensor is not retried in a tight
-				// loop.
-				try {this.sleep(1000);} catch (Exception ex2) {;}
+				// loop. An interrupt during the wait is kept, so the loop ends.
+				try {this.sleep(1000);} catch (InterruptedException ex2) {Thread.currentThread().interrupt();}
 			}
 		}
 	}
