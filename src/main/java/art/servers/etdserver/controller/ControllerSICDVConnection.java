@@ -188,9 +188,9 @@ public class ControllerSICDVConnection extends Controller
 			
 			byte[] trama = new byte[len];
 			
-			// A single read may return fewer bytes than requested; a short read raises an
-			// exception and the frame is lost.
-			int read = is.read(trama);
+			// Reads until the whole frame is in, however the stream splits it; only the end of
+			// the stream leaves it short.
+			int read = is.readNBytes(trama, 0, len);
 			
 			if (read!=len) throw new Exception("Not fully read");
 			
