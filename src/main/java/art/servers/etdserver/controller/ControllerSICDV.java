@@ -179,7 +179,7 @@ public class ControllerSICDV extends ControllerEtd
 				firstTime = false;
 				String message = art.servers.Shared.getMessage("Etd offline");
 			
-				art.servers.Shared.println(name, exception);
+				art.servers.Shared.println(name, message);
 			}
 			offline(etdclone);
 
