@@ -95,8 +95,9 @@ public class Controller_SICK_LIDAR extends ControllerEtd {
                 // Polls the exit flag once a second; the timer thread does the real work
                 // meanwhile.
                 this.sleep(1000);
-            } catch (Exception cause) {
-                // nothing
+            } catch (InterruptedException cause) {
+                // The interrupt is kept, so the loop ends.
+                Thread.currentThread().interrupt();
             }
         }
 
