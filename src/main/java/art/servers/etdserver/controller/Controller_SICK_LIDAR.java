@@ -104,6 +104,13 @@ public class Controller_SICK_LIDAR extends ControllerEtd {
         // parar agendamento
         timer.cancel();
 
+        // parar detectores: the interrupt ends each detector's loop and the disconnect closes its
+        // link, which also wakes a detector waiting for a telegram
+        for (SICK_Detector lidar : this.lidars) {
+            lidar.interrupt();
+            lidar.disconnect();
+        }
+
         // mensagem de saida
         Shared.traceInformation(this.name, Shared.getMessage("Finishing"));
     }

@@ -32,6 +32,11 @@ public class SICK_Detector extends Thread
 		return false;
 	}
 
+	public void disconnect()
+	{
+		// Subclasses close their own link.
+	}
+
 	public int getNumberLanes()
 	{
 		return lanes.size();
