@@ -67,8 +67,10 @@ public class ControllerHICKVISION extends ControllerEtd {
             while (System.currentTimeMillis() < stopTimestamp && !exit) {
                 try {
                     sleep(50);
-                } catch (Exception exception) {
-                    // Nothing
+                } catch (InterruptedException exception) {
+                    // The interrupt is kept and ends the wait, so the loop ends.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -124,8 +126,9 @@ public class ControllerHICKVISION extends ControllerEtd {
         if (ffolder.getAbsolutePath().equalsIgnoreCase((new File(clone.getDeviceInformation().hickvisionDataFolder)).getAbsolutePath())) {
             try {
                 sleep(10000);
-            } catch (Exception exception) {
-                // NOTHING
+            } catch (InterruptedException exception) {
+                // The interrupt is kept for the run loop, which then ends.
+                Thread.currentThread().interrupt();
             }
         }
 
