@@ -49,8 +49,9 @@ public class ControllerVirtualEtd extends ControllerEtd
 			
 			// Espera un tiempo minimo de espera = frecuencia de lectura
 			long stopTimestamp = startTimestamp + device.getDeviceInformation().polling * 1000;
+			// An interrupt is kept and ends the wait, so the loop ends
 			while ( System.currentTimeMillis() < stopTimestamp && !exit )
-				try {sleep(50);} catch ( Exception e ) {}
+				try {sleep(50);} catch ( InterruptedException e ) {Thread.currentThread().interrupt(); break;}
 			
 			// Si el device ha sido eliminado entonces elimina a sí mismo
 			if ( !art.servers.Shared.model.existsDevice(device.getIdentifier()) )
