@@ -125,9 +125,10 @@ public class ControllerDiamondRaw extends ControllerEtd {
             // Polling is in seconds; with polling 60 the next cycle starts 60000 ms after this one
             // began, since update() time counts against the period.
             long stopTimestamp = startTimestamp + ((Etd)device).getDeviceInformation().polling * 1000;
-            // Sleeps in 50 ms steps so a set exit flag ends the wait within about 50 ms.
+            // Sleeps in 50 ms steps so a set exit flag ends the wait within about 50 ms. An
+            // interrupt is kept and ends the wait, so the loop ends.
             while (System.currentTimeMillis() < stopTimestamp && !exit) {
-                try { sleep(50); } catch (Exception e) { }
+                try { sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
             }
             
             // Ends the thread once the device is removed from the model.
