@@ -778,11 +778,11 @@ public class ControllerDiamondRaw extends ControllerEtd {
             // Appends to etd/<identifier>.dat; the etd directory is made when missing.
             File file = new File("etd/" + etdclone.getIdentifier() + ".dat");
             file.getParentFile().mkdirs();
-            FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write(sline.getBytes());
-            fos.flush();
-            fos.close();
-            fos = null;
+            // The stream is closed on a failed write too.
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                fos.write(sline.getBytes());
+                fos.flush();
+            }
         } catch (Exception e) {e.printStackTrace();}
     }
     
