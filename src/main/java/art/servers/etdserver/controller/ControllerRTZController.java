@@ -411,12 +411,13 @@ public class ControllerRTZController extends ControllerEtd {
 	        		etdStatusCurrent.total.speed = 0;
             }
             for(EtdStatusLane sectionStatus: etdStatusCurrent.lsection){
-            	// Unlike the total, there is no zero-count guard here. A section with counting 0
-            	// divides by zero: the int speed throws and skips the rest of the method, whose
-            	// catch only logs.
-            	sectionStatus.speed = (int) (sectionStatus.speed/sectionStatus.counting);
-            	sectionStatus.length = sectionStatus.length/sectionStatus.counting;
-            	sectionStatus.distance = sectionStatus.distance/sectionStatus.counting;
+            	// As for the total, a section that counted no vehicles keeps its zero sums, since
+            	// dividing them by a count of 0 would give NaN.
+            	if(sectionStatus.counting > 0) {
+            		sectionStatus.speed = (int) (sectionStatus.speed/sectionStatus.counting);
+            		sectionStatus.length = sectionStatus.length/sectionStatus.counting;
+            		sectionStatus.distance = sectionStatus.distance/sectionStatus.counting;
+            	}
             	sectionStatus.occupancy = NumberUtils.ajustarDecimales(sectionStatus.occupancy, 1);
             	sectionStatus.length = NumberUtils.ajustarDecimales((float) (sectionStatus.length/10.0), 1);
             	sectionStatus.distance = NumberUtils.ajustarDecimales((float)sectionStatus.distance, 1);

@@ -119,6 +119,10 @@ public class ControllerRTZControllerTest {
         SerializationException exception = assertThrows(SerializationException.class,
                 () -> TestServer.request("getBaseYearData", null, "etd", "etd-skp3", "detector", "1"));
         assertTrue(exception.getMessage().contains("Not RTZ traffic counter"), exception.getMessage());
+
+        // A period without vehicles leaves the averages of its section at zero
+        TestServer.waitFor("a period without vehicles", 10, () -> TestServer.etd("etd-rtz32-1").getDeviceStatus().total.counting == 0);
+        assertEquals(0.0, TestServer.etd("etd-rtz32-1").getDeviceStatus().getSection(1).length);
         rtz.close();
     }
 
