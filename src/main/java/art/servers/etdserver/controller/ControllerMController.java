@@ -323,9 +323,9 @@ public class ControllerMController extends ControllerEtd {
         try {
             mutexEtdStatus.lockWrite();
 
-            // With equality as the test, the list holds at most realTimeSavingPeriods entries, for
-            // example 5 periods keeps the 5 newest statuses.
-            if (letdStatus.size() == device.getDeviceInformation().realTimeSavingPeriods) {
+            // The list holds at most realTimeSavingPeriods entries, for example 5 periods keeps the
+            // 5 newest statuses, also when the count is lowered at runtime.
+            while (letdStatus.size() >= device.getDeviceInformation().realTimeSavingPeriods) {
                 letdStatus.remove(0);
             }
 

@@ -340,10 +340,10 @@ public class ControllerRTZController extends ControllerEtd {
     	
     	try{
 	    	this.mutexEtdStatus.lockWrite();
-	    	// The buffer is a fixed-length FIFO of realTimeSavingPeriods entries; the oldest is
-	    	// dropped when it is full. The size is compared with == rather than >=, so a smaller
-	    	// period count configured at runtime will not shrink an already larger list.
-	    	if(letdStatus.size() == device.getDeviceInformation().realTimeSavingPeriods){
+	    	// The buffer is a fixed-length FIFO of realTimeSavingPeriods entries; the oldest are
+	    	// dropped when it is full, so a smaller period count configured at runtime also
+	    	// shrinks an already larger list.
+	    	while(letdStatus.size() >= device.getDeviceInformation().realTimeSavingPeriods){
 	    		letdStatus.remove(0);
 	    	}
 	    	letdStatus.add(etdStatus);

@@ -123,6 +123,12 @@ public class ControllerRTZControllerTest {
         // A period without vehicles leaves the averages of its section at zero
         TestServer.waitFor("a period without vehicles", 10, () -> TestServer.etd("etd-rtz32-1").getDeviceStatus().total.counting == 0);
         assertEquals(0.0, TestServer.etd("etd-rtz32-1").getDeviceStatus().getSection(1).length);
+
+        // The realtime periods kept follow a count lowered below the number already kept
+        ControllerEtd controller = (ControllerEtd) art.servers.Shared.getDeviceController("etd-rtz32-1");
+        waitForCycleEnd("etd-rtz32-1");
+        TestServer.etd("etd-rtz32-1").getDeviceInformation().realTimeSavingPeriods = 1;
+        TestServer.waitFor("one realtime period kept", 10, () -> controller.getRealtimeTrafficData(0, Long.MAX_VALUE).length == 1);
         rtz.close();
     }
 
