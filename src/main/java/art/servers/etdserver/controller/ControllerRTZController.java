@@ -145,6 +145,11 @@ public class ControllerRTZController extends ControllerEtd {
 				exit = true;
 			}
 		}
+		// The polling ends with the loop, and the socket to the RTZ server is closed.
+		timer.cancel();
+		try {
+			disconnect();
+		} catch (Exception e) {}
 		art.servers.Shared.println(Trace.getTraceInformation(
 				art.servers.Shared.getApplicationName(), 
 				name, 

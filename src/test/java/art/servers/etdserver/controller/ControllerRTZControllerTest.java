@@ -129,6 +129,14 @@ public class ControllerRTZControllerTest {
         waitForCycleEnd("etd-rtz32-1");
         TestServer.etd("etd-rtz32-1").getDeviceInformation().realTimeSavingPeriods = 1;
         TestServer.waitFor("one realtime period kept", 10, () -> controller.getRealtimeTrafficData(0, Long.MAX_VALUE).length == 1);
+
+        // Once the device leaves the model its controller ends and polls no more
+        art.servers.Shared.model.getDevices().removeIf(device -> device.getIdentifier().equals("etd-rtz32-1"));
+        controller.join(10000);
+        Thread.sleep(1000);
+        long last = controller.getRealtimeTrafficData(0, Long.MAX_VALUE)[0].measurementTimestamp;
+        Thread.sleep(5000);
+        assertEquals(last, controller.getRealtimeTrafficData(0, Long.MAX_VALUE)[0].measurementTimestamp);
         rtz.close();
     }
 
