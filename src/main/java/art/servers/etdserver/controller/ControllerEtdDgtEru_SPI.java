@@ -87,7 +87,8 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
                 // work, so this sleep length does not affect polling.
                 sleep(60000);
             } catch (Exception exception) {
-                // Nothing
+                // The interrupt flag is set again so the loop ends on it
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -1,5 +1,6 @@
 package art.servers.etdserver.controller;
 
+import art.library.interop.serialization.Serialization;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.status.EtdStatusAggregation;
 import art.library.model.devices.etd.status.EtdStatusLane;
@@ -11,6 +12,7 @@ import stubs.EruServer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class ControllerEtdDgtEruTest {
@@ -30,7 +32,10 @@ public class ControllerEtdDgtEruTest {
             eru.addVehicle(number, start + 3000, 2, 93, 400);
         }
         eru.setAlarms(number, 0, 0, 1);
-        TestServer.start(etd);
+        Etd spi = Serialization.clone(etd);
+        spi.information.identifier = "etd-dgt-eru-spi";
+        spi.information.protocol = "DGT ERU SPI";
+        TestServer.start(etd, spi);
 
         TestServer.waitFor("the ERU's period in the model", 30, () -> TestServer.etd("etd-dgt-eru").getDeviceStatus().total.counting == 3);
         assertTrue(Shared.getDeviceController("etd-dgt-eru") instanceof ControllerEtdDgtEru);
@@ -60,6 +65,12 @@ public class ControllerEtdDgtEruTest {
         // The ERU reports that the ETD does not answer it
         eru.setAlarms(number, 1, 0, 0);
         TestServer.waitFor("the offline alarm", 20, () -> TestServer.etd("etd-dgt-eru").getAlarm("alarm_offline") > 0);
+
+        // An interrupt ends the SPI variant's controller while it waits
+        Thread controller = Shared.getDeviceController("etd-dgt-eru-spi");
+        controller.interrupt();
+        controller.join(5000);
+        assertFalse(controller.isAlive());
         eru.close();
     }
 
