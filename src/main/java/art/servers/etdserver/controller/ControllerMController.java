@@ -103,7 +103,11 @@ public class ControllerMController extends ControllerEtd {
             while (System.currentTimeMillis() < stopTimestamp && !exit) {
                 try {
                     sleep (50);
-                } catch (Exception ex) {}
+                } catch (Exception ex) {
+                    // The interrupt flag is set again so the outer loop ends on it
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
 
             // The thread ends itself once the device is removed from the model.
