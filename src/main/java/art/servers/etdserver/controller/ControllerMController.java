@@ -117,6 +117,11 @@ public class ControllerMController extends ControllerEtd {
             }
         }
 
+        // The socket to the colors server is closed when the loop ends.
+        try {
+            disconnect ();
+        } catch (Exception ex) {}
+
         art.servers.Shared.println(
             Trace.getTraceInformation(
                 art.servers.Shared.getApplicationName(),
