@@ -192,6 +192,7 @@ public class ControllerMController extends ControllerEtd {
                     }
                 }
         } catch (Exception ex) {
+            Shared.printstack(this.name, ex);
         }
     }
 
