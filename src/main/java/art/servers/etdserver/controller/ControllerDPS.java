@@ -81,7 +81,8 @@ public class ControllerDPS extends Controller
 		while(!this.isInterrupted() && !exit) 
 		{			
 			try { update(); }catch(Exception e) {}
-			try { sleep(this.configurationDPS.polling); }catch(Exception e) {}		
+			// An interrupt is set again so the loop ends on it
+			try { sleep(this.configurationDPS.polling); }catch(InterruptedException e) { Thread.currentThread().interrupt(); }catch(Exception e) {}		
 		}
 		
 		art.servers.Shared.println(Trace.getTraceInformation(art.servers.Shared.getApplicationName(), this.name, art.servers.Shared.getMessage("Finishing"), art.servers.Shared.getMessage("Success")), true);
