@@ -58,10 +58,10 @@ public class ControllerEtdDgtEru extends ControllerEtd {
         Timer timer = new java.util.Timer();
         timer.scheduleAtFixedRate(timerTask, 0, device.getDeviceInformation().polling * 1000);
         
-        // The thread only waits for exit; after exit is set, timer cancellation may lag by up to a
-        // minute.
+        // The thread only waits for exit or an interrupt, whose flag is set again so the loop ends
+        // on it; after exit alone is set, timer cancellation may lag by up to a minute.
         while (!isInterrupted() && exit == false) {
-            try { sleep(60 * 1000); } catch (Exception e) { }
+            try { sleep(60 * 1000); } catch (Exception e) { Thread.currentThread().interrupt(); }
         }
         
         if (timer != null) timer.cancel();
