@@ -220,7 +220,7 @@ public class FactoryController extends art.servers.controller.FactoryController 
                 controller.start();
             }
         } catch (Exception cause) {
-            // nothing
+            Shared.printstack("Factory", cause);
         }
 
         // return
