@@ -76,7 +76,7 @@ public class Shared extends art.servers.Shared
 				// into the section.
 				EtdInformationSection sectionInformation = etdData.getDeviceInformation().getSection(sectionStatus.number);
 				int totalCounting = 0;
-				int totalSpeed = 0;
+				double totalSpeed = 0;
 				int totalOccupancy = 0;
 				int totalUnclassified = 0;
 				for(Integer lane:sectionInformation.llane) {
@@ -84,7 +84,7 @@ public class Shared extends art.servers.Shared
 					totalCounting += laneStatus.counting;
 					// Speed and occupancy are weighted by count, then divided by the total count
 					// below, e.g. 10 vehicles at 80 and 30 at 100 give 3800/40 = 95.
-					totalSpeed += laneStatus.counting * (int)laneStatus.speed;
+					totalSpeed += laneStatus.counting * laneStatus.speed;
 					totalOccupancy += laneStatus.counting * (int)laneStatus.occupancy;
 					totalUnclassified += laneStatus.unclassified;
 					// Histograms are added onto the existing section values, so they must be
@@ -108,8 +108,8 @@ public class Shared extends art.servers.Shared
 				sectionStatus.speed = 0d;
 				sectionStatus.occupancy = 0;
 				if (totalCounting>0) {
-					// Integer division truncates before assignment to the double, e.g. 190/2 gives
-					// 95, not 95.5.
+					// The speed keeps its fraction, e.g. 191/2 gives 95.5; the occupancy is an
+					// integer division and is truncated.
 					sectionStatus.speed = totalSpeed/totalCounting;
 					sectionStatus.occupancy = totalOccupancy/totalCounting;
 				}				
@@ -126,13 +126,13 @@ public class Shared extends art.servers.Shared
 		try {
 			EtdStatusLane total = etdData.getDeviceStatus().total;
 			int totalCounting = 0;
-			int totalSpeed = 0;
+			double totalSpeed = 0;
 			int totalOccupancy = 0;
 			int totalUnclassified = 0;
 			List<EtdStatusLane> lstatusLane = etdData.getDeviceStatus().llane;
 			for(EtdStatusLane laneStatus: lstatusLane) {				
 				totalCounting += laneStatus.counting;
-				totalSpeed += laneStatus.counting * (int)laneStatus.speed;
+				totalSpeed += laneStatus.counting * laneStatus.speed;
 				totalOccupancy += laneStatus.counting * (int)laneStatus.occupancy;
 				totalUnclassified += laneStatus.unclassified;
 				// Loop bounds come from the lane arrays here, so a longer lane array hits the
