@@ -240,9 +240,9 @@ public class ControllerSICDV extends ControllerEtd
 		{
 			mutexEtdStatus.lockWrite();
 			
-			// Keeps at most realTimeSavingPeriods entries by dropping the oldest; the check uses
-			// equality, so the list must never exceed that size by other means.
-			if (letdStatus.size()==((Etd)device).getDeviceInformation().realTimeSavingPeriods)
+			// Keeps at most realTimeSavingPeriods entries by dropping the oldest, also when the
+			// count is lowered at runtime.
+			while (letdStatus.size()>=((Etd)device).getDeviceInformation().realTimeSavingPeriods)
 			{
 				letdStatus.remove(0);
 			}
