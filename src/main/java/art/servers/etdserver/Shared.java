@@ -77,7 +77,7 @@ public class Shared extends art.servers.Shared
 				EtdInformationSection sectionInformation = etdData.getDeviceInformation().getSection(sectionStatus.number);
 				int totalCounting = 0;
 				double totalSpeed = 0;
-				int totalOccupancy = 0;
+				double totalOccupancy = 0;
 				int totalUnclassified = 0;
 				for(Integer lane:sectionInformation.llane) {
 					EtdStatusLane laneStatus = etdData.getDeviceStatus().getLane(lane);
@@ -85,7 +85,7 @@ public class Shared extends art.servers.Shared
 					// Speed and occupancy are weighted by count, then divided by the total count
 					// below, e.g. 10 vehicles at 80 and 30 at 100 give 3800/40 = 95.
 					totalSpeed += laneStatus.counting * laneStatus.speed;
-					totalOccupancy += laneStatus.counting * (int)laneStatus.occupancy;
+					totalOccupancy += laneStatus.counting * laneStatus.occupancy;
 					totalUnclassified += laneStatus.unclassified;
 					// Histograms are added onto the existing section values, so they must be
 					// zeroed before this runs or totals accumulate. Lanes with shorter arrays are
@@ -108,10 +108,9 @@ public class Shared extends art.servers.Shared
 				sectionStatus.speed = 0d;
 				sectionStatus.occupancy = 0;
 				if (totalCounting>0) {
-					// The speed keeps its fraction, e.g. 191/2 gives 95.5; the occupancy is an
-					// integer division and is truncated.
+					// Speed and occupancy keep their fraction, e.g. 191/2 gives 95.5.
 					sectionStatus.speed = totalSpeed/totalCounting;
-					sectionStatus.occupancy = totalOccupancy/totalCounting;
+					sectionStatus.occupancy = (float)(totalOccupancy/totalCounting);
 				}				
 			}
 		}catch(Exception e) {
@@ -127,13 +126,13 @@ public class Shared extends art.servers.Shared
 			EtdStatusLane total = etdData.getDeviceStatus().total;
 			int totalCounting = 0;
 			double totalSpeed = 0;
-			int totalOccupancy = 0;
+			double totalOccupancy = 0;
 			int totalUnclassified = 0;
 			List<EtdStatusLane> lstatusLane = etdData.getDeviceStatus().llane;
 			for(EtdStatusLane laneStatus: lstatusLane) {				
 				totalCounting += laneStatus.counting;
 				totalSpeed += laneStatus.counting * laneStatus.speed;
-				totalOccupancy += laneStatus.counting * (int)laneStatus.occupancy;
+				totalOccupancy += laneStatus.counting * laneStatus.occupancy;
 				totalUnclassified += laneStatus.unclassified;
 				// Loop bounds come from the lane arrays here, so a longer lane array hits the
 				// per-bin catch instead.
@@ -156,7 +155,7 @@ public class Shared extends art.servers.Shared
 			total.occupancy = 0;
 			if (totalCounting>0) {
 				total.speed = totalSpeed/totalCounting;
-				total.occupancy = totalOccupancy/totalCounting;
+				total.occupancy = (float)(totalOccupancy/totalCounting);
 			}
 		}catch(Exception e) {
 		}
