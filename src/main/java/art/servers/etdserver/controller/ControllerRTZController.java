@@ -465,8 +465,9 @@ public class ControllerRTZController extends ControllerEtd {
 					String command = "INSERT INTO data_traffic_raw (identifier, datetime, detector, counting, occupancy, fault) VALUES (?,?,?,?,?,?) ON CONFLICT DO NOTHING";
 					statement = connection.prepareStatement(command);
 					statement.setString(1, etdData.getIdentifier());
-					// The timestamp is shifted by toUTC so that the stored wall-clock value is the
-					// UTC time. The existence check must use the same shift to match.
+					// The timestamp goes through toUTC, which keeps the instant, so the stored
+					// wall-clock value is the local time the readers query. The existence check
+					// must use the same conversion to match.
 					statement.setTimestamp(2, new Timestamp(toUTC(etdStatus.measurementTimestamp)));
 					statement.setInt(3, laneStatus.number);
 					statement.setInt(4, laneStatus.counting);
@@ -538,9 +539,9 @@ public class ControllerRTZController extends ControllerEtd {
 	}
 
 	/**
-	 * The UTC instant is formatted as text, then parsed back as if it were local time. The result
-	 * is offset by the local zone, so in UTC+2, 12:00Z becomes the instant for 12:00 local, which
-	 * is 10:00Z. On any error the timestamp is returned unchanged.
+	 * The UTC instant is formatted as text, then parsed back in the local zone. The text carries
+	 * its offset, so the same instant is returned. On any error the timestamp is returned
+	 * unchanged.
 	 */
 	public Long toUTC(Long timestamp) {
 
