@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import stubs.EruServer;
 import stubs.ScpServer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -21,6 +22,7 @@ import java.text.SimpleDateFormat;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class ControllerEtdDgtEruADR5KTest {
@@ -78,6 +80,9 @@ public class ControllerEtdDgtEruADR5KTest {
         ControllerEtdDgtEruADR5K controller = (ControllerEtdDgtEruADR5K) Shared.getDeviceController("etd-adr5k-1");
         controller.getDownloader().update();
         controller.getHistorical().update();
+        // Today's lane files, which the downloader leaves for the next day, are not kept open
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().startsWith(detail.exportDataFolder), fd.getCanonicalPath());
         assertEquals(1, TestServer.periodCounting("etd-adr5k-1", missing, 2));
         try (Connection connection = TestServer.connection();
              PreparedStatement statement = connection.prepareStatement("SELECT value::text FROM devices WHERE identifier=? AND timestamp=?")) {

@@ -129,48 +129,55 @@ public class ControllerEtdDgtEruADR5K_Downloader extends Controller {
 		
 		// Each lane has one writer, indexed by lane number minus one.
 		BufferedWriter[] writers = new BufferedWriter[detailEtd.lanes];
+		try {
 		
-		new File(detailEtd.exportDataFolder + "/" + fdirFecha.getName()).mkdirs();
-		String filename = detailEtd.exportDataFolder + "/" + fdirFecha.getName() + "/" + detailEtd.header + fdirFecha.getName().replaceAll("-", "");
-		for (int i=0; i<writers.length; i++)
-		{
-			File file = new File(filename+"_01_" + String.format("%02d", i+1)+".txt");
-			// Only missing or empty files are opened, so days that were already exported are not
-			// overwritten, and writes for those lanes are skipped.
-			if (!file.exists() || file.length() <= 0L)
-				writers[i] = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename+"_01_" + String.format("%02d", i+1)+".txt")));
-		}
-		
-		File[] fhoras = fdirFecha.listFiles();															
-		if (fhoras == null) {
-			Shared.println(name, "Not day directory: " + fdirFecha.getName() + " : " +total + " - " + detailEtd.scp.address);
-			return;
-		}			
-		
-		String fecha = sdf.format(Long.valueOf(System.currentTimeMillis()));
-		
-		// The folder for today is skipped because it may still be receiving data. The folder name
-		// must be in yyMMdd format to match.
-		if (!fecha.equalsIgnoreCase(fdirFecha.getName())) {								
-			
-			for (int i=0; i<fhoras.length; i++){
-				total += generarFicherosHora(fhoras[i],fdirFecha.getName(),writers);	
-			}
+			new File(detailEtd.exportDataFolder + "/" + fdirFecha.getName()).mkdirs();
+			String filename = detailEtd.exportDataFolder + "/" + fdirFecha.getName() + "/" + detailEtd.header + fdirFecha.getName().replaceAll("-", "");
 			for (int i=0; i<writers.length; i++)
 			{
-				if (writers[i] != null)
-				{
-					writers[i].flush();
-					writers[i].close();
-					writers[i] = null;					
+				File file = new File(filename+"_01_" + String.format("%02d", i+1)+".txt");
+				// Only missing or empty files are opened, so days that were already exported are not
+				// overwritten, and writes for those lanes are skipped.
+				if (!file.exists() || file.length() <= 0L)
+					writers[i] = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename+"_01_" + String.format("%02d", i+1)+".txt")));
+			}
+		
+			File[] fhoras = fdirFecha.listFiles();															
+			if (fhoras == null) {
+				Shared.println(name, "Not day directory: " + fdirFecha.getName() + " : " +total + " - " + detailEtd.scp.address);
+				return;
+			}			
+		
+			String fecha = sdf.format(Long.valueOf(System.currentTimeMillis()));
+		
+			// The folder for today is skipped because it may still be receiving data. The folder name
+			// must be in yyMMdd format to match.
+			if (!fecha.equalsIgnoreCase(fdirFecha.getName())) {								
+			
+				for (int i=0; i<fhoras.length; i++){
+					total += generarFicherosHora(fhoras[i],fdirFecha.getName(),writers);	
 				}
-			}					
+				for (int i=0; i<writers.length; i++)
+				{
+					if (writers[i] != null)
+					{
+						writers[i].flush();
+						writers[i].close();
+						writers[i] = null;					
+					}
+				}					
 			
-			Shared.println(name, "Generated day: " + fdirFecha.getName() + " : " + total + " - " + detailEtd.scp.address);
+				Shared.println(name, "Generated day: " + fdirFecha.getName() + " : " + total + " - " + detailEtd.scp.address);
 			
-		} else {
-			Shared.println(name, "Not generated current day: " + fdirFecha.getName() + " : " + total + " - " + detailEtd.scp.address);	
+			} else {
+				Shared.println(name, "Not generated current day: " + fdirFecha.getName() + " : " + total + " - " + detailEtd.scp.address);	
 			
+			}
+		} finally {
+			// Closes the writers that the generated day above did not: today's folder, a folder that
+			// cannot be listed, or an exception while reading an hour file.
+			for (int i=0; i<writers.length; i++)
+				if (writers[i] != null) writers[i].close();
 		}
 		
 	}
