@@ -12,7 +12,9 @@ import org.junit.jupiter.api.Test;
 import stubs.EruServer;
 import stubs.ScpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -96,8 +98,13 @@ public class ControllerEtdDgtEruADR5KTest {
         String export = Files.readString(Path.of(detail.exportDataFolder, day, detail.header + day + "_01_01.txt"));
         assertEquals(detail.pk + ";01;01;" + day + ";" + new SimpleDateFormat("HH:mm:ss").format(yesterday) + ";0044;0400;\n", export);
 
-        // Without its SSH server the ETD goes offline
+        // Without its SSH server the ETD goes offline, and the downloader says its pass failed
         scp.close();
+        PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try { controller.getDownloader().update(); } finally { System.setOut(console); }
+        assertTrue(out.toString().contains(controller.getDownloader().name + ": Not generated files: "), out.toString());
         TestServer.waitFor("the offline alarm", 20, () -> TestServer.etd("etd-adr5k-1").getAlarm("alarm_offline") > 0);
         eru.close();
     }

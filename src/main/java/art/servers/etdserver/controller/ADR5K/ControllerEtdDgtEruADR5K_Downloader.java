@@ -102,6 +102,7 @@ public class ControllerEtdDgtEruADR5K_Downloader extends Controller {
 			Shared.println(name, "Generated files: " + detailEtd.scp.address);			
 			
 		} catch (Exception ex) {
+			Shared.println(name, "Not generated files: " + ex + " - " + detailEtd.scp.address);
 		} finally {
 		}
 		
@@ -111,7 +112,7 @@ public class ControllerEtdDgtEruADR5K_Downloader extends Controller {
 		
 		File[] ffechas = fdir.listFiles();
 		// listFiles returns null when the local working folder is missing; any exception here is
-		// swallowed by update.
+		// reported by update.
 		for (int i=0; i<ffechas.length; i++) {
 			if (ffechas[i].isDirectory())
 				generarFicherosDia(ffechas[i]);		
