@@ -75,9 +75,9 @@ public class ControllerEtdDgtEruADR5K_Downloader extends Controller {
 	public void update() throws Exception {
 
 		File fdir = null;
+		SCP scp = new SCP (detailEtd.scp);
 		try {			
 			String rfolder = "/usr/local/etd/bin/working";
-			SCP scp = new SCP (detailEtd.scp);
 			scp.connect();
 			Shared.println(name, "Connected Etd: " + detailEtd.scp.address);
 			Shared.println(name, "Downloading data: " + detailEtd.scp.address);
@@ -104,6 +104,8 @@ public class ControllerEtdDgtEruADR5K_Downloader extends Controller {
 		} catch (Exception ex) {
 			Shared.println(name, "Not generated files: " + ex + " - " + detailEtd.scp.address);
 		} finally {
+			// The session is also closed when the download fails after connecting.
+			scp.disconnect();
 		}
 		
 	}
