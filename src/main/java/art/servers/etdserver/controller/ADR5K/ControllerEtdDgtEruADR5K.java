@@ -296,6 +296,9 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
 
         StringTokenizer strtok;
         String filetext = new String(Files.readAllBytes(fminuto.toPath()));
+        // The temporary file is removed once its text is read, so a file that fails to parse is
+        // not left behind.
+        fminuto.delete();
 
         strtok = new StringTokenizer(filetext, "\n");
 
@@ -447,9 +450,6 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
                 sectionStatus.distance = (float) ((float) distance / 100);
             }            
         }
-        
-        // The temporary file is removed only after the whole file has been parsed.
-        fminuto.delete();
 
         ADR5K_Utils.addDataTrafficCounter(deviceclone);
 
