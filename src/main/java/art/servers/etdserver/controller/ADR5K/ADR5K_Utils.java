@@ -159,10 +159,8 @@ public class ADR5K_Utils {
 		if (time == null)
 			return null;
 
-		// The GMT wall-clock text is read back as local time, so the result is moved by the
-		// default zone's offset. For example, with the default zone at UTC+2, the instant 12:00Z
-		// is formatted as "12:00", which parses as 12:00 local, an instant that is two hours
-		// earlier.
+		// The GMT text carries its zone designator, so parsing it back in the default zone gives
+		// the same instant, as ListenerImplementation.toUTC does.
 		try {
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 		    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
