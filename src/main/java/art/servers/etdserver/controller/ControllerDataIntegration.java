@@ -59,7 +59,10 @@ public class ControllerDataIntegration extends Controller {
 			while(System.currentTimeMillis()<nextPeriod && !exit){
 				try{
 					sleep(50);
-				}catch(Exception e){
+				}catch(InterruptedException e){
+					// An interrupt is kept and ends the wait, so the loop ends
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			art.servers.etdserver.Shared.println(name,"Get period");

@@ -85,7 +85,10 @@ public class ControllerDiamond extends ControllerEtd {
 					&& !(this.exit))
 				try {
 					this.sleep(50);
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					// An interrupt is kept and ends the wait, so the loop ends
+					Thread.currentThread().interrupt();
+					break;
 				}
 
 			// The thread stops by itself once the device is removed from the model.

@@ -89,7 +89,8 @@ public class ControllerSICDV extends ControllerEtd
     		
             while (System.currentTimeMillis()<stopTimestamp && !exit)
             {
-            	try{sleep(50);}catch(Exception e){}
+            	// An interrupt is kept and ends the wait, so the loop ends
+            	try{sleep(50);}catch(InterruptedException e){Thread.currentThread().interrupt(); break;}
             }
 
 			//Check if this etd no longer exists

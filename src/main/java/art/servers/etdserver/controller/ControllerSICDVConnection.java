@@ -64,9 +64,10 @@ public class ControllerSICDVConnection extends Controller
     		{
     			sleep(50);
     		}
-    		catch (Exception e)
+    		catch (InterruptedException e)
     		{
-    			
+    			// An interrupt is kept, so the loop ends
+    			Thread.currentThread().interrupt();
     		}
     	}
 
