@@ -320,7 +320,7 @@ public class PersistenceDatabase extends Persistence {
 					try {
 						// A file that cannot be read or executed goes through the age check, so it
 						// is retried until it passes the cutoff.
-						operation = (DBMSOperation) Serialization.deserialize(DBMSOperation.class, file);
+						operation = Serialization.deserialize(DBMSOperation.class, file);
 						if (operation.execute(worker))
 							deleteAll(file);
 						else
