@@ -49,7 +49,7 @@ public class EtdServer extends Server {
             // detail already held in the configuration is kept.
             File fileDetail = new File("art.servers.etdserver.detail.json");
             if (fileDetail.exists()) {
-                ConfigurationDetail detail = (ConfigurationDetail) Serialization.deserialize(ConfigurationDetail.class, fileDetail);
+                ConfigurationDetail detail = Serialization.deserialize(ConfigurationDetail.class, fileDetail);
                 ((Configuration) Shared.configuration).detail = detail;
             }
             for (ConfigurationEtd config : ((Configuration) Shared.configuration).detail.letd) {
