@@ -7,7 +7,6 @@ import art.library.model.devices.etd.EtdStatus;
 import art.library.model.devices.etd.status.EtdStatusAggregation;
 import art.library.model.devices.etd.status.EtdStatusAggregationLane;
 import art.library.model.devices.etd.status.EtdStatusLane;
-import art.library.persistence.Persistence;
 import art.servers.ServerException;
 import art.servers.Shared;
 
@@ -82,7 +81,7 @@ public class HistoricalPeriods {
                     + "type = '" + Etd.class.getName() + "' AND "
                     + " timestamp >= " + (timestampStart) + " AND timestamp <= " + (timestampEnd + time) + " ORDER BY timestamp ASC";
 
-            result = ((Persistence) Shared.controllerDatabase.getHistoricalPersistance().get(0)).executeQuery(command);
+            result = Shared.controllerDatabase.getHistoricalPersistance().get(0).executeQuery(command);
             HashMap<Long, Long> hmeasurement = new HashMap<Long, Long>();
             while (result.next()) {
 

@@ -10,7 +10,6 @@ import art.library.model.devices.etd.status.EtdStatusAggregationLane;
 import art.library.model.devices.etd.status.EtdStatusLane;
 import art.library.model.devices.etd.status.EtdStatusSection_RTZ;
 import art.library.model.devices.etd.status.RTZ_Failure;
-import art.library.persistence.Persistence;
 import art.library.utils.common.NumberUtils;
 import art.servers.ServerException;
 import art.servers.Shared;
@@ -72,7 +71,7 @@ public class HistoricalPeriodsRTZ
         	
         	// The connection is opened from the first historical persistence entry's parameters
         	// and is always closed in the finally block.
-        	conn = DriverManager.getConnection (((Persistence)Shared.controllerDatabase.getHistoricalPersistance().get(0)).parameters.connectionString, ((Persistence)Shared.controllerDatabase.getHistoricalPersistance().get(0)).parameters.user, ((Persistence)Shared.controllerDatabase.getHistoricalPersistance().get(0)).parameters.password);
+        	conn = DriverManager.getConnection (Shared.controllerDatabase.getHistoricalPersistance().get(0).parameters.connectionString, Shared.controllerDatabase.getHistoricalPersistance().get(0).parameters.user, Shared.controllerDatabase.getHistoricalPersistance().get(0).parameters.password);
         	
             //obtener informacion del contador
             long duration1 = timestamp1 - (1000 * 300);
@@ -457,7 +456,7 @@ public class HistoricalPeriodsRTZ
                     + " timestamp >= " + duration1
                     + " AND timestamp <= " + (duration2+(1000*3600))
                     + " ORDER BY timestamp ASC";
-            dbresultset =  ((Persistence)Shared.controllerDatabase.getHistoricalPersistance().get(0)).executeQuery(query);
+            dbresultset =  Shared.controllerDatabase.getHistoricalPersistance().get(0).executeQuery(query);
             HashMap<Long, Long> hmeasurement = new HashMap<Long, Long> ();
             HashMap<Integer, Register> mregister = new HashMap<Integer, Register>();
             

@@ -7,7 +7,6 @@ import art.library.model.devices.etd.EtdStatus;
 import art.library.model.devices.etd.status.EtdStatusAggregation;
 import art.library.model.devices.etd.status.EtdStatusAggregationLane;
 import art.library.model.devices.etd.status.EtdStatusLane;
-import art.library.persistence.Persistence;
 import art.servers.ServerException;
 import art.servers.Shared;
 
@@ -69,7 +68,7 @@ public class HistoricalPeriods_1 {
 						 + " timestamp >= " + timestampStart + " AND timestamp < " + timestampEnd + " ORDER BY timestamp ASC";
 
 			// The query runs only against the first historical persistence.
-			result = ((Persistence) Shared.controllerDatabase.getHistoricalPersistance().get(0)).executeQuery(command);
+			result = Shared.controllerDatabase.getHistoricalPersistance().get(0).executeQuery(command);
 
 			while (result.next()) {
 
