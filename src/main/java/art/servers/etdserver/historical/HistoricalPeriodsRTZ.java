@@ -44,19 +44,19 @@ public class HistoricalPeriodsRTZ
 
     public HistoricalPeriodsRTZ (String identifier, int lane, int section, long timestamp1, long timestamp2, int aggregationPeriod, String language)
     {
-        Calendar duration1 = Calendar.getInstance();
-        duration1.setTimeInMillis(timestamp1);
-        duration1.set(Calendar.SECOND, 0);
-        duration1.set(Calendar.MILLISECOND, 0);
-        Calendar duration2 = Calendar.getInstance();
-        duration2.setTimeInMillis(timestamp2);
-        duration2.set(Calendar.SECOND, 0);
-        duration2.set(Calendar.MILLISECOND, 0);
+        Calendar calendar1 = Calendar.getInstance();
+        calendar1.setTimeInMillis(timestamp1);
+        calendar1.set(Calendar.SECOND, 0);
+        calendar1.set(Calendar.MILLISECOND, 0);
+        Calendar calendar2 = Calendar.getInstance();
+        calendar2.setTimeInMillis(timestamp2);
+        calendar2.set(Calendar.SECOND, 0);
+        calendar2.set(Calendar.MILLISECOND, 0);
         this.identifier = identifier;
         this.lane = lane;
         this.section = section;
-        this.timestamp1 = duration1.getTimeInMillis();
-        this.timestamp2 = duration2.getTimeInMillis();
+        this.timestamp1 = calendar1.getTimeInMillis();
+        this.timestamp2 = calendar2.getTimeInMillis();
         this.aggregationPeriod = aggregationPeriod;
         this.language = language;
     }
@@ -74,15 +74,15 @@ public class HistoricalPeriodsRTZ
         	conn = DriverManager.getConnection (Shared.controllerDatabase.getHistoricalPersistance().get(0).parameters.connectionString, Shared.controllerDatabase.getHistoricalPersistance().get(0).parameters.user, Shared.controllerDatabase.getHistoricalPersistance().get(0).parameters.password);
         	
             //obtener informacion del contador
-            long duration1 = timestamp1 - (1000 * 300);
-            long duration2 = timestamp2 + (1000 * 600);
-            // Only the newest device snapshot since duration1 is read (DESC LIMIT 1). It supplies
+            long timestampStart = timestamp1 - (1000 * 300);
+            long timestampEnd = timestamp2 + (1000 * 600);
+            // Only the newest device snapshot since timestampStart is read (DESC LIMIT 1). It supplies
             // the configuration (sections, period, name) used to interpret the raw rows.
             String query = "SELECT value FROM DEVICES"
                          + " WHERE "
                          + "identifier = ? AND "
                          + "type = '" + Etd.class.getName() + "' AND "
-                         + " timestamp >= " + duration1
+                         + " timestamp >= " + timestampStart
                          + " ORDER BY timestamp DESC LIMIT 1";
             
             preparedStatement = conn.prepareStatement(query);
@@ -121,8 +121,8 @@ public class HistoricalPeriodsRTZ
 
             preparedStatement = conn.prepareStatement(query);
             preparedStatement.setString(1, identifier);
-            preparedStatement.setTimestamp(2, new Timestamp(duration1));
-            preparedStatement.setTimestamp(3, new Timestamp(duration2));
+            preparedStatement.setTimestamp(2, new Timestamp(timestampStart));
+            preparedStatement.setTimestamp(3, new Timestamp(timestampEnd));
             
             preparedStatement.toString();
             dbresultset = preparedStatement.executeQuery();
@@ -447,14 +447,14 @@ public class HistoricalPeriodsRTZ
             // Same widened window as generate(), with an extra hour added at the upper end of the
             // snapshot query. Here the per-sample status is taken from each stored device
             // snapshot, not from raw rows.
-            long duration1 = timestamp1 - (1000 * 300);
-            long duration2 = timestamp2 + (1000 * 600);
+            long timestampStart = timestamp1 - (1000 * 300);
+            long timestampEnd = timestamp2 + (1000 * 600);
             String query = "SELECT value FROM DEVICES"
                     + " WHERE "
                     + "identifier = '" + (identifier == null ? null : identifier.replace("'", "''")) + "' AND "
                     + "type = '" + Etd.class.getName() + "' AND "
-                    + " timestamp >= " + duration1
-                    + " AND timestamp <= " + (duration2+(1000*3600))
+                    + " timestamp >= " + timestampStart
+                    + " AND timestamp <= " + (timestampEnd+(1000*3600))
                     + " ORDER BY timestamp ASC";
             dbresultset =  Shared.controllerDatabase.getHistoricalPersistance().get(0).executeQuery(query);
             HashMap<Long, Long> hmeasurement = new HashMap<Long, Long> ();
