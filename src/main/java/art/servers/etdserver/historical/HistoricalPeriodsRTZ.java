@@ -723,7 +723,7 @@ public class HistoricalPeriodsRTZ
         	
             // Expected samples per bucket, for example 900 / 60 = 15. A bucket with fewer is not
             // correct in total.
-            int totalMeasurements = (int)(aggregationPeriod / etd.getDeviceInformation().period);
+            int totalMeasurements = aggregationPeriod / etd.getDeviceInformation().period;
             int correctMeasurements = 0;
             // The order of HashMap values is unspecified, so the "first" sample used as the
             // accumulator is an arbitrary one from the bucket. It is never empty, because a
