@@ -90,14 +90,14 @@ public class HistoricalPeriodsRTZ
             dbresultset = preparedStatement.executeQuery();
             while (dbresultset.next())
             {
-                String deviceXML = dbresultset.getString(1);
+                String deviceJson = dbresultset.getString(1);
                 // Only the first deserialized device is kept; initialise() then aligns the
                 // timestamps and allocates the output buckets, so it must run before any raw row
                 // is processed.
                 if (etd==null)
                 {
                     
-                    etd = (Etd)((DevicePersistenceHistorical)Serialization.deserialize(DevicePersistenceHistorical.class, deviceXML)).device;
+                    etd = (Etd)((DevicePersistenceHistorical)Serialization.deserialize(DevicePersistenceHistorical.class, deviceJson)).device;
                     if (etd != null)
                     {
                         initialise();
@@ -462,11 +462,11 @@ public class HistoricalPeriodsRTZ
             
             while(dbresultset.next())
             {
-            	String etdXML = dbresultset.getString(1);
+            	String etdJson = dbresultset.getString(1);
                 
                 if (etd == null)
                 {
-                    etd = (Etd)((DevicePersistenceHistorical)Serialization.deserialize(DevicePersistenceHistorical.class, etdXML)).device;
+                    etd = (Etd)((DevicePersistenceHistorical)Serialization.deserialize(DevicePersistenceHistorical.class, etdJson)).device;
                     if (etd != null)
                     {
                         initialise();
@@ -478,7 +478,7 @@ public class HistoricalPeriodsRTZ
                     // Every later snapshot with a device replaces etd. The query fails if any
                     // snapshot's period differs from the first one's, because buckets were sized
                     // from that first period.
-                    Etd etdSnapshot = (Etd)((DevicePersistenceHistorical)Serialization.deserialize(DevicePersistenceHistorical.class, etdXML)).device;
+                    Etd etdSnapshot = (Etd)((DevicePersistenceHistorical)Serialization.deserialize(DevicePersistenceHistorical.class, etdJson)).device;
                     if (etdSnapshot != null)
                     {
                         etd = etdSnapshot;
