@@ -888,10 +888,10 @@ public class HistoricalPeriodsRTZ_1 {
 	 * Failures are merged by code and detector. A repeated pair adds one to minutes instead of
 	 * adding a new entry, so minutes counts occurrences.
 	 */
-	private void addFailure(int failureInput, int detector, EtdStatusLane laneStatusList) {
+	private void addFailure(int failureInput, int detector, EtdStatusLane statusLane) {
 		
 		boolean add = true;
-		for (RTZ_Failure failure : laneStatusList.lfailure) {
+		for (RTZ_Failure failure : statusLane.lfailure) {
 			if (failure.code == failureInput && failure.detector == detector) {
 				failure.minutes++;
 				add = false;
@@ -903,7 +903,7 @@ public class HistoricalPeriodsRTZ_1 {
 			failure.code = failureInput;
 			failure.detector = detector;
 			failure.minutes = 1;
-			laneStatusList.lfailure.add(failure);
+			statusLane.lfailure.add(failure);
 		}
 		
 	}
