@@ -69,7 +69,7 @@ public class HistoricalPeriods {
 
             // The query window is wider than the requested range: 5 minutes before, and 10 minutes
             // plus one hour after. This lets rows stored later than their measurement time still
-            // be read. The exact range is enforced against measurementTimestamp at 113.
+            // be read. The exact range is enforced against measurementTimestamp below.
             long timestampStart = this.timestamp1 - (5 * 60 * 1000);//5 min less
             long timestampEnd = this.timestamp2 + (10 * 60 * 1000);//10 min more
             // One hour in milliseconds, added to the upper bound of the query window.
@@ -88,8 +88,7 @@ public class HistoricalPeriods {
                 String value = result.getString(1);
 
                 // The first device found fixes etdPeriod and builds the buckets through
-                // initialise(). Every later row must report the same period, or the request fails
-                // at 98.
+                // initialise(). Every later row must report the same period, or the request fails.
                 if (this.etd == null) {
 
                     this.etd = (Etd) ((DevicePersistenceHistorical) Serialization.deserialize(DevicePersistenceHistorical.class, value)).device;
@@ -415,7 +414,7 @@ public class HistoricalPeriods {
                     if (etdStatus.llane.get(i).counting > 0) {
                         // This turns the weighted sum back into an average and keeps two decimals
                         // by truncating, not rounding. For example, 812.57 / 10 = 81.257, which
-                        // becomes 8125 and then 81.25 at 362.
+                        // becomes 8125 and then 81.25 below.
                         speed = (int) ((etdStatus.llane.get(i).speed / etdStatus.llane.get(i).counting) * 100);
                         occupancy = (int) (((double) etdStatus.llane.get(i).occupancy / etdStatus.llane.get(i).counting) * 100);
                     }
@@ -529,8 +528,7 @@ public class HistoricalPeriods {
 
             apuntes = 1;
 
-            // The device total is merged the same way, and it is stored whole into the bucket at
-            // 523.
+            // The device total is merged the same way, and it is stored whole into the bucket.
             for (int j = 1; j < lstatus.size(); j++) {
 
                 try {
