@@ -2,8 +2,6 @@ package art.servers.etdserver.protocols.diamond;
 
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdInformation;
 import art.library.model.devices.etd.EtdStatus;
@@ -259,7 +257,7 @@ public class Diamond_ProtocolAnalyser {
         DiamondLengthRelation[] lengthRelations9=createLengthRelations9();
         DiamondLengthRelation[] lengthRelations11=createLengthRelations11();
 
-        Shared.println(((DeviceInformation)etd.information).name, ""+"1.ANALYSE: #periods: "+periods+" - DIF: "+(System.currentTimeMillis()-millis));
+        Shared.println(etd.information.name, "1.ANALYSE: #periods: "+periods+" - DIF: "+(System.currentTimeMillis()-millis));
         for(int i=0; i<periods; i++) {
             try {
                 EtdStatus statusOriginal=etdoriginal.getDeviceStatus();
@@ -271,12 +269,12 @@ public class Diamond_ProtocolAnalyser {
                 // period seconds. For example, a start of 10:00:00 with period=300 gives 10:05:00.
                 long timestampPeriod=file.ltimestamps.get(i)+etd.getDeviceInformation().period*1000L;
                 if(timestampPeriod>lastTimestamp) {
-                    Shared.println(((DeviceInformation)etd.information).name, ""+"2.ANALYSE: period["+i+"] LAST: "+new Date(lastTimestamp).toString()+" PERIOD: "+new Date(timestampPeriod).toString()+" - DIF: "+(System.currentTimeMillis()-millis));
+                    Shared.println(etd.information.name, "2.ANALYSE: period["+i+"] LAST: "+new Date(lastTimestamp).toString()+" PERIOD: "+new Date(timestampPeriod).toString()+" - DIF: "+(System.currentTimeMillis()-millis));
                     // The data is written into a clone, so the etd passed in stays as a template
                     // for the next period.
-                    Etd etdData=(Etd)Serialization.clone(etd);
+                    Etd etdData=Serialization.clone(etd);
 
-                    EtdStatus status=(EtdStatus)etdData.getDeviceStatus();
+                    EtdStatus status=etdData.getDeviceStatus();
                     status.period=etdData.getDeviceInformation().period;
 
                     // The lane list is padded or trimmed to match the configured lanes. The bin
@@ -567,7 +565,7 @@ public class Diamond_ProtocolAnalyser {
                     // the speed and length steps and before the statistics below.
                     Shared.setSectionsData(etdData);
                     Shared.setTotalData(etdData);
-                    if(((DeviceAlarms)etdData.alarms).alarm_offline>0) {
+                    if(etdData.alarms.alarm_offline>0) {
                         String message=art.servers.Shared.getMessage("Etd  online");
                         try {
                             art.servers.Shared.println(((ControllerEtd)art.servers.Shared.getDeviceController(etdData.getIdentifier())).getControllerName(), message);
@@ -581,7 +579,7 @@ public class Diamond_ProtocolAnalyser {
                     etdData.setAlarm("alarm_invalid", false);
                     etdData.setLastTimestampStatusUpdate(etdData.getDeviceStatus().measurementTimestamp);
 
-                    Shared.println(((DeviceInformation)etd.information).name, ""+"3.ANALYSE: period["+i+"] LAST: "+new Date(lastTimestamp).toString()+" PERIOD: "+etdData.getDeviceStatus().getMeasurementTimestamp()+" - DIF: "+(System.currentTimeMillis()-millis));
+                    Shared.println(etd.information.name, "3.ANALYSE: period["+i+"] LAST: "+new Date(lastTimestamp).toString()+" PERIOD: "+etdData.getDeviceStatus().getMeasurementTimestamp()+" - DIF: "+(System.currentTimeMillis()-millis));
                     // A configured limit of zero or less falls back to the per-identifier table.
                     int speedLimit=etdData.getDeviceInformation().speedLimit;
                     if(speedLimit<=0) {
@@ -706,12 +704,12 @@ public class Diamond_ProtocolAnalyser {
                         totalStatus.maxSpeed=maxSpeed/100.0;
                     }
 
-                    Shared.println(((DeviceInformation)etd.information).name, ""+"4.ANALYSE: period["+i+"] LAST: "+new Date(lastTimestamp).toString()+" PERIOD: "+etdData.getDeviceStatus().getMeasurementTimestamp()+" - DIF: "+(System.currentTimeMillis()-millis)+" - "+new Date(etdoriginal.getLastTimestampStatusUpdate())+" - "+new Date(etdData.getLastTimestampStatusUpdate()));
+                    Shared.println(etd.information.name, "4.ANALYSE: period["+i+"] LAST: "+new Date(lastTimestamp).toString()+" PERIOD: "+etdData.getDeviceStatus().getMeasurementTimestamp()+" - DIF: "+(System.currentTimeMillis()-millis)+" - "+new Date(etdoriginal.getLastTimestampStatusUpdate())+" - "+new Date(etdData.getLastTimestampStatusUpdate()));
                     // Stores this period's data. The timestamp read from etdoriginal on the next
                     // iteration comes from this update.
                     Shared.model.updateDevice(etdoriginal, etdData);
 
-                    Shared.println(((DeviceInformation)etd.information).name, ""+"5.ANALYSE: period["+i+"] LAST: "+new Date(lastTimestamp).toString()+" PERIOD: "+etdData.getDeviceStatus().getMeasurementTimestamp()+" - DIF: "+(System.currentTimeMillis()-millis)+" - "+new Date(etdoriginal.getLastTimestampStatusUpdate())+" - "+new Date(etdData.getLastTimestampStatusUpdate()));
+                    Shared.println(etd.information.name, "5.ANALYSE: period["+i+"] LAST: "+new Date(lastTimestamp).toString()+" PERIOD: "+etdData.getDeviceStatus().getMeasurementTimestamp()+" - DIF: "+(System.currentTimeMillis()-millis)+" - "+new Date(etdoriginal.getLastTimestampStatusUpdate())+" - "+new Date(etdData.getLastTimestampStatusUpdate()));
                     // Marks that at least one period was published.
                     delete=true;
                 }
@@ -723,7 +721,7 @@ public class Diamond_ProtocolAnalyser {
         // When no period was new, the device is still marked online and the template is stored
         // unchanged.
         if(!delete) {
-            if(((DeviceAlarms)etd.alarms).alarm_offline>0) {
+            if(etd.alarms.alarm_offline>0) {
                 String message=art.servers.Shared.getMessage("Etd online");
                 art.servers.Shared.println(((ControllerEtd)art.servers.Shared.getDeviceController(etd.getIdentifier())).getControllerName(), message);
             }

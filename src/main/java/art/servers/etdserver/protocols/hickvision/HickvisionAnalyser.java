@@ -46,7 +46,7 @@ public class HickvisionAnalyser {
       HashMap<Integer, EtdStatusLane> hlane = null;
       BufferedReader br = null;
       try {
-         etdInformation = (EtdInformation) clon.getDeviceInformation ();
+         etdInformation = clon.getDeviceInformation ();
          hlane = new HashMap<Integer, EtdStatusLane> ();
          beans = createEtdStatus (etdInformation, hlane);
          br = new BufferedReader(new InputStreamReader (new FileInputStream (fl)));
@@ -160,10 +160,10 @@ public class HickvisionAnalyser {
                beanSection.distance = (beanSection.distance / ((double)beanSection.counting));
                beanSection.occupancy = (beanSection.occupancy / ((float)beanSection.counting));
                
-               beanSection.occupancy = (float)NumberUtils.ajustarDecimales (beanSection.occupancy, 1);
+               beanSection.occupancy = NumberUtils.ajustarDecimales (beanSection.occupancy, 1);
                // Average length is divided by 10 after averaging, before rounding to one decimal.
                beanSection.length /= 10;
-               beanSection.length = (double)NumberUtils.ajustarDecimales (beanSection.length, 1);
+               beanSection.length = NumberUtils.ajustarDecimales (beanSection.length, 1);
                beanSection.distance = NumberUtils.ajustarDecimales (beanSection.distance, 1);
                
                // Averages are clamped: occupancy to 0..100, the rest to at least zero.

@@ -190,8 +190,8 @@ public class LMS1xxxC extends SICK_Detector
 					// 2a+5. For example, lane 1 uses parts 6 and 7.
 					for (int a=0; a<detector.lanes; a++)
 					{
-						int active = Integer.parseInt((String)dataparts[a*2+4]);
-						int errors = (int)Long.parseLong((String)dataparts[a*2+5], 16);
+						int active = Integer.parseInt(dataparts[a*2+4]);
+						int errors = (int)Long.parseLong(dataparts[a*2+5], 16);
 						lanes.get(a).update(active);
 					}
 				}

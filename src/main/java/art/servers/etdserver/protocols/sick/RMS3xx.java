@@ -175,8 +175,8 @@ public class RMS3xx extends SICK_Detector
 					// parts 10 and 11.
 					for (int a=0; a<detector.lanes; a++)
 					{
-						int active = Integer.parseInt((String)dataparts[4+(a*4+2)]);
-						int errors = (int)Long.parseLong((String)dataparts[4+(a*4+3)], 16);
+						int active = Integer.parseInt(dataparts[4+(a*4+2)]);
+						int errors = (int)Long.parseLong(dataparts[4+(a*4+3)], 16);
 						lanes.get(a).update(active);
 					}
 				}

@@ -1,7 +1,6 @@
 package art.servers.etdserver.protocols.skp3;
 
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdInformation;
 import art.library.model.devices.etd.EtdStatus;
@@ -557,18 +556,18 @@ public class SKP3_ProtocolAnalyser
 		int idsCount = message.readByte();		
 		
 		//Etd Status
-		EtdStatus status = (EtdStatus)etd.getDeviceStatus();
+		EtdStatus status = etd.getDeviceStatus();
 		
 		//Period
 		status.period = etd.getDeviceInformation().period;
 		
 		//Device information
-		EtdInformation information = (EtdInformation)etd.getDeviceInformation();
+		EtdInformation information = etd.getDeviceInformation();
 		
 		//Update timestamp
 		Device.getTimestamp(status.getMeasurementTimestamp());
 		status.setMeasurementTimestamp(Device.getDate(timestamp));
-		Shared.println(((DeviceInformation)etd.information).name, "1.Timestamp Period: " + status.getMeasurementTimestamp());
+		Shared.println(etd.information.name, "1.Timestamp Period: " + status.getMeasurementTimestamp());
 		
 		//Add lanes if need it
 		if(status.llane.size() < information.lLane.size())
@@ -756,7 +755,7 @@ public class SKP3_ProtocolAnalyser
 		status.total.speed = 0.0;
 		
 		//Fill data
-		Shared.println(((DeviceInformation)etd.information).name, "2.Ids Count: " + idsCount);
+		Shared.println(etd.information.name, "2.Ids Count: " + idsCount);
 		for (int i = 0; i < idsCount; i++)
 		{
 			SKP3_TrafficData data = new SKP3_TrafficData();
