@@ -2,7 +2,6 @@ package art.servers.etdserver.controller;
 
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceAlarms;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdStatus;
 import art.library.model.devices.etd.information.EtdClassification;
@@ -82,7 +81,7 @@ public class ControllerDataIntegration extends Controller {
 		art.servers.etdserver.Shared.println(name,"Start period integration");
 		// All work is done on a clone and pushed through updateDevice in online or offline, so
 		// readers never see a half-integrated status.
-		Etd deviceclone=(Etd)Serialization.clone(this.controller.device);
+		Etd deviceclone=Serialization.clone(this.controller.device);
 		art.servers.etdserver.Shared.println(name,"Etd cloned");
 		try{
 			//wait 15 seconds before integrating the period
@@ -228,14 +227,14 @@ public class ControllerDataIntegration extends Controller {
 		if(etdclone.getDeviceStatus()==null){
 			etdclone.status=new EtdStatus();
 			
-			for(EtdInformationLane lane:(List<EtdInformationLane>)etdclone.getDeviceInformation().lLane){
+			for(EtdInformationLane lane:etdclone.getDeviceInformation().lLane){
 				EtdStatusLane etdStatusLane=new EtdStatusLane();
 				etdStatusLane.number=lane.number;
 				etdStatusLane.correctMeasurements=1;
 				etdStatusLane.totalMeasurements=1;
 				etdclone.getDeviceStatus().llane.add(etdStatusLane);
 			}
-			for(EtdInformationSection section:(List<EtdInformationSection>)etdclone.getDeviceInformation().lSection){
+			for(EtdInformationSection section:etdclone.getDeviceInformation().lSection){
 				EtdStatusLane etdStatusLane=new EtdStatusLane();
 				etdStatusLane.number=section.number;
 				etdStatusLane.correctMeasurements=1;
@@ -249,7 +248,7 @@ public class ControllerDataIntegration extends Controller {
 		etdclone.getDeviceStatus().lsection.clear();
 		// The arrays are sized from the classification lists; the add methods rely on this to
 		// index lengths, speeds and speedxlength by class position.
-		for(EtdInformationLane lane:(List<EtdInformationLane>)etdclone.getDeviceInformation().lLane){
+		for(EtdInformationLane lane:etdclone.getDeviceInformation().lLane){
 			EtdStatusLane etdStatusLane=new EtdStatusLane();
 			etdStatusLane.number=lane.number;
 			etdStatusLane.totalMeasurements=1;
@@ -266,7 +265,7 @@ public class ControllerDataIntegration extends Controller {
 			
 			etdclone.getDeviceStatus().llane.add(etdStatusLane);
 		}
-		for(EtdInformationSection section:(List<EtdInformationSection>)etdclone.getDeviceInformation().lSection){
+		for(EtdInformationSection section:etdclone.getDeviceInformation().lSection){
 			EtdStatusLane etdStatusLane=new EtdStatusLane();
 			etdStatusLane.number=section.number;
 			etdStatusLane.totalMeasurements=1;
@@ -309,10 +308,10 @@ public class ControllerDataIntegration extends Controller {
 		etdclone.getDeviceStatus().setMeasurementTimestamp(Device.getDate(tsperiod)); 
 	}//initialiseStatus
 	
-	private art.library.model.devices.etd.status.EtdStatusLane getEtdStatusLane(Etd etd,int lane){
-		art.library.model.devices.etd.status.EtdStatusLane etdStatusLane=null;
+	private EtdStatusLane getEtdStatusLane(Etd etd,int lane){
+		EtdStatusLane etdStatusLane=null;
 		try{
-			for(art.library.model.devices.etd.status.EtdStatusLane etdStatusLane1:(List<art.library.model.devices.etd.status.EtdStatusLane>)etd.getDeviceStatus().llane){
+			for(EtdStatusLane etdStatusLane1:etd.getDeviceStatus().llane){
 				if(etdStatusLane1.number==lane){
 					etdStatusLane=etdStatusLane1;
 					break;
@@ -333,7 +332,7 @@ public class ControllerDataIntegration extends Controller {
 			etdInformationSection=this.getEtdInformationSection(etd,vehicle.lane);
 
 			//get the EtdStatusLane from the section number
-			for(EtdStatusLane etdStatusLane1:(List<EtdStatusLane>)etd.getDeviceStatus().lsection){
+			for(EtdStatusLane etdStatusLane1:etd.getDeviceStatus().lsection){
 				if(etdInformationSection.number==etdStatusLane1.number){
 					etdStatusLane=etdStatusLane1;
 					break;
@@ -348,8 +347,8 @@ public class ControllerDataIntegration extends Controller {
 	
 	private EtdInformationSection getEtdInformationSection(Etd etd,int lane){
 		try{
-			for(EtdInformationSection etdInformationSection:(List<EtdInformationSection>)etd.getDeviceInformation().lSection){
-				for(Integer lanesection:(List<Integer>)etdInformationSection.llane){
+			for(EtdInformationSection etdInformationSection:etd.getDeviceInformation().lSection){
+				for(Integer lanesection:etdInformationSection.llane){
 					// Compares an Integer with an int, which unboxes, so the comparison is by
 					// value.
 					if(lanesection==lane)
@@ -392,7 +391,7 @@ public class ControllerDataIntegration extends Controller {
 			//increment the length position
 			etdStatusLane.lengths[position]=etdStatusLane.lengths[position]+1;
 			//get the position of the speed (class)
-			int speedposition=this.getClassificationPosition(((double)vehicle.speed),etd.getDeviceInformation().lSpeedClassification);
+			int speedposition=this.getClassificationPosition(vehicle.speed,etd.getDeviceInformation().lSpeedClassification);
 			//increment the speed position
 			etdStatusLane.speeds[speedposition]=etdStatusLane.speeds[speedposition]+1;
 			etdStatusLane.speedxlength[speedposition][position]=etdStatusLane.speedxlength[speedposition][position]+1;
@@ -414,7 +413,7 @@ public class ControllerDataIntegration extends Controller {
 		EtdClassification classification=null;
 		try{
 			for(int i=0;i<lclassification.size();i++){
-				classification=(EtdClassification)lclassification.get(i);
+				classification=lclassification.get(i);
 				// Limits are inclusive at both ends, so a value on a shared boundary goes to the
 				// lower class.
 				if(classification.lowerLimit<=length && length<=classification.upperLimit){
@@ -448,7 +447,7 @@ public class ControllerDataIntegration extends Controller {
 			etd.getDeviceStatus().total.lengths[position]=etd.getDeviceStatus().total.lengths[position]+1;
 
 			//get the position of the speed (class)
-			int speedposition=this.getClassificationPosition(((double)vehicle.speed),etd.getDeviceInformation().lSpeedClassification);
+			int speedposition=this.getClassificationPosition(vehicle.speed,etd.getDeviceInformation().lSpeedClassification);
 			//increment the speed position
 			etd.getDeviceStatus().total.speeds[speedposition]=etd.getDeviceStatus().total.speeds[speedposition]+1;
 			etd.getDeviceStatus().total.speedxlength[speedposition][position]=etd.getDeviceStatus().total.speedxlength[speedposition][position]+1;
@@ -488,7 +487,7 @@ public class ControllerDataIntegration extends Controller {
 			
 			//speed
 			//get the position of the speed (class)
-			int speedposition=this.getClassificationPosition(((double)vehicle.speed),etd.getDeviceInformation().lSpeedClassification);
+			int speedposition=this.getClassificationPosition(vehicle.speed,etd.getDeviceInformation().lSpeedClassification);
 			//increment the speed position
 			etdStatusLane.speeds[speedposition]=etdStatusLane.speeds[speedposition]+1;
 			etdStatusLane.speedxlength[speedposition][position]=etdStatusLane.speedxlength[speedposition][position]+1;
@@ -513,7 +512,7 @@ public class ControllerDataIntegration extends Controller {
 	private void online(Etd etdclone)throws Exception{
 		// Logs "Etd online" only when the device comes back from offline or on the first
 		// integration, to avoid logging on every period.
-		if(((DeviceAlarms)etdclone.alarms).alarm_offline>0 || this.firstTime){
+		if(etdclone.alarms.alarm_offline>0 || this.firstTime){
 			//the etd was off-line or this is the first integration
 			firstTime=false;
 			//log that the etd is online

@@ -1,11 +1,8 @@
 package art.servers.etdserver.controller;
 
 import art.library.interop.serialization.Serialization;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdInformation;
-import art.library.model.devices.etd.EtdStatus;
 import art.library.model.devices.etd.information.EtdClassification;
 import art.library.model.transactions.traces.Trace;
 import art.servers.etdserver.Shared;
@@ -47,7 +44,7 @@ public class ControllerDiamond extends ControllerEtd {
 		super(etd);
 		device = etd;
 		name = Shared.getMessage("Controller etd") + " "
-				+ ((DeviceInformation) etd.information).name;
+				+ etd.information.name;
 		super.setName(name);
 	}
 
@@ -105,7 +102,7 @@ public class ControllerDiamond extends ControllerEtd {
 
 	private void update() throws Exception {
 
-		Etd etdclone = (Etd) Serialization
+		Etd etdclone = Serialization
 				.clone(device);
 
 		try {
@@ -133,7 +130,7 @@ public class ControllerDiamond extends ControllerEtd {
 
 			// The exception is logged only on the first failure after being online, or on the very
 			// first cycle, so repeated failures do not flood the log.
-			if (((DeviceAlarms) etdclone.alarms).alarm_offline <= 0 || firstTime) {
+			if (etdclone.alarms.alarm_offline <= 0 || firstTime) {
 
 				firstTime = false;
 				art.servers.Shared.println(name, exception);
@@ -162,17 +159,17 @@ public class ControllerDiamond extends ControllerEtd {
 
 		System.out.println(device.getIdentifier() + " 1.Offline "
 				+ device.getAlarm("alarm_offline") + " - "
-				+ ((EtdStatus) device.getDeviceStatus()).status);
+				+ device.getDeviceStatus().status);
 
 		// The device is marked offline only after maxErrorsNumber consecutive failures, unless it
 		// is already offline or its status is 4, 5, 6 or 8. isError increments the counter even
 		// when another condition already holds.
 		if (isError()
 				|| device.getAlarm("alarm_offline") > 0
-				|| ((EtdStatus) device.getDeviceStatus()).status == 5
-				|| ((EtdStatus) device.getDeviceStatus()).status == 8
-				|| ((EtdStatus) device.getDeviceStatus()).status == 6
-				|| ((EtdStatus) device.getDeviceStatus()).status == 4) {
+				|| device.getDeviceStatus().status == 5
+				|| device.getDeviceStatus().status == 8
+				|| device.getDeviceStatus().status == 6
+				|| device.getDeviceStatus().status == 4) {
 			// Other alarms are cleared only when going offline for the first time, so a device
 			// already offline keeps its alarm set.
 			if (etdclone.getAlarm("alarm_offline") <= 0)
@@ -181,13 +178,13 @@ public class ControllerDiamond extends ControllerEtd {
 
 			System.out.println(device.getIdentifier() + " 2.Offline "
 					+ etdclone.getAlarm("alarm_offline") + " - "
-					+ ((EtdStatus) etdclone.getDeviceStatus()).status);
+					+ etdclone.getDeviceStatus().status);
 
 			Shared.model.updateDevice(device, etdclone);
 
 			System.out.println(device.getIdentifier() + " 3.Offline "
 					+ device.getAlarm("alarm_offline") + " - "
-					+ ((EtdStatus) device.getDeviceStatus()).status);
+					+ device.getDeviceStatus().status);
 		}
 	}
 
@@ -196,7 +193,7 @@ public class ControllerDiamond extends ControllerEtd {
 		// Any successful cycle resets the consecutive error count used by isError.
 		errorsNumber = 0;
 
-		if (((DeviceAlarms) etdclone.alarms).alarm_offline > 0 || firstTime) {
+		if (etdclone.alarms.alarm_offline > 0 || firstTime) {
 			firstTime = false;
 			String message = art.servers.Shared.getMessage("Etd online");
 			art.servers.Shared.println(name, message);
@@ -204,20 +201,20 @@ public class ControllerDiamond extends ControllerEtd {
 
 		System.out.println(device.getIdentifier() + " 1.Online "
 				+ device.getAlarm("alarm_offline") + " - "
-				+ ((EtdStatus) device.getDeviceStatus()).status);
+				+ device.getDeviceStatus().status);
 
 		etdclone.setAlarm("alarm_offline", false);
 		etdclone.setAlarm("alarm_invalid", false);
 
 		System.out.println(device.getIdentifier() + " 2.Online "
 				+ etdclone.getAlarm("alarm_offline") + " - "
-				+ ((EtdStatus) etdclone.getDeviceStatus()).status);
+				+ etdclone.getDeviceStatus().status);
 
 		Shared.model.updateDevice(device, etdclone);
 
 		System.out.println(device.getIdentifier() + " 3.Online "
 				+ device.getAlarm("alarm_offline") + " - "
-				+ ((EtdStatus) device.getDeviceStatus()).status);
+				+ device.getDeviceStatus().status);
 	}
 
 	private void connectCounter(Etd etdclone) throws Exception {
@@ -473,7 +470,7 @@ public class ControllerDiamond extends ControllerEtd {
 			// The counter clock is reset only when it differs from local time by a minute or more.
 			// Collecting is stopped first when it is active.
 			if (timeDifference >= 60000) {
-				Shared.println(((DeviceInformation) ((Etd) device).information).name,
+				Shared.println(device.information.name,
 						("Datetime incorrect: " + new Date(timestamp)
 								.toString() + " - "
 								+ new Date(currenttime).toString() + " - DIF: "
@@ -497,11 +494,11 @@ public class ControllerDiamond extends ControllerEtd {
 			response.checkError();
 			response.checkCommand(response.getResponseString().getBytes(),
 					command);
-			Shared.println(((DeviceInformation) ((Etd) device).information).name,
+			Shared.println(device.information.name,
 					("Datetime updated OK"));
 		} catch (Exception e) {
 			e.printStackTrace();
-			Shared.println(((DeviceInformation) ((Etd) device).information).name, e);
+			Shared.println(device.information.name, e);
 
 		}
 	}
@@ -569,8 +566,8 @@ public class ControllerDiamond extends ControllerEtd {
 
 		DIAMOND_File file = new DIAMOND_File(filecontent);
 		Diamond_ProtocolAnalyser.analyseRetrieveFileDataContent(
-				(Etd) device,
-				(Etd) etdclone, file, lengthBinnedData, speedBinnedData);
+				device,
+				etdclone, file, lengthBinnedData, speedBinnedData);
 	}
 
 	private void retrieveFileOpenData(Etd etdclone,
@@ -592,7 +589,7 @@ public class ControllerDiamond extends ControllerEtd {
 			message.setData(response.getDataByte(), command);
 			int filelen = message.get6X();
 			
-			Shared.println(((DeviceInformation) ((Etd) device).information).name, "File len: " + filelen);
+			Shared.println(device.information.name, "File len: " + filelen);
 			
 			command = Diamond_ProtocolConstructor.NACK();
 			byte[] ack = Diamond_ProtocolConstructor.ACK();
@@ -624,17 +621,17 @@ public class ControllerDiamond extends ControllerEtd {
 
 			read(xmodemEnd);
 			
-			Shared.println(((DeviceInformation) ((Etd) device).information).name, "1.END DOWNLOADING FILE: " + filelen + " - DIF: " + (System.currentTimeMillis() - millis));
+			Shared.println(device.information.name, "1.END DOWNLOADING FILE: " + filelen + " - DIF: " + (System.currentTimeMillis() - millis));
 				
 
 			DIAMOND_File file = new DIAMOND_File(filecontent);
 			boolean delete = Diamond_ProtocolAnalyser
 					.analyseRetrieveFileDataContent(
-							(Etd) device,
-							(Etd) etdclone, file, lengthBinnedData,
+							device,
+							etdclone, file, lengthBinnedData,
 							speedBinnedData);
 			
-			Shared.println(((DeviceInformation) ((Etd) device).information).name, "2.END DOWNLOADING FILE: " + filelen + " - DEL: " + delete + " - DIF: " + (System.currentTimeMillis() - millis));
+			Shared.println(device.information.name, "2.END DOWNLOADING FILE: " + filelen + " - DEL: " + delete + " - DIF: " + (System.currentTimeMillis() - millis));
 
 			// The open file is deleted only at minute 00
 			if (delete) {
@@ -642,7 +639,7 @@ public class ControllerDiamond extends ControllerEtd {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(System.currentTimeMillis());
 
-				Shared.println(((DeviceInformation) ((Etd) device).information).name,
+				Shared.println(device.information.name,
 						("3.END DOWNLOADING FILE: " + filelen + " - DEL: "
 								+ delete + " - DIF: " + (System
 								.currentTimeMillis() - millis)) + " - MIN: "
@@ -654,11 +651,11 @@ public class ControllerDiamond extends ControllerEtd {
 						String msg = Shared
 								.getMessage("Open file deleted correctly");
 						Shared.println(
-								((DeviceInformation) ((Etd) device).information).name,
+								device.information.name,
 								msg);
 					} catch (Exception e) {
 						Shared.println(
-								((DeviceInformation) ((Etd) device).information).name, e);
+								device.information.name, e);
 					}
 				}
 			}
@@ -667,7 +664,7 @@ public class ControllerDiamond extends ControllerEtd {
 			// A failed download marks the device offline here and does not rethrow, so update()
 			// still goes on to checkDatetime.
 			offline(etdclone);
-			Shared.println(((DeviceInformation) ((Etd) device).information).name, e);
+			Shared.println(device.information.name, e);
 		}
 	}
 
@@ -744,7 +741,7 @@ public class ControllerDiamond extends ControllerEtd {
 						"" + device.getDeviceInformation().connection.port);
 				message = message.replace("%3",
 						"" + device.getDeviceInformation().connection.timeout);
-				Shared.println(((DeviceInformation) ((Etd) device).information).name,
+				Shared.println(device.information.name,
 						message);
 				status = 1;
 			}

@@ -2,8 +2,6 @@ package art.servers.etdserver.controller;
 
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.status.EtdStatusVehicle;
 import art.library.model.transactions.traces.Trace;
@@ -81,7 +79,7 @@ public class ControllerDiamondRaw extends ControllerEtd {
     public ControllerDiamondRaw(Etd etd) {
         super(etd);
         this.device = etd;
-        this.name = Shared.getMessage("Controller etd") + " " + ((DeviceInformation)etd.information).name;
+        this.name = Shared.getMessage("Controller etd") + " " + etd.information.name;
     }
     
     /**
@@ -124,7 +122,7 @@ public class ControllerDiamondRaw extends ControllerEtd {
             
             // Polling is in seconds; with polling 60 the next cycle starts 60000 ms after this one
             // began, since update() time counts against the period.
-            long stopTimestamp = startTimestamp + ((Etd)device).getDeviceInformation().polling * 1000;
+            long stopTimestamp = startTimestamp + device.getDeviceInformation().polling * 1000;
             // Sleeps in 50 ms steps so a set exit flag ends the wait within about 50 ms. An
             // interrupt is kept and ends the wait, so the loop ends.
             while (System.currentTimeMillis() < stopTimestamp && !exit) {
@@ -151,7 +149,7 @@ public class ControllerDiamondRaw extends ControllerEtd {
         throws Exception {
         
         // Starting...
-        Etd etdclone  = (Etd)Serialization.clone(device);
+        Etd etdclone  = Serialization.clone(device);
 
         // Each update restarts traffic monitoring, then reads raw vehicle lines until the reading
         // period ends or the device stays silent too long.
@@ -159,7 +157,7 @@ public class ControllerDiamondRaw extends ControllerEtd {
             startMonitorTrafficData(etdclone);
             // The firmware version read from the counter is kept in the model.
             if (etdclone.getDeviceInformation().firmwareVersion != null && !etdclone.getDeviceInformation().firmwareVersion.equals(device.getDeviceInformation().firmwareVersion)) {
-                Etd etdversion = (Etd)Serialization.clone(device);
+                Etd etdversion = Serialization.clone(device);
                 etdversion.getDeviceInformation().firmwareVersion = etdclone.getDeviceInformation().firmwareVersion;
                 Shared.model.updateDevice(device, etdversion);
             }
@@ -249,7 +247,7 @@ public class ControllerDiamondRaw extends ControllerEtd {
         } catch (Exception e) {
             // The offline trace is printed on the first failure or when the clone was not already
             // offline, avoiding repeats every cycle.
-            if (((DeviceAlarms)etdclone.alarms).alarm_offline > 0 && !firstTime) {
+            if (etdclone.alarms.alarm_offline > 0 && !firstTime) {
             } else {
                 firstTime = false;
                 String message = art.servers.Shared.getMessage("Etd offline");
@@ -540,7 +538,7 @@ public class ControllerDiamondRaw extends ControllerEtd {
 
             // Only drifts of 10 s or more in either direction trigger a resync.
             if (timeDifference >= 10000) {
-                Shared.println(((DeviceInformation)((Etd)device).information).name, "Datetime incorrect: " +
+                Shared.println(device.information.name, "Datetime incorrect: " +
                         new Date(timestamp).toString() + " - " +
                         new Date(currenttime).toString()
                         + " - DIF: " + timeDifference
@@ -568,7 +566,7 @@ public class ControllerDiamondRaw extends ControllerEtd {
             //Check error!!!
             response.checkError();
             response.checkCommand(response.getResponseString().getBytes(), command);
-            Shared.println(((DeviceInformation)((Etd)device).information).name, "Datetime updated OK");
+            Shared.println(device.information.name, "Datetime updated OK");
         } catch (Exception e) {
             e.printStackTrace();
             Shared.printstack(name, e);
@@ -626,7 +624,7 @@ public class ControllerDiamondRaw extends ControllerEtd {
                 message = message.replace("%2", "" + device.getDeviceInformation().connection.port);
                 message = message.replace("%3", "" + device.getDeviceInformation().connection.timeout);
                 
-                Shared.println(((DeviceInformation)((Etd)device).information).name, message);
+                Shared.println(device.information.name, message);
                 status = 1;
             }
         } catch (Exception e) {
