@@ -136,15 +136,15 @@ public class ControllerDataIntegration extends Controller {
 			}//for
 			
 			//calculate averages for each lane and section
-			int integer;
+			int classified;
 			int rounded;
 			for(EtdStatusLane etdStatusLane: deviceclone.getDeviceStatus().llane){
 				// The length average divides only by classified vehicles (length > 0), whose
 				// lengths alone are in the sum; the speed sum holds every vehicle.
-				integer=etdStatusLane.counting-etdStatusLane.unclassified;
+				classified=etdStatusLane.counting-etdStatusLane.unclassified;
 			
-				if(integer>0){
-					etdStatusLane.length=etdStatusLane.length/(double)integer;
+				if(classified>0){
+					etdStatusLane.length=etdStatusLane.length/(double)classified;
 					// Truncates rather than rounds to one decimal: 4.56 becomes 4.5.
 					rounded=(int)(etdStatusLane.length*10);
 					etdStatusLane.length=rounded/10.0;
@@ -167,11 +167,11 @@ public class ControllerDataIntegration extends Controller {
 			// Sections share the lane averaging rules, so a change to one loop must also be made
 			// to the other and to the total.
 			for(EtdStatusLane etdStatusLane: deviceclone.getDeviceStatus().lsection){
-				integer=etdStatusLane.counting-etdStatusLane.unclassified;
+				classified=etdStatusLane.counting-etdStatusLane.unclassified;
 			
 				
-				if(integer>0){
-					etdStatusLane.length=etdStatusLane.length/(double)integer;
+				if(classified>0){
+					etdStatusLane.length=etdStatusLane.length/(double)classified;
 					rounded=(int)(etdStatusLane.length*10);
 					etdStatusLane.length=rounded/10.0;
 				}//if
@@ -187,9 +187,9 @@ public class ControllerDataIntegration extends Controller {
 				}
 			}//for
 			//calculate the total average
-			integer=deviceclone.getDeviceStatus().total.counting-deviceclone.getDeviceStatus().total.unclassified;
-			if(integer>0){
-				deviceclone.getDeviceStatus().total.length=deviceclone.getDeviceStatus().total.length/(double)integer;
+			classified=deviceclone.getDeviceStatus().total.counting-deviceclone.getDeviceStatus().total.unclassified;
+			if(classified>0){
+				deviceclone.getDeviceStatus().total.length=deviceclone.getDeviceStatus().total.length/(double)classified;
 				rounded=(int)(deviceclone.getDeviceStatus().total.length*10);
 				deviceclone.getDeviceStatus().total.length=rounded/10.0;
 			}//if
