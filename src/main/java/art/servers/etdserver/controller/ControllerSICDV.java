@@ -1,8 +1,6 @@
 package art.servers.etdserver.controller;
 
 import art.library.interop.serialization.Serialization;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdInformation;
 import art.library.model.devices.etd.EtdStatus;
@@ -50,7 +48,7 @@ public class ControllerSICDV extends ControllerEtd
 	{
 		super(etd);
 		this.device = etd;
-		name = Shared.getMessage("Controller etd")+" "+((DeviceInformation)etd.information).name;
+		name = Shared.getMessage("Controller etd")+" "+etd.information.name;
 	}
 	
 	public void run()
@@ -85,7 +83,7 @@ public class ControllerSICDV extends ControllerEtd
 
     		// Polling is in seconds; the inner loop sleeps in 50 ms steps so exit is noticed
     		// quickly.
-    		long stopTimestamp = startTimestamp+((Etd)device).getDeviceInformation().polling*1000;
+    		long stopTimestamp = startTimestamp+device.getDeviceInformation().polling*1000;
     		
             while (System.currentTimeMillis()<stopTimestamp && !exit)
             {
@@ -111,7 +109,7 @@ public class ControllerSICDV extends ControllerEtd
     {
     	// Work on a clone so a failure mid-update leaves the shared device untouched until
     	// updateDevice is called.
-    	Etd etdclone = (Etd)Serialization.clone(device);
+    	Etd etdclone = Serialization.clone(device);
     	
     	try
     	{
@@ -119,7 +117,7 @@ public class ControllerSICDV extends ControllerEtd
     		
 			List<SicdvPDU> lpdusData = getPdusData();
 			// A detector silent for more than maxErrorsNumber periods takes the etd offline, once
-			if (lpdusData.size()==0 && ++errorsNumber==maxErrorsNumber*((Etd)device).getDeviceInformation().period/((Etd)device).getDeviceInformation().polling+1) throw new Exception("No data from the detector");
+			if (lpdusData.size()==0 && ++errorsNumber==maxErrorsNumber*device.getDeviceInformation().period/device.getDeviceInformation().polling+1) throw new Exception("No data from the detector");
 
     		for (int i=0;i<lpdusData.size();i++)
     		{
@@ -135,7 +133,7 @@ public class ControllerSICDV extends ControllerEtd
         				
         				// A separate clone per PDU keeps each historical status from leaking into
         				// etdclone, which must stay the "before" image passed to updateDevice.
-        				Etd etdData = (Etd)Serialization.clone(etdclone);
+        				Etd etdData = Serialization.clone(etdclone);
         				updateEtdStatus(etdData, etdStatus);
 
         				etdData.setAlarm("alarm_offline", false);
@@ -175,7 +173,7 @@ public class ControllerSICDV extends ControllerEtd
     		
 			// Log the offline transition only once, on entering offline or on the first pass after
 			// start.
-			if (((DeviceAlarms)etdclone.alarms).alarm_offline<=0 || firstTime)
+			if (etdclone.alarms.alarm_offline<=0 || firstTime)
 			{
 				firstTime = false;
 				String message = art.servers.Shared.getMessage("Etd offline");
@@ -215,7 +213,7 @@ public class ControllerSICDV extends ControllerEtd
     {
 		errorsNumber = 0;
 		
-		if (((DeviceAlarms)etdclone.alarms).alarm_offline>0 || firstTime)
+		if (etdclone.alarms.alarm_offline>0 || firstTime)
 		{
 			firstTime = false;
 			String message = art.servers.Shared.getMessage("Etd online");
@@ -243,7 +241,7 @@ public class ControllerSICDV extends ControllerEtd
 			
 			// Keeps at most realTimeSavingPeriods entries by dropping the oldest, also when the
 			// count is lowered at runtime.
-			while (letdStatus.size()>=((Etd)device).getDeviceInformation().realTimeSavingPeriods)
+			while (letdStatus.size()>=device.getDeviceInformation().realTimeSavingPeriods)
 			{
 				letdStatus.remove(0);
 			}

@@ -1,7 +1,5 @@
 package art.servers.etdserver.controller;
 
-import art.library.model.devices.DeviceInformation;
-import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.information.EtdInformationConnection;
 import art.library.model.transactions.traces.Trace;
 import art.library.utils.common.ArrayUtils;
@@ -34,7 +32,7 @@ public class ControllerSICDVConnection extends Controller
 	public ControllerSICDVConnection(ControllerSICDV controller)
 	{
 		this.controller = controller;
-		this.name = Shared.getMessage("Controller connection SICDV")+" "+((DeviceInformation)((Etd)controller.device).information).name;
+		this.name = Shared.getMessage("Controller connection SICDV")+" "+controller.device.information.name;
 		setName(name);
 	}
 
@@ -111,7 +109,7 @@ public class ControllerSICDVConnection extends Controller
 	 */
 	private void connect() throws Exception
 	{
-		EtdInformationConnection connection = ((Etd)controller.device).getDeviceInformation().connection;
+		EtdInformationConnection connection = controller.device.getDeviceInformation().connection;
 		try
 		{
 			socket = new Socket();
