@@ -1,8 +1,6 @@
 package art.servers.etdserver.controller;
 
 import art.library.interop.serialization.Serialization;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdStatus;
 import art.library.utils.common.FileUtils;
@@ -32,9 +30,9 @@ public class ControllerHICKVISION extends ControllerEtd {
         super(etd);
 
         this.device = etd;
-        this.name = Shared.getMessage("Controller etd") + " " + ((DeviceInformation) etd.information).name;
+        this.name = Shared.getMessage("Controller etd") + " " + etd.information.name;
         if (etd.getDeviceInformation().hickvisionAddress != null) {
-            this.name = Shared.getMessage("Controller etd") + " (" + etd.getDeviceInformation().hickvisionAddress + ") " + ((DeviceInformation) etd.information).name;
+            this.name = Shared.getMessage("Controller etd") + " (" + etd.getDeviceInformation().hickvisionAddress + ") " + etd.information.name;
         }
     }
 
@@ -88,7 +86,7 @@ public class ControllerHICKVISION extends ControllerEtd {
     // ********************************* PRIVATE FUNCTIONS ***********************
     // ***************************************************************************
     private void update() throws Exception {
-        Etd clone = (Etd) Serialization.clone(this.device);
+        Etd clone = Serialization.clone(this.device);
 
         try {
             File ffolder = new File(clone.getDeviceInformation().hickvisionDataFolder);
@@ -147,7 +145,7 @@ public class ControllerHICKVISION extends ControllerEtd {
                         EtdStatus etdStatus = this.analyser.analyseFile(this, clone, file);
                         try {
                             if (etdStatus != null) {
-                                Etd etdData = (Etd) Serialization.clone(clone);
+                                Etd etdData = Serialization.clone(clone);
                                 etdData.status = etdStatus;
                                 etdData.setAlarm("alarm_offline", false);
                                 etdData.setAlarm("alarm_invalid", false);
@@ -227,7 +225,7 @@ public class ControllerHICKVISION extends ControllerEtd {
         errorsNumber = 0;
 
         // Sending information message
-        if (((DeviceAlarms) etdclone.alarms).alarm_offline > 0L || this.firstTime) {
+        if (etdclone.alarms.alarm_offline > 0L || this.firstTime) {
             this.firstTime = false;
 
             String info = art.servers.Shared.getMessage("Etd online");

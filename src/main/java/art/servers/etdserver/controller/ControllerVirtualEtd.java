@@ -1,7 +1,6 @@
 package art.servers.etdserver.controller;
 
 import art.library.interop.serialization.Serialization;
-import art.library.model.devices.DeviceAlarms;
 import art.library.model.devices.etd.Etd;
 import art.library.model.transactions.traces.Trace;
 import art.servers.etdserver.Shared;
@@ -20,8 +19,8 @@ public class ControllerVirtualEtd extends ControllerEtd
 	public ControllerVirtualEtd(Etd etd)
 	{
 		super(etd);
-		this.device = (Etd)etd;
-		this.name = Shared.getMessage("Controller etd") + " " + ((Etd)device).information.name;
+		this.device = etd;
+		this.name = Shared.getMessage("Controller etd") + " " + device.information.name;
 	}
 	
 	// Permite recibir el etd asociado a este controlador
@@ -68,21 +67,21 @@ public class ControllerVirtualEtd extends ControllerEtd
 	// Actualiza la información del etd
 	private void update() throws Exception 
 	{
-		Etd etdclone = (Etd)Serialization.clone(device);
+		Etd etdclone = Serialization.clone(device);
 		
 		// Recupera la información del etd
 		try 
 		{
 			// Obtiene el etd origen de datos para el etd virtual
-			String externalIdentifier =  ((Etd)device).getDeviceInformation().associatedDevice;
+			String externalIdentifier =  device.getDeviceInformation().associatedDevice;
 			// The external device is cloned, so the model copy of that device is never changed
 			// here.
 			Etd etdExternal = (Etd)Shared.model.getDeviceExternal(externalIdentifier);
 			// Crea el nuevo etd a partir del etd que previamente había
-			etdclone = (Etd)Serialization.clone(etdExternal);
+			etdclone = Serialization.clone(etdExternal);
 			// Modifica la información utilizada por el servidor
-			etdclone.information = ((Etd)device).information;
-			((Etd)etdclone).getDeviceInformation().lSpeedClassification = etdExternal.getDeviceInformation().lSpeedClassification;
+			etdclone.information = device.information;
+			etdclone.getDeviceInformation().lSpeedClassification = etdExternal.getDeviceInformation().lSpeedClassification;
 			etdclone.configuration = device.configuration;
 			
 			// El etd esta online
@@ -93,7 +92,7 @@ public class ControllerVirtualEtd extends ControllerEtd
 		{
 			// In this catch, etdclone may already be the external clone, so the alarm checked can
 			// belong to the external device.
-			if ( ((DeviceAlarms)etdclone.alarms).alarm_offline <= 0 || firstTime )
+			if ( etdclone.alarms.alarm_offline <= 0 || firstTime )
 			{
 				firstTime = false;
 				String message = art.servers.Shared.getMessage("Etd offline");
@@ -137,7 +136,7 @@ public class ControllerVirtualEtd extends ControllerEtd
 	{
 		errorsNumber = 0;
 		// Si el etd estaba offline
-		if ( ((DeviceAlarms)etdclone.alarms).alarm_offline > 0 || firstTime )
+		if ( etdclone.alarms.alarm_offline > 0 || firstTime )
 		{
 			firstTime = false;
 			String message = art.servers.Shared.getMessage("Etd online");

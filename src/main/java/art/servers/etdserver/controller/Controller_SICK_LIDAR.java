@@ -2,7 +2,6 @@ package art.servers.etdserver.controller;
 
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceAlarms;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdStatus;
 import art.library.model.devices.etd.information.EtdInformationConnection_SICKLIDAR_Detector;
@@ -39,7 +38,7 @@ public class Controller_SICK_LIDAR extends ControllerEtd {
         Shared.traceInformation(this.name, Shared.getMessage("Starting"));
 
         // etd
-        Etd etd = (Etd) this.getDevice();
+        Etd etd = this.getDevice();
 
         // etd - connection info
         for (EtdInformationConnection_SICKLIDAR_Detector detector : etd.getDeviceInformation().connectionSICKLIDAR.detectors) {
@@ -124,7 +123,7 @@ public class Controller_SICK_LIDAR extends ControllerEtd {
         long timestamp = System.currentTimeMillis();
 
         // etd nova
-        Etd clone = (Etd) Serialization.clone(device);
+        Etd clone = Serialization.clone(device);
 
         // inicializar alertas
         clone.alarms.clear();
@@ -224,7 +223,7 @@ public class Controller_SICK_LIDAR extends ControllerEtd {
         clone.setAlarm("alarm_offline", false);
         // Logs only on a change of the offline alarm compared with the current device, not on
         // every cycle.
-        if (((DeviceAlarms) clone.alarms).alarm_offline != ((DeviceAlarms) ((art.library.model.devices.etd.Etd) this.device).alarms).alarm_offline) {
+        if (clone.alarms.alarm_offline != this.device.alarms.alarm_offline) {
             Shared.println(this.name, "Etd online");
         }
     }
@@ -235,7 +234,7 @@ public class Controller_SICK_LIDAR extends ControllerEtd {
         clone.alarms.clear();
         // Alarms are cleared again so that offline leaves only the offline alarm set.
         clone.setAlarm("alarm_offline", true);
-        if (((DeviceAlarms) clone.alarms).alarm_offline != ((DeviceAlarms) ((art.library.model.devices.etd.Etd) this.device).alarms).alarm_offline) {
+        if (clone.alarms.alarm_offline != this.device.alarms.alarm_offline) {
             Shared.println(this.name, "Etd offline");
         }
     }
