@@ -2,8 +2,6 @@ package art.servers.etdserver.controller;
 
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdStatus;
 import art.library.model.devices.etd.information.EtdInformationLane;
@@ -54,7 +52,7 @@ public class ControllerRTMS extends ControllerEtd
 	{
 		super(etd);
 		this.device = etd;
-		this.name = Shared.getMessage("Controller etd") + " " + ((DeviceInformation)etd.information).name;
+		this.name = Shared.getMessage("Controller etd") + " " + etd.information.name;
 		super.setName(name);
 	}
 
@@ -103,7 +101,7 @@ public class ControllerRTMS extends ControllerEtd
 	// Actualiza la información del etd
 	private void update() throws Exception
 	{
-		Etd etdclone = (Etd)Serialization.clone(device);
+		Etd etdclone = Serialization.clone(device);
 		
 		try
 		{
@@ -116,13 +114,13 @@ public class ControllerRTMS extends ControllerEtd
 		catch ( Exception exception )
 		{
 			// Logged while the etd is failing, but no longer once it is offline
-			if ( ((DeviceAlarms)etdclone.alarms).alarm_offline <= 0 || firstTime )
+			if ( etdclone.alarms.alarm_offline <= 0 || firstTime )
 			{
 				firstTime = false;
 				Shared.println(name, exception);
 			}
 			// A fresh clone, so a half-read interval is never stored
-			offline((Etd)Serialization.clone(device));
+			offline(Serialization.clone(device));
 		}
 	}
 	
@@ -287,7 +285,7 @@ public class ControllerRTMS extends ControllerEtd
 	{
 		errorsNumber = 0;
 		// Si el etd estaba offline
-		if ( ((DeviceAlarms)etdclone.alarms).alarm_offline > 0 || firstTime )
+		if ( etdclone.alarms.alarm_offline > 0 || firstTime )
 		{
 			firstTime = false;
 			Shared.println(name, art.servers.Shared.getMessage("Etd online"));

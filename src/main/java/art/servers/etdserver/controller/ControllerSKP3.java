@@ -1,7 +1,6 @@
 package art.servers.etdserver.controller;
 
 import art.library.interop.serialization.Serialization;
-import art.library.model.devices.DeviceAlarms;
 import art.library.model.devices.etd.Etd;
 import art.library.model.transactions.traces.Trace;
 import art.library.utils.synchro.Mutex;
@@ -40,8 +39,8 @@ public class ControllerSKP3 extends ControllerEtd
 	public ControllerSKP3(Etd etd)
 	{
 		super(etd);
-		this.device = (Etd)etd;
-		this.name = Shared.getMessage("Controller etd") + " " + ((Etd)device).information.name;
+		this.device = etd;
+		this.name = Shared.getMessage("Controller etd") + " " + device.information.name;
 		super.setName(name);
 	}
 	
@@ -95,7 +94,7 @@ public class ControllerSKP3 extends ControllerEtd
 	{
 		// All changes go to a serialized clone and reach the model only through updateDevice, so a
 		// read that fails halfway never leaves the shared device partly changed.
-		Etd etdclone = (Etd)Serialization.clone(device);
+		Etd etdclone = Serialization.clone(device);
 		
 		// Recupera la información del etd
 		try 
@@ -120,7 +119,7 @@ public class ControllerSKP3 extends ControllerEtd
 		{
 			// An offline trace is written only when no offline alarm is set yet, or on the first
 			// pass, so a device that stays down does not log every cycle.
-			if ( ((DeviceAlarms)etdclone.alarms).alarm_offline<= 0 || firstTime )
+			if ( etdclone.alarms.alarm_offline<= 0 || firstTime )
 			{
 				firstTime = false;
 				String message = art.servers.Shared.getMessage("Etd offline");
@@ -170,7 +169,7 @@ public class ControllerSKP3 extends ControllerEtd
 	{
 		errorsNumber = 0;
 		// Si el etd estaba offline
-		if ( ((DeviceAlarms)etdclone.alarms).alarm_offline > 0 || firstTime )
+		if ( etdclone.alarms.alarm_offline > 0 || firstTime )
 		{
 			firstTime = false;
 			String message = art.servers.Shared.getMessage("Etd online");
@@ -189,7 +188,7 @@ public class ControllerSKP3 extends ControllerEtd
 		// Construye el comando
 		byte[] command = SKP3_ProtocolConstructor.readSerialNumber(0);
 		// Lee la información enviada por el etd
-		SKP3_Message response = (SKP3_Message)read(command);
+		SKP3_Message response = read(command);
 		// Obtiene la información que ha leido
 		int serialNumber = SKP3_ProtocolAnalyser.analyseReadSerialNumberResponse(response);
 		// Modifica el etd
@@ -203,7 +202,7 @@ public class ControllerSKP3 extends ControllerEtd
 		// Construye el comando
 		byte[] command = SKP3_ProtocolConstructor.readStatus(Integer.parseInt(etdclone.getDeviceInformation().serialNumber));
 		// Lee la información enviada por el etd
-		SKP3_Message response = (SKP3_Message)read(command);
+		SKP3_Message response = read(command);
 		// Obtiene la información que ha leido
 		SKP3_ProtocolAnalyser.analyseReadStatusResponse(etdclone, response);
 	}
@@ -214,7 +213,7 @@ public class ControllerSKP3 extends ControllerEtd
 		// Construye el comando
 		byte[] command = SKP3_ProtocolConstructor.readCurrentTrafficData(Integer.parseInt(etdclone.getDeviceInformation().serialNumber), 0L, 1);
 		// Lee la información enviada por el etd
-		SKP3_Message response = (SKP3_Message)read(command);
+		SKP3_Message response = read(command);
 		// Obtiene la información que ha leido
 		SKP3_ProtocolAnalyser.analyseReadCurrentTrafficDataPeriodResponse(etdclone, response);
 	}
@@ -239,7 +238,7 @@ public class ControllerSKP3 extends ControllerEtd
 				message = message.replace("%1", device.getDeviceInformation().connection.address);
 				message = message.replace("%2", "" + device.getDeviceInformation().connection.port);
 				message = message.replace("%3", "" + device.getDeviceInformation().connection.timeout);
-				Shared.println(((Etd)this.device).information.name, message);
+				Shared.println(this.device.information.name, message);
 				status = 1;
 			}
 		}

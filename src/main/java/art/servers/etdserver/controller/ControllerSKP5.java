@@ -69,14 +69,14 @@ public class ControllerSKP5 extends ControllerEtd
 	public ControllerSKP5(Etd etd)
 	{
 		super(etd);
-		this.device = (Etd)etd;
-		this.name = Shared.getMessage("Controller etd") + " " + ((Etd)device).information.name;
+		this.device = etd;
+		this.name = Shared.getMessage("Controller etd") + " " + device.information.name;
 	}
 	
 	// Obtiene el elemento asociado al controlador
 	public Etd getEtd()
 	{
-		return (Etd)device;
+		return device;
 	}
 
 	// Permite recibir el etd asociado a este controlador
@@ -132,7 +132,7 @@ public class ControllerSKP5 extends ControllerEtd
 		try
 		{
 			// Obtiene la información del etd
-			EtdInformation etdInformation = (EtdInformation)device.getDeviceInformation();
+			EtdInformation etdInformation = device.getDeviceInformation();
 			// Crea una instancia para la construcción de números en formato xml
 			DatatypeFactory datatypeFactory = DatatypeFactory.newInstance();
 			// El servicio al cual se conecta el skp
@@ -164,12 +164,12 @@ public class ControllerSKP5 extends ControllerEtd
 	private void update() throws Exception 
 	{
 		// All changes are made on the clone and stored through updateDevice in a single step.
-		Etd etdclone = (Etd)Serialization.clone(device);
+		Etd etdclone = Serialization.clone(device);
 		
 		// Recupera la información del etd
 		try 
 		{
-			EtdInformation etdInformation = (EtdInformation)etdclone.getDeviceInformation();
+			EtdInformation etdInformation = etdclone.getDeviceInformation();
 			CheckSkpStatusRequest request = new CheckSkpStatusRequest();
 			request.setDateTime(getCalendar());
 			request.setUserName(etdInformation.connection.user);
