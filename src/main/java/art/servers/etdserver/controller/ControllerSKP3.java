@@ -315,12 +315,12 @@ public class ControllerSKP3 extends ControllerEtd
 				sleep(POLLING);
 			
 			// Recorremos todos los bytes que vengan, hasta recibir el byte 0x7E
-			if ( res != 126 )
-				while ( res != 126 && res != -1 && System.currentTimeMillis() - ts <= device.getDeviceInformation().connection.timeout )
+			if ( res != SKP3_ProtocolAnalyser.FLAG_CHAR )
+				while ( res != SKP3_ProtocolAnalyser.FLAG_CHAR && res != -1 && System.currentTimeMillis() - ts <= device.getDeviceInformation().connection.timeout )
 					res = is.read();
 			
 			// Si tenemos un fin de trama valido empezamos a recibirla
-			if ( res == 126 )
+			if ( res == SKP3_ProtocolAnalyser.FLAG_CHAR )
 			{
 				// The timeout is restarted from the start of the frame, so time spent skipping
 				// leading bytes does not shorten the frame itself.
@@ -337,7 +337,7 @@ public class ControllerSKP3 extends ControllerEtd
 				res = is.read();
 				
 				// Recibimos todos los characters hasta que se llegue el crt
-				while ( res != 126 &&  res != -1 && System.currentTimeMillis() - ts <= device.getDeviceInformation().connection.timeout )
+				while ( res != SKP3_ProtocolAnalyser.FLAG_CHAR &&  res != -1 && System.currentTimeMillis() - ts <= device.getDeviceInformation().connection.timeout )
 				{
 					// Almacenamos el character recibido
 					trama[apuntador] = (byte)res;

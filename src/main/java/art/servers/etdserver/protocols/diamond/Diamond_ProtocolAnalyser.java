@@ -65,7 +65,7 @@ public class Diamond_ProtocolAnalyser {
                     if(command[i+1]==0x5D) {
                         result[index++]=MASK_CHAR;
                     } else if(command[i+1]==0x5E) {
-                        result[index++]=126;
+                        result[index++]=FLAG_CHAR;
                     }
                     // Skips the value after the escape byte, since it was consumed as part of the
                     // pair.

@@ -66,11 +66,11 @@ public class SKP3_ProtocolAnalyser
 				{
 					if (command[i + 1] == 93) // maska
 					{
-						result[index++] = 125;
+						result[index++] = MASK_CHAR;
 					} 
 					else if (command[i + 1] == 94) // flaga
 					{
-						result[index++] = 126;
+						result[index++] = FLAG_CHAR;
 					}
 					
 					// Skips the escape's second value so it is not copied as data.
