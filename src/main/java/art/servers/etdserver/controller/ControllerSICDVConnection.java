@@ -6,6 +6,7 @@ import art.library.utils.common.ArrayUtils;
 import art.library.utils.synchro.Mutex;
 import art.servers.controller.Controller;
 import art.servers.etdserver.Shared;
+import art.servers.etdserver.protocols.sicdv.SicdvConstants;
 import art.servers.etdserver.protocols.sicdv.SicdvPDU;
 import art.servers.etdserver.protocols.sicdv.SicdvProtocolTcpConstructor;
 
@@ -89,7 +90,7 @@ public class ControllerSICDVConnection extends Controller
 			{
 				// Data messages are acknowledged with their ucIdentifier before being queued for
 				// the polling thread.
-				case 9:
+				case SicdvConstants.SICDV_MSG_RESPONSE_REPORT_INTERVAL:
 					send(SicdvProtocolTcpConstructor.ACKData(pdu.ucIdentifier));
 					controller.addData(pdu);
 				break;
@@ -175,7 +176,7 @@ public class ControllerSICDVConnection extends Controller
 			while ((res=is.read())==0) sleep(10);
 			
 			//Search STX; end of stream (-1) ends the connection
-			while (res!=60)	if ((res = is.read())<0) throw new EOFException("End of stream");
+			while (res!=SicdvConstants.SICDV_STX)	if ((res = is.read())<0) throw new EOFException("End of stream");
 			
 			pdu.stx = res;
 			

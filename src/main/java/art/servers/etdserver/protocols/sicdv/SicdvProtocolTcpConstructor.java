@@ -84,10 +84,10 @@ public class SicdvProtocolTcpConstructor {
 		pdu.sourceAddress = 252;
 		pdu.destinationAddress = 128;
 		pdu.ucIdentifier = ucIdentifier;
-		pdu.msgIdentifier = 0x0F;
+		pdu.msgIdentifier = SicdvConstants.SICDV_MSG_ACK;
 		pdu.information = new int [1];
 		// 0x09 matches the identifier of the interval report that is being acknowledged.
-		pdu.information[0] = 0x09;
+		pdu.information[0] = SicdvConstants.SICDV_MSG_RESPONSE_REPORT_INTERVAL;
 
 		byte[] send = pdu.createMessage();
 
