@@ -123,7 +123,7 @@ public class SCP
 	public class MyFileTransferProgress implements FileTransferProgress {
 
 		@Override
-		public void started(long arg0, String arg1) {
+		public void started(long bytesTotal, String file) {
 			SCP.this.status = -1;
 		}
 
@@ -134,7 +134,7 @@ public class SCP
 		}
 
 		@Override
-		public void progressed(long arg0) {
+		public void progressed(long bytesSoFar) {
 			SCP.this.status = -1;			
 		}
 
