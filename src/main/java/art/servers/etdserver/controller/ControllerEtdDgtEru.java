@@ -4,8 +4,6 @@ import art.library.interop.InteropParameter;
 import art.library.interop.InteropParameters;
 import art.library.interop.InteropResponse;
 import art.library.interop.serialization.Serialization;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.etd.Etd;
 import art.servers.etdserver.Shared;
 import art.servers.etdserver.protocols.dgt.EtdDgtProtocolAnalyser;
@@ -40,7 +38,7 @@ public class ControllerEtdDgtEru extends ControllerEtd {
     public ControllerEtdDgtEru(Etd etd) {
         super(etd);
         this.device = etd;
-        this.name = Shared.getMessage("Controller etd") + " " + ((DeviceInformation)etd.information).name;
+        this.name = Shared.getMessage("Controller etd") + " " + etd.information.name;
     }
     
     /**
@@ -215,7 +213,7 @@ public class ControllerEtdDgtEru extends ControllerEtd {
     private void offline(Etd etdclone) throws Exception {
         // Logs only on the first run or when the device was not already offline, so repeated
         // failures are not reported again.
-        if (((DeviceAlarms)((Etd)device).alarms).alarm_offline > 0 && !firstTime) {
+        if (device.alarms.alarm_offline > 0 && !firstTime) {
         } else {
             firstTime = false;
             String message = art.servers.Shared.getMessage("Etd offline");
@@ -239,7 +237,7 @@ public class ControllerEtdDgtEru extends ControllerEtd {
      */
     private void online(Etd etdclone) throws Exception {
         // Logs when recovering from offline, or on the very first successful update.
-        if (((DeviceAlarms)((Etd)device).alarms).alarm_offline > 0 || firstTime) {
+        if (device.alarms.alarm_offline > 0 || firstTime) {
             firstTime = false;
             String message = art.servers.Shared.getMessage("Etd online");
             Shared.println(name, message);

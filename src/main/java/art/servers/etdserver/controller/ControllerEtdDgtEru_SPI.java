@@ -5,8 +5,6 @@ import art.library.interop.InteropParameters;
 import art.library.interop.InteropResponse;
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdStatus;
 import art.library.model.devices.etd.information.EtdInformationLane;
@@ -50,7 +48,7 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
     public ControllerEtdDgtEru_SPI(Etd etd, ConfigurationDetail_Etd detailEtd) {
         super(etd);
         this.device = etd;
-        this.name = Shared.getMessage("Controller etd") + " " + ((DeviceInformation) etd.information).name;
+        this.name = Shared.getMessage("Controller etd") + " " + etd.information.name;
         this.detailEtd = detailEtd;
     }
 
@@ -294,7 +292,7 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
     private void offline(Etd etdclone) throws Exception {
         // Logs the offline message only on a change from online, or on the very first cycle, to
         // avoid repeating it every poll.
-        if (((DeviceAlarms) ((Etd) this.device).alarms).alarm_offline <= 0L || this.firstTime) {
+        if (this.device.alarms.alarm_offline <= 0L || this.firstTime) {
             this.firstTime = false;
             String info;
             info = art.servers.Shared.getMessage("Etd offline");
@@ -313,7 +311,7 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
 
     private void online(Etd etdclone) throws Exception {
         // Sending information message
-        if (((DeviceAlarms) ((Etd) this.device).alarms).alarm_offline > 0L || this.firstTime) {
+        if (this.device.alarms.alarm_offline > 0L || this.firstTime) {
             this.firstTime = false;
 
             String info = art.servers.Shared.getMessage("Etd online");
