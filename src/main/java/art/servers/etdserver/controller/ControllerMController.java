@@ -6,8 +6,6 @@ import art.library.interop.InteropResponse;
 import art.library.interop.serialization.Serialization;
 import art.library.interop.serialization.SerializationException;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.application.Application;
 import art.library.model.devices.etd.Etd;
@@ -54,7 +52,7 @@ public class ControllerMController extends ControllerEtd {
         super(etd);
         this.device = etd;
 
-        this.name = Shared.getMessage("Controller etd") + " " + ((DeviceInformation) etd.information).name;
+        this.name = Shared.getMessage("Controller etd") + " " + etd.information.name;
     }
 
     @Override
@@ -164,7 +162,7 @@ public class ControllerMController extends ControllerEtd {
 
         try {
 
-            List<Device> ldevice = (List<Device>) DevicePersistenceTimeless.getDevices (
+            List<Device> ldevice = DevicePersistenceTimeless.getDevices (
                 Shared.controllerDatabase.timeless_getObject (
                     DevicePersistenceTimeless.class.getName(),
                     "type = '"+ Application.class.getName() +"'"
@@ -280,7 +278,7 @@ public class ControllerMController extends ControllerEtd {
 
             // The offline message is printed only on the transition into offline, or on the first
             // failure after start, so repeated failed polls do not flood the log.
-            if (((DeviceAlarms) etdclon.alarms).alarm_offline <= 0 || firstTime) {
+            if (etdclon.alarms.alarm_offline <= 0 || firstTime) {
                 firstTime = false;
 
                 art.servers.Shared.getMessage("Etd offline");
@@ -313,7 +311,7 @@ public class ControllerMController extends ControllerEtd {
 
             // Same transition rule as the offline message: log only when leaving offline, or once
             // at start.
-            if (((DeviceAlarms) etdclon.alarms).alarm_offline > 0 || firstTime) {
+            if (etdclon.alarms.alarm_offline > 0 || firstTime) {
                 firstTime = false;
 
                 String message = art.servers.Shared.getMessage("Etd online");
@@ -536,7 +534,7 @@ public class ControllerMController extends ControllerEtd {
      */
     private void addLaneToTotal (EtdStatusLane laneStatus, EtdStatus etdStatus) {
 
-        if (((EtdInformation) device.getDeviceInformation()).number == 286) {
+        if (device.getDeviceInformation().number == 286) {
             Shared.println(this.name, "1.AddLaneTotal: " + laneStatus.number + " - " + laneStatus.status + " - " + etdStatus.getMeasurementTimestamp() + " - " + etdStatus.total.correctMeasurements + " - "  + etdStatus.total.totalMeasurements);
             Shared.println(this.name, "2.AddLaneTotal: " + laneStatus.number + " - " + laneStatus.status + " - " + etdStatus.getMeasurementTimestamp() + " - " + etdStatus.total.counting + " - "  + etdStatus.total.occupancy);
         }
@@ -584,7 +582,7 @@ public class ControllerMController extends ControllerEtd {
                 etdStatus.total.wrongWayVehicleDetection = true;
             }
         }
-        if (((EtdInformation) device.getDeviceInformation()).number == 286) {
+        if (device.getDeviceInformation().number == 286) {
             Shared.println(this.name, "3.AddLaneTotal: " + laneStatus.number + " - " + laneStatus.status + " - " + etdStatus.getMeasurementTimestamp() + " - " + etdStatus.total.correctMeasurements + " - "  + etdStatus.total.totalMeasurements);
             Shared.println(this.name, "4.AddLaneTotal: " + laneStatus.number + " - " + laneStatus.status + " - " + etdStatus.getMeasurementTimestamp() + " - " + etdStatus.total.counting + " - "  + etdStatus.total.occupancy);
         }

@@ -6,8 +6,6 @@ import art.library.interop.InteropResponse;
 import art.library.interop.serialization.Serialization;
 import art.library.interop.serialization.SerializationException;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.application.Application;
 import art.library.model.devices.colors.areartz.RTZ32_Area;
@@ -75,7 +73,7 @@ public class ControllerRTZController extends ControllerEtd {
 	public ControllerRTZController(Etd etd){
 		super(etd);        
         device 	   = etd;
-        name 	   = Shared.getMessage("Controller etd") + " " + ((DeviceInformation) etd.information).name;
+        name 	   = Shared.getMessage("Controller etd") + " " + etd.information.name;
     }
 	
 	@Override
@@ -181,7 +179,7 @@ public class ControllerRTZController extends ControllerEtd {
 	private void getColorsServer() {
 		// RECOGE EL ULTIMO SERVER RTZ
 		try{
-			List<Device> ldevice 	= (List<Device>) DevicePersistenceTimeless.getDevices(Shared.controllerDatabase.timeless_getObject(DevicePersistenceTimeless.class.getName(), "type = '" + Application.class.getName() + "'"));
+			List<Device> ldevice 	= DevicePersistenceTimeless.getDevices(Shared.controllerDatabase.timeless_getObject(DevicePersistenceTimeless.class.getName(), "type = '" + Application.class.getName() + "'"));
 
 			for(Device device : ldevice) {
 				if(device instanceof Application) {
@@ -207,7 +205,7 @@ public class ControllerRTZController extends ControllerEtd {
 			// names it explicitly.
 			String identifier = device.getIdentifier().replaceAll("etd-","");
 			if(device.getDeviceInformation().associatedDevice != null && device.getDeviceInformation().associatedDevice.length() > 0) {
-				identifier = ((Etd)device).getDeviceInformation().associatedDevice;
+				identifier = device.getDeviceInformation().associatedDevice;
 			}	
 			rtz32 = (RTZ32_Controller) ((DevicePersistenceTimeless) Shared.controllerDatabase.timeless_getObject(DevicePersistenceTimeless.class.getName(), "identifier='" + identifier + "'").get(0)).device;
 		}catch(Exception ex2){}
@@ -215,19 +213,18 @@ public class ControllerRTZController extends ControllerEtd {
 		try{
 			// The first stored RTZ32_Area is taken; when there is none, the previous value is
 			// kept.
-			Device device = (Device) DevicePersistenceTimeless.getDevices(Shared.controllerDatabase.timeless_getObject(DevicePersistenceTimeless.class.getName(), "type = '" + RTZ32_Area.class.getName() + "'")).get(0);
-			rtz32Area = (RTZ32_Area)device;
+			rtz32Area = (RTZ32_Area) DevicePersistenceTimeless.getDevices(Shared.controllerDatabase.timeless_getObject(DevicePersistenceTimeless.class.getName(), "type = '" + RTZ32_Area.class.getName() + "'")).get(0);
 		}catch(Exception ex2){}
 	}
 
     private EtdStatus[] getTrafficData() throws ServerException, SerializationException, Exception {
-    	if(((EtdInformation)device.getDeviceInformation()).number == 148){
+    	if(device.getDeviceInformation().number == 148){
     		int d = 0;
     	}
     	
     	String identifier = device.getIdentifier().replaceAll("etd-","");
 		if(device.getDeviceInformation().associatedDevice != null && device.getDeviceInformation().associatedDevice.length() > 0) {
-			identifier = ((Etd)device).getDeviceInformation().associatedDevice;
+			identifier = device.getDeviceInformation().associatedDevice;
 		}	
         InteropParameters parameters = new InteropParameters();
         parameters.addParameter(new InteropParameter("service", this.name));
@@ -258,11 +255,11 @@ public class ControllerRTZController extends ControllerEtd {
     private void update() throws Exception {
     	Etd etdclone = (Etd) Serialization.clone(device);
         try {
-        	if(((EtdInformation)device.getDeviceInformation()).number == 148){
+        	if(device.getDeviceInformation().number == 148){
         		int d = 0;
         	}
             EtdStatus[] letdStatus = getTrafficData();
-        	if(((EtdInformation)device.getDeviceInformation()).number == 10){
+        	if(device.getDeviceInformation().number == 10){
         		int d = 0;
         	}
             // Every measurement except the last is stored here as a separate clone. The last one
@@ -306,7 +303,7 @@ public class ControllerRTZController extends ControllerEtd {
         	art.servers.Shared.printstack(this.name, ex);
         	// The offline message is logged only on the transition from online, or on the very
         	// first cycle. This keeps repeated failures from flooding the log.
-        	if (((DeviceAlarms) etdclone.alarms).alarm_offline <= 0 || this.firstTime) {
+        	if (etdclone.alarms.alarm_offline <= 0 || this.firstTime) {
                 this.firstTime = false;
                 art.servers.Shared.getMessage("Etd offline");
                 art.servers.Shared.println(name, ex);
@@ -331,7 +328,7 @@ public class ControllerRTZController extends ControllerEtd {
 
     private void online(Etd etdclone) throws Exception {
         // The online message is logged only when recovering from offline, or on the first cycle.
-        if(((DeviceAlarms) etdclone.alarms).alarm_offline > 0 || this.firstTime) {
+        if(etdclone.alarms.alarm_offline > 0 || this.firstTime) {
             this.firstTime = false;
             String msg = art.servers.Shared.getMessage("Etd online");
             art.servers.Shared.println(name, msg);
@@ -360,9 +357,9 @@ public class ControllerRTZController extends ControllerEtd {
 
     private void updateEtdStatus(Etd etdclone, EtdStatus etdStatusController, EtdStatus previousEtdStatusController) {
         try {
-        	EtdStatus etdStatusCurrent = (EtdStatus) etdclone.getDeviceStatus();
-            ((EtdStatus)etdStatusCurrent).measurementTimestamp = etdStatusController.measurementTimestamp;
-            ((EtdStatus)etdStatusCurrent).period = etdclone.getDeviceInformation().period;
+        	EtdStatus etdStatusCurrent = etdclone.getDeviceStatus();
+            etdStatusCurrent.measurementTimestamp = etdStatusController.measurementTimestamp;
+            etdStatusCurrent.period = etdclone.getDeviceInformation().period;
             
             etdStatusCurrent.llane.clear();
             // The lane list is taken over from the received status, not copied. Lane edits below
@@ -445,13 +442,13 @@ public class ControllerRTZController extends ControllerEtd {
 		
 		try {
 			
-			Persistence dataPersistence = (Persistence) art.servers.Shared.controllerDatabase.getHistoricalPersistance().get(0);
+			Persistence dataPersistence = art.servers.Shared.controllerDatabase.getHistoricalPersistance().get(0);
 			
 			Class.forName(dataPersistence.parameters.driver);
 			connection = DriverManager.getConnection(dataPersistence.parameters.connectionString, dataPersistence.parameters.user, dataPersistence.parameters.password);
 			connection.setAutoCommit(true);
 			
-			EtdStatus etdStatus = (EtdStatus) etdData.getDeviceStatus();
+			EtdStatus etdStatus = etdData.getDeviceStatus();
 			for (EtdStatusLane laneStatus : etdStatus.llane) {
 				
 				try {
