@@ -2,8 +2,6 @@ package art.servers.etdserver.controller;
 
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.dps.types.DPSVehicle;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdStatus;
@@ -48,7 +46,7 @@ public class ControllerEtdDPS extends ControllerEtd
 	{
 		super(etd);
 		this.device = etd;
-		this.name = Shared.getMessage("Controller etd") + " " + ((DeviceInformation)etd.information).name;
+		this.name = Shared.getMessage("Controller etd") + " " + etd.information.name;
 		super.setName(name);
 	}
 
@@ -271,7 +269,7 @@ public class ControllerEtdDPS extends ControllerEtd
 	private void online(Etd etdclone) throws Exception 
 	{
 		// Si el etd estaba offline
-		if ( ((DeviceAlarms)etdclone.alarms).alarm_offline > 0 || firstTime )
+		if ( etdclone.alarms.alarm_offline > 0 || firstTime )
 		{
 			firstTime = false;
 			Shared.println(name, art.servers.Shared.getMessage("Etd online"));
