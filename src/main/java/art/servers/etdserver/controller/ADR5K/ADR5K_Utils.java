@@ -38,7 +38,7 @@ public class ADR5K_Utils {
         PreparedStatement 		statement = null;
         		
 		try {				
-			Persistence persistence = (Persistence)Shared.controllerDatabase.getHistoricalPersistance().get(0);			
+			Persistence persistence = Shared.controllerDatabase.getHistoricalPersistance().get(0);			
 			Class.forName(persistence.parameters.driver);
             connection = DriverManager.getConnection(persistence.parameters.connectionString, persistence.parameters.user, persistence.parameters.password); 
 			connection.setAutoCommit(true); 

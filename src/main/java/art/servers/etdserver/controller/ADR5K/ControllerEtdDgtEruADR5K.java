@@ -5,7 +5,6 @@ import art.library.interop.InteropParameters;
 import art.library.interop.InteropResponse;
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceAlarms;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdInformation;
 import art.library.model.devices.etd.EtdStatus;
@@ -53,7 +52,7 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
 
     public ControllerEtdDgtEruADR5K(Etd etd, ConfigurationDetail_Etd detailEtd) {
         super(etd);
-        device = (Etd) etd;
+        device = etd;
         this.name = Shared.getMessage("Controller etd") + " " + device.getDeviceInformation().name;
         this.detailEtd = detailEtd;
     }
@@ -138,7 +137,7 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
 
         // All changes are made on a serialized copy. The shared device is changed only when the
         // copy is handed to the model.
-        Etd deviceclone = (Etd) (Etd) Serialization.clone(device);
+        Etd deviceclone = (Etd) Serialization.clone(device);
 
         try {
 
@@ -190,18 +189,18 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
                     deviceclone.getDeviceInformation().connectionEru.timeout
             );
             // Trace lines are written only for the ETD whose information number is 1.
-            if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "1.ReadAlarms: " + response);
+            if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "1.ReadAlarms: " + response);
             Object[] lobject = Arrays.copyOf(response.getValue(), response.getValue().length, Object[].class);
             List<Integer> lbytes = new ArrayList();
             for (Object o : lobject) {
                 lbytes.add((Integer) o);
             }
-            if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "2.ReadAlarms: " + lbytes.size());
+            if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "2.ReadAlarms: " + lbytes.size());
             // The response starts with two header integers: a start byte, then the ETD number the
             // answer belongs to.
             int byteNumberStart = lbytes.get(0);
             int etdNumber = lbytes.get(1);
-            if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "3.ReadAlarms: " + etdNumber + " - " + deviceclone.getDeviceInformation().connectionEru.etdNumber);
+            if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "3.ReadAlarms: " + etdNumber + " - " + deviceclone.getDeviceInformation().connectionEru.etdNumber);
 
             // An answer for a different ETD number is dropped without analysis, so the clone keeps
             // the alarms it had when it was copied.
@@ -213,11 +212,11 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
             for (int i = 2; i < lbytes.size(); i++) {
                 information[i - 2] = lbytes.get(i);
             }
-            if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "4.ReadAlarms: " + etdNumber + " - " + deviceclone.getDeviceInformation().connectionEru.etdNumber);
+            if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "4.ReadAlarms: " + etdNumber + " - " + deviceclone.getDeviceInformation().connectionEru.etdNumber);
 
             protocolAnalyser.analyseResponseEyA(deviceclone, information);
 
-            if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "5.ReadAlarms: " + etdNumber + " - " + deviceclone.getDeviceInformation().connectionEru.etdNumber);
+            if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "5.ReadAlarms: " + etdNumber + " - " + deviceclone.getDeviceInformation().connectionEru.etdNumber);
 
         } catch (Exception e) {
             // Rethrown so that update() turns the failure into an offline state.
@@ -242,17 +241,17 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
                 // 240315 the path is working/240315/1035.
                 rfile += "/" + sdf.format(new Date(timestamp)) + "/" + sdh.format(new Date(timestamp));
 
-                if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "Connecting Etd");
+                if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "Connecting Etd");
                 SCP scp = new SCP(this.detailEtd.scp);
-                if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "Connected Etd");
-                if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "Downloading file: " + rfile);
+                if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "Connected Etd");
+                if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "Downloading file: " + rfile);
                 File tmpdir = new File("temp");
                 tmpdir.mkdirs();
                 // The temporary file name combines the device identifier and the period timestamp,
                 // which keeps files from different devices and periods apart.
                 File tmpfile = new File(tmpdir.getAbsolutePath() + "/" + deviceclone.getIdentifier() + "_" + timestamp);
                 scp.downloadFile(rfile, tmpfile);
-                if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) {Shared.println(name, "Downloaded file: " + rfile);Shared.println(name, "Disconnected");}
+                if (deviceclone.getDeviceInformation().number == 1) {Shared.println(name, "Downloaded file: " + rfile);Shared.println(name, "Disconnected");}
 
                 readPeriodFile(tmpfile, deviceclone, timestamp);
                 
@@ -280,19 +279,19 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
         // The status is rebuilt when it is missing, or when its lane or section counts no longer
         // match the configuration.
         if (deviceclone.status == null){
-            if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "1.Creating EtdStatus");
+            if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "1.Creating EtdStatus");
             deviceclone.status = this.createEtdStatus(deviceclone);
 
         } else if (deviceclone.getDeviceStatus().llane.size() != deviceclone.getDeviceInformation().lLane.size() ||
                 deviceclone.getDeviceStatus().lsection.size() != deviceclone.getDeviceInformation().lSection.size()){
-            if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "2.Creating EtdStatus");
+            if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "2.Creating EtdStatus");
             deviceclone.status = this.createEtdStatus(deviceclone);
         }
 
         EtdStatus etdStatus = deviceclone.getDeviceStatus();
-        if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "3.readPeriodFile Lanes status: " + etdStatus.llane.size());
+        if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "3.readPeriodFile Lanes status: " + etdStatus.llane.size());
         initialiseStatus(deviceclone, measurementTimestamp);
-        if (((EtdInformation)deviceclone.getDeviceInformation()).number == 1) Shared.println(name, "4.readPeriodFile Lanes status: " + etdStatus.llane.size());
+        if (deviceclone.getDeviceInformation().number == 1) Shared.println(name, "4.readPeriodFile Lanes status: " + etdStatus.llane.size());
 
         StringTokenizer strtok;
         String filetext = new String(Files.readAllBytes(fminuto.toPath()));
@@ -337,7 +336,7 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
             int ldp = Integer.parseInt(strtok.nextToken());
             laneStatus.counting = Integer.parseInt(strtok.nextToken());
             long toccup = Integer.parseInt(strtok.nextToken());
-            laneStatus.occupancy = (float) Float.parseFloat(strtok.nextToken());
+            laneStatus.occupancy = Float.parseFloat(strtok.nextToken());
             laneStatus.congestionDetection = (Integer.parseInt(strtok.nextToken()) == 1);
             laneStatus.wrongWayVehicleDetection = (Integer.parseInt(strtok.nextToken()) == 1);
             // The direction is zero-based in the file and stored one-based.
@@ -759,7 +758,7 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
             status.llane.clear();
             status.lsection.clear();
 
-            if (((EtdInformation)device.getDeviceInformation()).number == 1) Shared.println(name, "1.CreateEtdStatus Lanes info: " + device.getDeviceInformation().lLane.size());
+            if (device.getDeviceInformation().number == 1) Shared.println(name, "1.CreateEtdStatus Lanes info: " + device.getDeviceInformation().lLane.size());
             for (EtdInformationLane laneInformation : device.getDeviceInformation().lLane) {
                 EtdStatusLane laneStatus = new EtdStatusLane();
 
@@ -767,7 +766,7 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
 
                 status.llane.add(laneStatus);
             }
-            if (((EtdInformation)device.getDeviceInformation()).number == 1) Shared.println(name, "2.CreateEtdStatus Lanes status: " + status.llane.size());
+            if (device.getDeviceInformation().number == 1) Shared.println(name, "2.CreateEtdStatus Lanes status: " + status.llane.size());
 
             for (EtdInformationSection sectionInformation : device.getDeviceInformation().lSection) {
                 EtdStatusLane laneStatus = new EtdStatusLane();
@@ -786,7 +785,7 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
     private void offline(Etd etdclone) throws Exception {
         // The offline message is logged only on a change from online to offline, or on the first
         // poll.
-        if (((DeviceAlarms)((Etd)device).alarms).alarm_offline <= 0 || firstTime) {
+        if (device.alarms.alarm_offline <= 0 || firstTime) {
             firstTime = false;
             String message = art.servers.Shared.getMessage("Etd offline");
             Shared.println(name, message);
@@ -806,7 +805,7 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
 
         // The online message is logged only on a change from offline to online, or on the first
         // poll.
-        if (((DeviceAlarms)((Etd)device).alarms).alarm_offline > 0 || firstTime) {
+        if (device.alarms.alarm_offline > 0 || firstTime) {
             firstTime = false;
             String message = art.servers.Shared.getMessage("Etd online");
             Shared.println(name, message);

@@ -12,7 +12,6 @@ package art.servers.etdserver.controller.ADR5K;
 
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.DevicePersistenceHistorical;
 import art.library.model.devices.etd.Etd;
 import art.library.model.devices.etd.EtdInformation;
@@ -52,7 +51,7 @@ public class ControllerEtdDgtEruADR5K_Historical extends Controller
 	 */
 	public ControllerEtdDgtEruADR5K_Historical(ControllerEtdDgtEruADR5K controllerEtd,ConfigurationDetail_Etd detailEtd)
 	{
-		name=Shared.getMessage("Controller etd ADR5K historical")+" "+((DeviceInformation)controllerEtd.getEtd().information).name;
+		name=Shared.getMessage("Controller etd ADR5K historical")+" "+controllerEtd.getEtd().information.name;
 		super.setName(name);
 
 		this.detailEtd=detailEtd;
