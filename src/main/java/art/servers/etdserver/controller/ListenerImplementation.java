@@ -1155,7 +1155,7 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 			// A missing timestamp defaults to the current time.
 			long timestamp = parameters.hasParameter("timestamp") ? getTimestamp((String)parameters.getParameterValue("timestamp")): System.currentTimeMillis();
 			
-			ControllerEtd controller = (ControllerEtd) getControllerEtd(identifier);			
+			ControllerEtd controller = getControllerEtd(identifier);			
 			
 			// The protocol comparison ignores case.
 			if (controller.getEtd().getDeviceInformation().protocol.equalsIgnoreCase("DIAMOND-RAW")) {
@@ -1194,7 +1194,7 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 			int section = parameters.hasParameter("section") ? Integer.parseInt((String)parameters.getParameterValue("section")): -1;
 			int aggregationPeriod = Integer.parseInt((String)parameters.getParameterValue("aggregationPeriod"));
 			
-			ControllerEtd controller = (ControllerEtd) getControllerEtd(identifier);
+			ControllerEtd controller = getControllerEtd(identifier);
 
 			// Devices using the RTZ-CONTROLLER protocol are aggregated by HistoricalPeriodsRTZ;
 			// every other device uses HistoricalPeriods with the same arguments.
@@ -1250,7 +1250,7 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 			identifier = identifier==null ? (parameters.hasParameter("device") ? (String)parameters.getParameterValue("device"): null): identifier;
 			int detector = parameters.hasParameter("detector") ? Integer.parseInt((String)parameters.getParameterValue("detector")): -1;
 	
-			ControllerEtd controller = (ControllerEtd) getControllerEtd(identifier);
+			ControllerEtd controller = getControllerEtd(identifier);
 			
 			if (!controller.getEtd().getDeviceInformation().protocol.equalsIgnoreCase("RTZ-CONTROLLER")) {
 				throw new ServerException(Shared.getMessage(language, "Not RTZ traffic counter"));
@@ -1367,7 +1367,7 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 			// controller.
 			DetectorBaseYearData data = (DetectorBaseYearData) parameters.getBodyContentValue(DetectorBaseYearData.class);
 			
-			ControllerEtd controller = (ControllerEtd) getControllerEtd(data.device);
+			ControllerEtd controller = getControllerEtd(data.device);
 			
 			// A device that does not use RTZ-CONTROLLER is rejected; for an RTZ device the hourly
 			// values are stored for its detector and base year, and the call answers true.
@@ -1448,7 +1448,7 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 			if (baseYear<0)
 				throw new ServerException(Shared.getMessage(language, "No base year provided"));
 	
-			ControllerEtd controller = (ControllerEtd) getControllerEtd(identifier);
+			ControllerEtd controller = getControllerEtd(identifier);
 			
 			if (!controller.getEtd().getDeviceInformation().protocol.equalsIgnoreCase("RTZ-CONTROLLER")) {
 				throw new ServerException(Shared.getMessage(language, "Not RTZ traffic counter"));
@@ -2494,8 +2494,7 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 	 * request.
 	 */
 	private ControllerEtd getControllerEtd(String identifier) throws ServerException {
-		ControllerEtd controller = (ControllerEtd) Shared.getDeviceController(identifier);
-		return controller;
+		return (ControllerEtd) Shared.getDeviceController(identifier);
 	}
 	
 	/**
