@@ -382,16 +382,16 @@ public class ControllerEtdDgtEruADR5K extends ControllerEtd {
             int classified = 0;
 
             for (int j = 0; j < numCatLongitud; j++) {
-                int catv = Integer.parseInt(strtok.nextToken());
-                laneStatus.lengths[j] = catv;
-                classified += catv;
+                int catl = Integer.parseInt(strtok.nextToken());
+                laneStatus.lengths[j] = catl;
+                classified += catl;
             }
 
             laneStatus.speeds = new int[numCatVelocidad];
 
             for (int j = 0; j < numCatVelocidad; j++) {
-                int catl = Integer.parseInt(strtok.nextToken());
-                laneStatus.speeds[j] = catl;
+                int catv = Integer.parseInt(strtok.nextToken());
+                laneStatus.speeds[j] = catv;
             }
 
             // Vehicles not placed in any length category. For example, 20 counted with 17
