@@ -294,9 +294,7 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
         // avoid repeating it every poll.
         if (this.device.alarms.alarm_offline <= 0L || this.firstTime) {
             this.firstTime = false;
-            String info;
-            info = art.servers.Shared.getMessage("Etd offline");
-            Shared.println(this.name, info);
+            Shared.println(this.name, art.servers.Shared.getMessage("Etd offline"));
         }
 
         // Other alarms are cleared only when going offline for the first time, so alarms from the
@@ -314,8 +312,7 @@ public class ControllerEtdDgtEru_SPI extends ControllerEtd {
         if (this.device.alarms.alarm_offline > 0L || this.firstTime) {
             this.firstTime = false;
 
-            String info = art.servers.Shared.getMessage("Etd online");
-            Shared.println(this.name, info);
+            Shared.println(this.name, art.servers.Shared.getMessage("Etd online"));
         }
 
         // Coming online also clears alarm_invalid, not only alarm_offline.
